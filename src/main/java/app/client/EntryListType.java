@@ -1,0 +1,19 @@
+package app.client;
+
+import de.ixvirex.rpdb.shared.models.Entry;
+
+import java.util.List;
+
+/**
+ * Fixes the type argument to List<Entry> for the JSON read in OfflineStore.
+ */
+@SuppressWarnings("serial")
+final class EntryListType extends TypeHolder<List<Entry>> {
+	// the store that requested this type
+	final OfflineStore owner;
+
+	EntryListType(OfflineStore owner) {
+		super();
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,47 @@
+package app.client;
+
+import de.ixvirex.rpdb.shared.api.response.ErrorResponse.Container;
+
+import java.io.IOException;
+
+/**
+ * Adapter for serializing {@link Container}s.
+ */
+public final class ErrorContainerAdapter extends JsonAdapter implements AdapterFactory {
+
+	private Injector context;
+	private NamingPolicy naming;
+	private ReflectionInfo reflection;
+
+	public ErrorContainerAdapter(Injector context, NamingPolicy naming, ReflectionInfo reflection) {
+		this.context = context;
+		this.naming = naming;
+		this.reflection = reflection;
+	}
+
+	/**
+	 * Serialization is left to the container itself, with the injected context and reflection
+	 * info.
+	 */
+	@Override
+	public final void write(JsonOutput out, Object value) throws IOException {
+		if (value == null) {
+			out.nullValue();
+			return;
+		}
+		((Container) value).writeJson(context, out, reflection);
+	}
+
+	@Override
+	public final Object read(JsonInput in) throws IOException {
+		// Consumes the JSON null token so the reader moves past it before returning null.
+		if (in.peek() == JsonToken.NULL) {
+			in.nextNull();
+			return null;
+		}
+		Container value = new Container();
+		// The container fills itself, with field names mapped through the naming policy.
+		value.readJson(context, in, naming);
+		return value;
+	}
+}

@@ -1,0 +1,46 @@
+package app.client;
+
+import de.ixvirex.rpdb.shared.api.response.ErrorResponse;
+
+import java.io.IOException;
+
+/**
+ * Adapter for serializing {@link ErrorResponse}s.
+ */
+public final class ErrorResponseAdapter extends JsonAdapter implements AdapterFactory {
+
+	private Injector context;
+	private NamingPolicy naming;
+	private ReflectionInfo reflection;
+
+	public ErrorResponseAdapter(Injector context, NamingPolicy naming, ReflectionInfo reflection) {
+		this.context = context;
+		this.naming = naming;
+		this.reflection = reflection;
+	}
+
+	/**
+	 * The response writes itself, using the injected context and reflection info.
+	 */
+	@Override
+	public final void write(JsonOutput out, Object value) throws IOException {
+		if (value == null) {
+			out.nullValue();
+			return;
+		}
+		((ErrorResponse) value).writeJson(context, out, reflection);
+	}
+
+	@Override
+	public final Object read(JsonInput in) throws IOException {
+		// Consumes the JSON null token before returning null so the stream stays in step.
+		if (in.peek() == JsonToken.NULL) {
+			in.nextNull();
+			return null;
+		}
+		ErrorResponse value = new ErrorResponse();
+		// The response reads its own fields, with names mapped through the naming policy.
+		value.readJson(context, in, naming);
+		return value;
+	}
+}

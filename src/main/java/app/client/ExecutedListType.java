@@ -1,0 +1,17 @@
+package app.client;
+
+import java.util.List;
+
+/**
+ * Fixes the type argument to List<Long> for the JSON read in OfflineStore.
+ */
+@SuppressWarnings("serial")
+final class ExecutedListType extends TypeHolder<List<Long>> {
+	// the store that requested this type
+	final OfflineStore owner;
+
+	ExecutedListType(OfflineStore owner) {
+		super();
+		this.owner = owner;
+	}
+}

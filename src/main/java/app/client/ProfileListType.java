@@ -1,0 +1,19 @@
+package app.client;
+
+import de.ixvirex.rpdb.shared.models.Profile;
+
+import java.util.List;
+
+/**
+ * Fixes the type argument to List<Profile> for the JSON read in ProfileOfflineStore.
+ */
+@SuppressWarnings("serial")
+final class ProfileListType extends TypeHolder<List<Profile>> {
+	// the store that requested this type
+	final ProfileOfflineStore owner;
+
+	ProfileListType(ProfileOfflineStore owner) {
+		super();
+		this.owner = owner;
+	}
+}

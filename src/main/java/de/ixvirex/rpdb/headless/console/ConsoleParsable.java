@@ -1,0 +1,30 @@
+package de.ixvirex.rpdb.headless.console;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so the annotation can be read by reflection on methods and parameters.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.PARAMETER})
+public @interface ConsoleParsable {
+    /**
+     * The name of the console command.
+     */
+    String name();
+    /**
+     * The description of the console command.
+     */
+    String description();
+    /**
+     * Whether the console command is hidden.
+     */
+    boolean hidden() default false;
+    /**
+     * Whether the console command is enabled by default.
+     */
+    boolean enabled() default true;
+}

@@ -1,0 +1,17 @@
+package de.ixvirex.rpdb.shared.config.ini;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so annotated methods can be found by reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface IniConfig {
+    String section();
+    String key();
+    boolean required() default false;
+}

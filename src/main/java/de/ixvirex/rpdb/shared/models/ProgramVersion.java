@@ -1,0 +1,16 @@
+package de.ixvirex.rpdb.shared.models;
+
+import app.client.SerializedName;
+
+/**
+ * The annotations fix the JSON keys, so "version_date" fills versionDateString.
+ */
+public class ProgramVersion {
+
+    @SerializedName("version")
+    public String version;
+
+    @SerializedName("version_date")
+    private String versionDateString;
+
+}

@@ -1,0 +1,62 @@
+package de.ixvirex.rpdb.shared.models;
+
+import app.client.AdapterWriter;
+import app.client.Injector;
+import app.client.JsonInput;
+import app.client.JsonOutput;
+import app.client.JsonToken;
+import app.client.NamingPolicy;
+import app.client.ReflectionInfo;
+
+public class SocketResponse {
+    public SocketExecutionResponse executionResponse;
+
+    public final void writeJson(Injector injector, JsonOutput writer, NamingPolicy names) {
+        try {
+            writer.beginObject();
+            // Never equal, so the field is written even when it is null
+            if ((Object) this != this.executionResponse) {
+                names.writeName(writer, 7);
+                SocketExecutionResponse executionResponse = this.executionResponse;
+                AdapterWriter.forClass(injector, SocketExecutionResponse.class, executionResponse)
+                        .write(writer, executionResponse);
+            }
+            writer.endObject();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void readJson(Injector injector, JsonInput reader, ReflectionInfo fieldIds) {
+        try {
+            reader.beginObject();
+            while (reader.hasNext()) {
+                int fieldId = fieldIds.readFieldId(reader);
+                boolean present = reader.peek() != JsonToken.NULL;
+                switch (fieldId) {
+                    case 7:
+                        if (present) {
+                            this.executionResponse = (SocketExecutionResponse) injector.adapter(SocketExecutionResponse.class)
+                                    .read(reader);
+                            continue;
+                        }
+                        this.executionResponse = null;
+                        reader.nextNull();
+                        continue;
+                    default:
+                        reader.skipValue();
+                        continue;
+                }
+            }
+            reader.endObject();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions of the JSON stream without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
