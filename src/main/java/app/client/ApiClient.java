@@ -104,11 +104,11 @@ public abstract class ApiClient implements EntryListener, Initializable {
 		// a refresh
 		synchronized (lock) {
 			// the scheduler can be cleared right here because only one thread can handle the list at a time
-			schedulerNormal.clear();
+			schedulerNormal.reset();
 			// The list-update timer is always rebuilt; the execution timer is kept unless the next
 			// entry changed.
 			if (reschedule) {
-				schedulerExecution.clear();
+				schedulerExecution.reset();
 			}
 
 			// sync with the entry list, every modification of the list while processing could lead to an
@@ -210,7 +210,7 @@ public abstract class ApiClient implements EntryListener, Initializable {
 					if (nextNormalEntry != null) {
 						if (reschedule) {
 							// if the executing entry changed we have to do the next execution
-							this.schedulerExecution.clear();
+							this.schedulerExecution.reset();
 							this.pendingEntry = nextNormalEntry.copy();
 							scheduleExecution(pendingEntry);
 							// A separate list update is needed only when the list date differs
@@ -268,7 +268,7 @@ public abstract class ApiClient implements EntryListener, Initializable {
 		// Remembered so refresh can tell whether the next execution changed.
 		this.executingEntry = e;
 		// The timed run passes sync=true so the list is updated after execution.
-		this.schedulerExecution.scheduleAt(() -> {
+		this.schedulerExecution.schedule(() -> {
 			executeEntry(e, true, true);
 		}, e.dateTimeExecution);
 		// upcomming execution (only the next one)
@@ -291,7 +291,7 @@ public abstract class ApiClient implements EntryListener, Initializable {
 	private synchronized void scheduleSync(Entry e) {
 		// Remembered so refresh can tell whether the first pending list entry changed.
 		this.pendingEntry = e;
-		this.schedulerNormal.scheduleAt(() -> {
+		this.schedulerNormal.schedule(() -> {
 			logger.log("d", "[Exec] Triggering upate for list");
 			// At fire time an executed entry, or one whose list date is not before its execution,
 			// leaves the list; otherwise it is only marked done so processEntries skips it.
@@ -447,7 +447,7 @@ public abstract class ApiClient implements EntryListener, Initializable {
 		}
 		// At most one push is planned at a time; an existing plan is kept, not moved.
 		if (schedulerEA.getState() != ScheduleState.PLANNED) {
-			schedulerEA.scheduleAt(() -> {
+			schedulerEA.schedule(() -> {
 				pushExecuteAlways();
 			}, LocalDateTime.now().plusMinutes(60));
 			logger.log("d", "[EXEC-EA] Planned the next push of executed entries in ~60 minutes");
@@ -461,7 +461,7 @@ public abstract class ApiClient implements EntryListener, Initializable {
 		}
 		logger.log("d", "Pushing executed entries with the flag 'execute always' (count: {0})", executeAlwaysIds.size());
 		try {
-			BulkResponse ret = app.getApiStore().provider.bulkDeleteEntries(executeAlwaysIds);
+			BulkResponse<Long> ret = app.getApiStore().provider.bulkDeleteEntries(executeAlwaysIds);
 			// cleanup successfully deleted entries
 			synchronized (executeAlwaysIds) {
 				ret.getResponse().forEach(r -> {

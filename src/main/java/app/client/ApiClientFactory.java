@@ -6,6 +6,7 @@ import de.ixvirex.rpdb.shared.models.Entry;
 import java.time.LocalDateTime;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -31,50 +32,49 @@ public class ApiClientFactory {
 	 * Creates a retrofit builder with the headers and timeouts for the API
 	 */
 	public final Retrofit.Builder createClientBuilder(String username, String password, boolean includeToken, boolean includeDate, Integer timeout, String apiKey) {
-		// Names fc, fe and fz are used as they stand.
-		fc httpClient;
+		OkHttpClient httpClient;
 		boolean noLogin = username == null || password == null;
-		fe httpClientBuilder = new fe()
-				.a(4, TimeUnit.SECONDS)							// Time to connect to the server
-				.b(timeout == null ? 20 : timeout.intValue() + 3, TimeUnit.SECONDS);	// Read timeout with three extra seconds
+		OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
+				.connectTimeout(4, TimeUnit.SECONDS)							// Time to connect to the server
+				.readTimeout(timeout == null ? 20 : timeout.intValue() + 3, TimeUnit.SECONDS);	// Read timeout with three extra seconds
 
 		// Call timeout: 20 seconds by default, 65 seconds when a timeout is given
 		TimeUnit timeUnit = TimeUnit.SECONDS;
 		// Any given timeout sets the call timeout to 65 s, whatever its value.
 		long timeoutInt = timeout == null ? 20l : 65l;
-		httpClientBuilder.A = fz.a("timeout", timeoutInt, timeUnit);
+		httpClientBuilder.callTimeout(timeoutInt, timeUnit);
 		
-		httpClientBuilder.a(new NamedHeaderInterceptor("Java-Client", javaClient ? "true" : "false"));
+		httpClientBuilder.addInterceptor(new NamedHeaderInterceptor("Java-Client", javaClient ? "true" : "false"));
 		
 		// Add client version
-		httpClientBuilder.a(new NamedHeaderInterceptor("Client-Version", this.globalConfig.version));
+		httpClientBuilder.addInterceptor(new NamedHeaderInterceptor("Client-Version", this.globalConfig.version));
 		
 		// Define language
-		httpClientBuilder.a(new NamedHeaderInterceptor("Language",  Translations.detectLanguage().locale.getLanguage()));
+		httpClientBuilder.addInterceptor(new NamedHeaderInterceptor("Language",  Translations.detectLanguage().locale.getLanguage()));
 
 		if (includeToken) {
 			if (apiKey != null) {
-				httpClientBuilder.a(new NamedHeaderInterceptor("X-Api-Key", apiKey));
+				httpClientBuilder.addInterceptor(new NamedHeaderInterceptor("X-Api-Key", apiKey));
 			}
 		}
 		if (globalConfig.hasBasicAuth()) {
-			httpClientBuilder.a(new AuthInterceptor(globalConfig.buildAuthHeader()));
+			httpClientBuilder.addInterceptor(new AuthInterceptor(globalConfig.buildAuthHeader()));
 		}
 		// Username and password headers are added only when both are non-null.
 		if (!noLogin) {
-			httpClientBuilder.a(new NamedHeaderInterceptor("Username", username));
-			httpClientBuilder.a(new NamedHeaderInterceptor("Password", password));
+			httpClientBuilder.addInterceptor(new NamedHeaderInterceptor("Username", username));
+			httpClientBuilder.addInterceptor(new NamedHeaderInterceptor("Password", password));
 		}
 
 		if (includeDate) {
-			httpClientBuilder.a(new NamedHeaderInterceptor("Client-Date", LocalDateTime.now().format(Entry.FORMATTER)));
+			httpClientBuilder.addInterceptor(new NamedHeaderInterceptor("Client-Date", LocalDateTime.now().format(Entry.FORMATTER)));
 		}
-		// The Multi-Instance header depends only on searchForUpdates.
-		if (globalConfig.searchForUpdates) {
-			httpClientBuilder.a(new NamedHeaderInterceptor("Multi-Instance", "true"));
+		// The Multi-Instance header tells the server that several processes run for this client
+		if (globalConfig.multiProcess) {
+			httpClientBuilder.addInterceptor(new NamedHeaderInterceptor("Multi-Instance", "true"));
 		}
 
-		httpClient = httpClientBuilder.a();		
+		httpClient = httpClientBuilder.build();		
 		return new Retrofit.Builder()
 				.client(httpClient)
 				.baseUrl(this.globalConfig.apiUrl)

@@ -125,7 +125,7 @@ public abstract class ApiDataProvider {
       try {
         // On Android, IO failures are rethrown as they are, without mapping to
         // ConnectionException.
-        if (e instanceof IOException && systemUtils.getPlatform() != Platform.ANDROID) {
+        if (e instanceof IOException && systemUtils.getRunMode() != Platform.ANDROID) {
           if (e instanceof SocketException) {
             throw new ConnectionException();
           } else if (e instanceof UnknownHostException) {
@@ -141,7 +141,7 @@ public abstract class ApiDataProvider {
       }
     }
     if (response.code() >= 200 && response.code() < 300) {
-      String callingMethod = call.request().a.a().getPath();
+      String callingMethod = call.request().url().url().getPath();
       // Successful writes to these paths clear any previous output shown to the user.
       if (callingMethod.contains("/entry") || callingMethod.contains("/attribute")
           || callingMethod.contains("/update")) {
@@ -150,7 +150,7 @@ public abstract class ApiDataProvider {
       return response;
     }
     try {
-      String path = call.request().a.toString().replace(globalConfig.apiUrl, "/");
+      String path = call.request().url().toString().replace(globalConfig.apiUrl, "/");
 
       ErrorResponse errorMessage = null;
       if (response.code() < 500) {
@@ -159,7 +159,7 @@ public abstract class ApiDataProvider {
           body = response.errorBody().string();
           if (bulkResponseType != null) {
             try {
-              BulkResponse<?> bulkResponse = BulkResponse.fromJson(body, new BulkTypeHolder(this).b);
+              BulkResponse<?> bulkResponse = BulkResponse.fromJson(body, new BulkTypeHolder(this).getType());
               // A parsed bulk body is thrown as BulkException so callers can read the partial
               // results. The inner catch must rethrow it so the generic handler below does not
               // swallow it.

@@ -107,7 +107,7 @@ public abstract class AppCore {
 
 	public final void connect() {
 		applyUpdate(apiClient, true);
-		this.apiClient.refresh(true);
+		this.apiClient.refresh();
 	}
 
 	public final boolean refreshData(boolean force) {
@@ -179,7 +179,7 @@ public abstract class AppCore {
 	int pendingTasks = 0;
 
 	public final void saveAll() {
-		this.flusher.start();
+		this.flusher.reset();
 		new DataLoadTask(this, true).run();
 	}
 
@@ -189,7 +189,7 @@ public abstract class AppCore {
 		synchronized (apiStore.provider.getEntries()) {
 			apiStore.setState(ConnectionState.NOT_SET);
 			apiStore.provider.entries.clear();
-			apiStore.provider.executionTracker.reset();
+			apiStore.provider.executionTracker.clearExecuteAlways();
 			if (apiStore.provider.globalConfig.offlineMode)
 				apiStore.provider.saveOffline();
 			apiStore.provider.notifyListeners();
@@ -210,9 +210,9 @@ public abstract class AppCore {
 	}
 
 	public void shutdown(int exitCode, boolean withExit) {
-		cacheStore.provider.shutdown();
-		apiStore.provider.shutdown();
-		apiClient.close();
+		cacheStore.provider.runScheduledSync();
+		apiStore.provider.runScheduledSync();
+		apiClient.persistExecuteAlways();
 
 		if (withExit)
 			System.exit(exitCode);

@@ -14,12 +14,12 @@ public class AttributeCommand implements MessageSink, Initializable {
   @Inject private AttributeService attributeController;
   @Inject private UserConfig userConfig;
   @Inject(targets = "AttributeArgs") Logger logger;
-  ConsoleParser<AttributeCommand> helper;
+  ConsoleParser<AttributeCommand> parser;
 
   @Override
-  public final void initialize() {
+  public final void init() {
     // The parser is built only after injection, because it needs the injected logger.
-    helper = new ConsoleParser<>(this, logger);
+    parser = new ConsoleParser<>(this, logger);
   }
 
   // --- Commands

@@ -4,11 +4,13 @@ import de.ixvirex.rpdb.shared.models.Attribute;
 
 import java.util.List;
 
+import com.google.gson.reflect.TypeToken;
+
 /**
  * Fixes the type argument to List<Attribute> for the JSON read in AttributeOfflineStore.
  */
 @SuppressWarnings("serial")
-final class AttributeListType extends TypeHolder<List<Attribute>> {
+final class AttributeListType extends TypeToken<List<Attribute>> {
 	// the store that requested this type
 	final AttributeOfflineStore owner;
 

@@ -23,7 +23,7 @@ public class AttributeOfflineStore {
 		if(json == null || json.isBlank())
 			return null;
 		List<Attribute> offlineAttributes;
-		Type listType = new AttributeListType(this).type;
+		Type listType = new AttributeListType(this).getType();
 		try {
 			offlineAttributes = new Injector().fromJson(json, listType);
 		} catch(Exception e) {

@@ -10,7 +10,7 @@ import java.util.List;
  * provider's.
  */
 public class AttributeService implements StateAware<Attribute> {
-	@Inject(a = "AttributeController")
+	@Inject(targets = "AttributeController")
 	private Logger logger;
 	@Inject
 	private ResponseHandler response;
@@ -40,6 +40,7 @@ public class AttributeService implements StateAware<Attribute> {
 			}
 
 			this.provider.setShowAttributeIcons(this.globalConfig.showAttributeIcons);
+			this.provider.refresh();
 			// The state is set to API even right after it was set to OFFLINE, so OFFLINE never
 			// remains after a successful pass.
 			setState(ConnectionState.API);
@@ -84,7 +85,7 @@ public class AttributeService implements StateAware<Attribute> {
 	public final Attribute createAttribute(final Attribute attribute) {
 		// Each failed check overwrites message, so only the last failed check is reported.
 		final Validator validator = new Validator().requireNonBlank(attribute.name, "attribute_name_required");
-		if (this.provider.findAttribute(attribute.name) != null) {
+		if (this.provider.getAttributeByName(attribute.name) != null) {
 			validator.message = "attribute_name_exists";
 		}
 		// A flag counts as set when mapped to TRUE, unset when mapped to null, so checkNullPair

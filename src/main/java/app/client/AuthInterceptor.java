@@ -2,10 +2,13 @@ package app.client;
 
 import java.io.IOException;
 
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
 /**
  * Adds the authorization header to each request
  */
-public final class AuthInterceptor implements eW {
+public final class AuthInterceptor implements Interceptor {
 	
 	/**
 	 * The header value is passed on as given.
@@ -17,8 +20,8 @@ public final class AuthInterceptor implements eW {
 	}
 	
 	@Override
-	public fo a(eX chain) throws IOException {
-		return chain.a(chain.a().a().a("Authorization", this.token).a());
+	public Response intercept(Chain chain) throws IOException {
+		return chain.proceed(chain.request().newBuilder().header("Authorization", this.token).build());
 	}
 
 }

@@ -1,9 +1,11 @@
 package app.client;
 
-import app.client.bV;
+import de.ixvirex.rpdb.shared.api.response.BulkResponse;
+
+import com.google.gson.reflect.TypeToken;
 
 // Type holder used to parse bulk error responses
-final class BulkTypeHolder extends bV {
+final class BulkTypeHolder extends TypeToken<BulkResponse<Object>> {
 
   final ApiDataProvider provider;
 

@@ -1,20 +1,25 @@
 package app.client;
 
 import java.io.IOException;
+
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
  * Adapter for serializing {@link Calendar}s.
  */
-final class CalendarAdapter extends JsonAdapter {
+final class CalendarAdapter extends TypeAdapter<Object> {
 
 	/**
 	 * Reads the flat object written by write; any key missing from the input stays 0, and unknown
 	 * keys are read as ints and dropped.
 	 */
 	@Override
-	public final Object read(JsonInput in) throws IOException {
+	public final Object read(JsonReader in) throws IOException {
 		if (in.peek() == JsonToken.NULL) {
 			in.skipValue();
 			return null;
@@ -50,7 +55,7 @@ final class CalendarAdapter extends JsonAdapter {
 	 * Writes only the fields down to seconds, so milliseconds and zone are lost on a round trip.
 	 */
 	@Override
-	public final void write(JsonOutput out, Object value) throws IOException {
+	public final void write(JsonWriter out, Object value) throws IOException {
 		Calendar calendar = (Calendar) value;
 		if (calendar == null) {
 			out.nullValue();

@@ -21,6 +21,7 @@ public abstract class ConfigBase implements Initializable {
 	@Inject
 	protected RpdbConfig config;
 
+	@Inject
 	protected AppCore lifecycle;
 
 	protected final String fileName;
@@ -35,7 +36,7 @@ public abstract class ConfigBase implements Initializable {
 	}
 
 	@Override
-	public void load() {
+	public void init() {
 		// A null or blank file name means no ini backing, so options stays null and the methods
 		// that use it must not be called.
 		if (fileName == null || fileName.isBlank()) {
@@ -46,7 +47,7 @@ public abstract class ConfigBase implements Initializable {
 		try {
 			// The file is resolved under the data path built from company and short program name,
 			// so both must be set before this runs.
-			File file = new File(systemUtils.getDataPath(config.company, config.programNameShort, "config") + fileName);
+			File file = new File(systemUtils.getSubDir(config.company, config.programNameShort, "config") + fileName);
 			if (!file.exists()) {
 				file.createNewFile();
 			}

@@ -10,12 +10,12 @@ public class ConfigCommand implements MessageSink, Initializable {
 
   @Inject(targets = "ConfigArgs") Logger logger;
   @Inject RpdbConfig config;
-  ConsoleParser<ConfigCommand> helper;
+  ConsoleParser<ConfigCommand> parser;
 
   @Override
-  public final void initialize() {
+  public final void init() {
     // Created after injection so the parser receives the injected logger.
-    helper = new ConsoleParser<>(this, logger);
+    parser = new ConsoleParser<>(this, logger);
   }
 
   // --- Commands

@@ -27,7 +27,7 @@ public class ConsoleInputReader implements Initializable {
 	private int historyIndex = 0;
 
 	@Override
-	public final void start() {
+	public final void init() {
 		// The thread is only created here; something else must call start() on it.
 		thread = new Thread(() -> {
 			while(!Thread.currentThread().isInterrupted()) {

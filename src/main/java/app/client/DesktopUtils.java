@@ -67,7 +67,7 @@ public class DesktopUtils implements SystemUtils {
 				return "Not supported";
 			}
 		} catch (Exception e) {
-			logger.logException("d", e, "Couldn't determine version of operating system");
+			logger.log("d", e, "Couldn't determine version of operating system");
 		}
 
 		return null;
@@ -135,7 +135,7 @@ public class DesktopUtils implements SystemUtils {
 				// returns.
 				new ProcessBuilder("chmod", "-R", "og-rwx", configDir).start();
 			} catch (Exception e) {
-				logger.logException("d", e, "Failed to change permission of configuration directory");
+				logger.log("d", e, "Failed to change permission of configuration directory");
 			}
 		}
 
@@ -181,12 +181,12 @@ public class DesktopUtils implements SystemUtils {
 					try {
 						new ProcessBuilder("chmod", "0700", aSubDir).start();
 					} catch (Exception e) {
-						logger.logException("d", e, "Failed to change permission of directory '{0}", aSubDir);
+						logger.log("d", e, "Failed to change permission of directory '{0}", aSubDir);
 					}
 				}
 			}
 		} catch (Exception e) {
-			logger.logException("e", e, "Cannot create directory \"{0}\"", aSubDir);
+			logger.log("e", e, "Cannot create directory \"{0}\"", aSubDir);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class DesktopUtils implements SystemUtils {
 			// Query jar location
 			s = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath()).getAbsolutePath();
 		} catch (URISyntaxException e2) {
-			logger.logException("w", e2, "getLocationOfJarFile");
+			logger.log("w", e2, "getLocationOfJarFile");
 			s = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath()).getAbsolutePath();
 		}
 		return cachedJarPath = s;

@@ -33,7 +33,7 @@ public class EntryCommands implements MessageSink, Initializable {
     ConsoleParser<EntryCommands> parser;
 
     @Override
-    public final void initParser() {
+    public final void init() {
         parser = new ConsoleParser<>(this, logger);
     }
 
@@ -70,7 +70,7 @@ public class EntryCommands implements MessageSink, Initializable {
             if (count) {
                 // The count covers every loaded entry and ignores the id, attribute and parameter
                 // filters applied in the listing branch.
-                System.out.println(app.getApiStore().loadEntries(false).size());
+                System.out.println(app.getApiStore().fetchEntries(false).size());
             } else {
                 // Lock the provider's entry list so it cannot change while the stream walks it.
                 synchronized (app.getApiStore().provider.getEntries()) {
@@ -116,7 +116,7 @@ public class EntryCommands implements MessageSink, Initializable {
         } else {
             // For a count, only the id field is requested, which keeps the response small.
             if (count) {
-                HashMap<String, Object> map = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("fields[0]", "id");
                 filter.fields = map;
             }
@@ -177,7 +177,7 @@ public class EntryCommands implements MessageSink, Initializable {
             if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
                 try {
                     Long id = Long.parseLong(attributeName);
-                    attribute = app.getCacheStore().provider.getAttributeById(id);
+                    attribute = app.getCacheStore().provider.getAttribute(id);
                 } catch (Exception ignored) {
                     logger.log("d", "Couldn't parse {0} to a long", attributeName);
                 }
@@ -200,12 +200,12 @@ public class EntryCommands implements MessageSink, Initializable {
                     throw new Exception("Need to load attribute for type 'exec_response'");
             } catch (Exception ignored) {
                 // try to load the attributes from api which will be needed for the request...
-                app.getCacheStore().refresh(false);
-                app.getCacheStore().provider.reloadAttributes();
-                // Falls back to a name lookup after reloading. The attribute can stay null, and
-                // line 192 then dereferences it.
+                app.getCacheStore().fetchAttributes(false);
+                app.getCacheStore().provider.afterCare();
+                // Falls back to a name lookup after reloading; an unknown name is reported
                 if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
-                    logger.log("d", "Couldn't parse {0} to a long", attributeName);
+                    logger.log("ee", Translations.translate("attribute_notFound", new String[]{attributeName}));
+                    return false;
                 }
             }
         }
@@ -234,7 +234,7 @@ public class EntryCommands implements MessageSink, Initializable {
         // the execution result.
         if (timeout != null || entry.attribute.execResponse.enabled) {
             SocketExecutionResponse response;
-            if ((response = app.getApiStore().createEntryWithResponse(entry, timeout)) == null)
+            if ((response = app.getApiStore().executeEntry(entry, timeout)) == null)
                 return false;
             // Output is formatted unless the bootstrap asks for plain output.
             System.out.println(response.format(!app.getBootstrap().plainOutput));
@@ -320,7 +320,7 @@ public class EntryCommands implements MessageSink, Initializable {
                 if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
                     try {
                         Long id = Long.parseLong(attributeName);
-                        attribute = app.getCacheStore().provider.getAttributeById(id);
+                        attribute = app.getCacheStore().provider.getAttribute(id);
                     } catch (Exception ignored) {
                         logger.log("d", "Couldn't parse {0} to a long", attributeName);
                     }
@@ -336,8 +336,8 @@ public class EntryCommands implements MessageSink, Initializable {
                     attribute.id = id;
                 } catch (Exception ignored) {
                     // try to load the attributes from api which will be needed for the request...
-                    app.getCacheStore().refresh(false);
-                    app.getCacheStore().provider.reloadAttributes();
+                    app.getCacheStore().fetchAttributes(false);
+                    app.getCacheStore().provider.afterCare();
                     if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
                         logger.log("d", "Couldn't parse {0} to a long", attributeName);
                     }
@@ -379,7 +379,7 @@ public class EntryCommands implements MessageSink, Initializable {
         if (entries.size() == 1) {
             if (app.getApiStore().updateEntry(entries.get(0)) != null)
                 return true;
-        } else if (app.getApiStore().updateEntries(entries) != null) {
+        } else if (app.getApiStore().bulkUpdateEntries(entries) != null) {
             return true;
         }
         return false;
@@ -402,7 +402,7 @@ public class EntryCommands implements MessageSink, Initializable {
                 if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
                     try {
                         Long id = Long.parseLong(attributeName);
-                        attribute = app.getCacheStore().provider.getAttributeById(id);
+                        attribute = app.getCacheStore().provider.getAttribute(id);
                     } catch (Exception ignored) {
                         logger.log("d", "Couldn't parse {0} to a long", attributeName);
                     }
@@ -439,7 +439,7 @@ public class EntryCommands implements MessageSink, Initializable {
     }
 
     @Override
-    public final void printHelp() {
+    public final void stop() {
         System.out.println(Translations.translate("args_help_entry"));
     }
 

@@ -17,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.client.k;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -56,7 +55,7 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
     ensureAuthenticated();
 
     HashMap<String, Long> extras = new HashMap<>();
-    List<Long> ids = executionTracker.getExecutedIds();
+    List<Long> ids = executionTracker.getExecuteAlwaysIds();
     for (int i = 0; i < ids.size(); i++) {
       extras.put("executed[" + i + "]", ids.get(i));
     }
@@ -77,27 +76,27 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
 
     // The local variable is reused here. Stored noDb entries are staged alongside the server
     // entries.
-    entries = entryOffline.loadNoDbEntries();
+    entries = entryOffline.loadEntriesNoDb();
     if (entries != null) {
       noDbEntries.addAll(entries);
       offlineEntries.addAll(entries);
     }
 
-    executionTracker.removeExecuted(ids);
+    executionTracker.removeExecuteAlwaysIds(ids);
   }
 
   public final List<Entry> queryEntries(EntryFilter filter) throws Exception {
     ensureAuthenticated();
     List<Entry> entries = executeRequest(apiClient.createApiDefault(RpdbApi.class).getEntriesFiltered(
-        filter.getEntryIds(), filter.getAttributeIds(), filter.getCategoryIds(), filter.earlierThan, filter.laterThan,
+        filter.getIdParameters(), filter.getAttributeParameters(), filter.getParameterFields(), filter.earlierThan, filter.laterThan,
         filter.datePattern, filter.oldDates, filter.maxToReturn, filter.fields
     )).body();
 
     // Entries are only added to the cache once attributes are loaded, because prepareEntry
     // resolves each entry's attribute.
     if (entries != null
-        && (this.attributeController.cacheMode == ConnectionState.API_CARED
-            || this.attributeController.cacheMode == ConnectionState.OFFLINE_CARED)) {
+        && (this.attributeController.state == ConnectionState.API_CARED
+            || this.attributeController.state == ConnectionState.OFFLINE_CARED)) {
       entries.forEach((entry) -> {
         prepareEntry(entry);
       });
@@ -126,14 +125,14 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
     // The body is either an entry or a socket execution result. Anything that is not an entry with
     // an id is parsed as the latter and returned in a new Entry.
     try {
-      entry = new k().a(responseString, Entry.class);
+      entry = new Injector().fromJson(responseString, Entry.class);
 
       if (entry == null || entry.id == null) {
         throw new Exception("Not a entry");
       }
     } catch (Exception e) {
       Entry requestResponse = new Entry();
-      SocketExecutionResponse response = new k().a(responseString, SocketExecutionResponse.class);
+      SocketExecutionResponse response = new Injector().fromJson(responseString, SocketExecutionResponse.class);
       requestResponse.socketExecutionResponse = response;
       return requestResponse;
     }
@@ -167,13 +166,13 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
         timeout)).body().string();
 
     try {
-      entry = new k().a(responseString, Entry.class);
+      entry = new Injector().fromJson(responseString, Entry.class);
 
       if (entry == null || entry.id == null) {
         throw new Exception("Not a entry");
       }
     } catch (Exception e) {
-      return new k().a(responseString, SocketExecutionResponse.class);
+      return new Injector().fromJson(responseString, SocketExecutionResponse.class);
     }
 
     if (entry.id < 0) {
@@ -193,9 +192,9 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
     ensureAuthenticated();
     DeleteFieldsResponse response = executeRequest(
         apiClient.createApi(RpdbApi.class).deleteEntries(
-            filter.getEntryIds(),
-            filter.getAttributeIds(),
-            filter.getCategoryIds(),
+            filter.getIdParameters(),
+            filter.getAttributeParameters(),
+            filter.getParameterFields(),
             filter.earlierThan,
             filter.laterThan,
             filter.datePattern,
@@ -284,7 +283,7 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
         extras.put("bulk[" + i + "][offset]", entries.get(i).dateTimeString);
       }
 
-      entries.get(i).toFormFields("bulk[" + i + "][parameters]", extras);
+      entries.get(i).appendFormFields("bulk[" + i + "][parameters]", extras);
     }
 
     Call<BulkResponse<Entry>> request = apiClient.createApi(RpdbApi.class).updateEntries(extras);
@@ -318,7 +317,7 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
 
   public final BulkResponse<Long> bulkDeleteEntries(List<Long> ids) throws Exception {
     ensureAuthenticated();
-    HashMap<String, Object> extras = new HashMap<>();
+    HashMap<String, Long> extras = new HashMap<>();
     for (int i = 0; i < ids.size(); i++) {
       extras.put("bulk[" + i + "]", ids.get(i));
     }
@@ -441,7 +440,7 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
         entryOffline.saveEntries(entries);
       }
       this.logger.log("d", "Entries no DB: {0}", noDbEntries);
-      entryOffline.saveNoDbEntries(noDbEntries);
+      entryOffline.saveEntriesNoDb(noDbEntries);
     }
   }
 
@@ -568,12 +567,12 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
 
   public final synchronized void notifyListeners() {
     synchronized (this.listeners) {
-      this.listeners.stream().forEach(listener -> listener.onEntriesChanged());
+      this.listeners.stream().forEach(listener -> listener.refresh());
     }
   }
 
   @Override
-  public final void bindLogger() {
+  public final void init() {
     super.logger = this.logger;
   }
 

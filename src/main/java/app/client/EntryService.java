@@ -14,7 +14,7 @@ import java.util.List;
  *
  */
 public class EntryService implements StateAware<Entry> {
-	@Inject(a = "EntryController")
+	@Inject(targets = "EntryController")
 	private Logger logger;
 	@Inject
 	private ResponseHandler response;
@@ -47,17 +47,17 @@ public class EntryService implements StateAware<Entry> {
 		try {
 			// Local entries are cleared first so repeated calls do not add them twice to
 			// localEntries.
-			this.provider.localEntries.clear();
-			final List<Entry> localEntries = this.provider.entryOffline.getLocalEntries();
+			this.provider.noDbEntries.clear();
+			final List<Entry> localEntries = this.provider.entryOffline.loadEntriesNoDb();
 			if (localEntries != null) {
-				this.provider.localEntries.addAll(localEntries);
+				this.provider.noDbEntries.addAll(localEntries);
 				this.provider.entries.addAll(localEntries);
 			}
 
 			// In offline mode the stored entries are loaded as well
 			if (this.provider.globalConfig.offlineMode) {
-				this.provider.cachedEntries.clear();
-				final List<Entry> storedEntries = this.provider.entryOffline.getStoredEntries();
+				this.provider.offlineEntries.clear();
+				final List<Entry> storedEntries = this.provider.entryOffline.loadEntries();
 				if (storedEntries != null) {
 					this.provider.entries.addAll(storedEntries);
 				}
@@ -65,7 +65,7 @@ public class EntryService implements StateAware<Entry> {
 			}
 			// The refresh runs after the offline entries were added, and the state becomes API
 			// only if it does not throw.
-			this.provider.refresh();
+			this.provider.refreshEntries();
 			setState(ConnectionState.API);
 			final List<Entry> entryList = this.provider.getEntries();
 			this.response.clearOutput();
@@ -211,9 +211,8 @@ public class EntryService implements StateAware<Entry> {
 
 		// Entries without db (negative id) are only updated locally
 		if (entry.id < 0) {
-			// The stored entry is removed before the checks, so a rejected change leaves it
-			// removed from the provider.
-			final Entry saved = this.provider.removeEntryById(entry.id);
+			// The stored entry is looked up for the checks; applyEntryChanges then changes it in place
+			final Entry saved = this.provider.findEntry(entry.id);
 			// Only plain parameter changes are allowed locally: changing the attribute or setting
 			// a date pattern is rejected.
 			if (entry.attribute != null && entry.attribute.id != saved.attribute.id || entry.datePattern != null) {
@@ -267,7 +266,7 @@ public class EntryService implements StateAware<Entry> {
 		for (int i = 0; i < entries.size(); i++) {
 			final Entry entry = entries.get(i);
 			if (entry.id < 0) {
-				final Entry saved = this.provider.removeEntryById(entry.id);
+				final Entry saved = this.provider.findEntry(entry.id);
 				if (entry.attribute != null && entry.attribute.id != saved.attribute.id || entry.datePattern != null) {
 					this.response.showError(Translations.translate("entry_noDB_onlyPara"));
 					return null;

@@ -4,10 +4,15 @@ import de.ixvirex.rpdb.shared.api.response.ErrorResponse.Container;
 
 import java.io.IOException;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 /**
  * Adapter for serializing {@link Container}s.
  */
-public final class ErrorContainerAdapter extends JsonAdapter implements AdapterFactory {
+public final class ErrorContainerAdapter extends TypeAdapter<Object> implements AdapterFactory {
 
 	private Injector context;
 	private NamingPolicy naming;
@@ -24,16 +29,16 @@ public final class ErrorContainerAdapter extends JsonAdapter implements AdapterF
 	 * info.
 	 */
 	@Override
-	public final void write(JsonOutput out, Object value) throws IOException {
+	public final void write(JsonWriter out, Object value) throws IOException {
 		if (value == null) {
 			out.nullValue();
 			return;
 		}
-		((Container) value).writeJson(context, out, reflection);
+		((Container) value).writeJson(context, out, naming);
 	}
 
 	@Override
-	public final Object read(JsonInput in) throws IOException {
+	public final Object read(JsonReader in) throws IOException {
 		// Consumes the JSON null token so the reader moves past it before returning null.
 		if (in.peek() == JsonToken.NULL) {
 			in.nextNull();
@@ -41,7 +46,7 @@ public final class ErrorContainerAdapter extends JsonAdapter implements AdapterF
 		}
 		Container value = new Container();
 		// The container fills itself, with field names mapped through the naming policy.
-		value.readJson(context, in, naming);
+		value.readJson(context, in, reflection);
 		return value;
 	}
 }

@@ -4,10 +4,15 @@ import de.ixvirex.rpdb.shared.api.response.ErrorResponse;
 
 import java.io.IOException;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 /**
  * Adapter for serializing {@link ErrorResponse}s.
  */
-public final class ErrorResponseAdapter extends JsonAdapter implements AdapterFactory {
+public final class ErrorResponseAdapter extends TypeAdapter<Object> implements AdapterFactory {
 
 	private Injector context;
 	private NamingPolicy naming;
@@ -23,16 +28,16 @@ public final class ErrorResponseAdapter extends JsonAdapter implements AdapterFa
 	 * The response writes itself, using the injected context and reflection info.
 	 */
 	@Override
-	public final void write(JsonOutput out, Object value) throws IOException {
+	public final void write(JsonWriter out, Object value) throws IOException {
 		if (value == null) {
 			out.nullValue();
 			return;
 		}
-		((ErrorResponse) value).writeJson(context, out, reflection);
+		((ErrorResponse) value).writeJson(context, out, naming);
 	}
 
 	@Override
-	public final Object read(JsonInput in) throws IOException {
+	public final Object read(JsonReader in) throws IOException {
 		// Consumes the JSON null token before returning null so the stream stays in step.
 		if (in.peek() == JsonToken.NULL) {
 			in.nextNull();
@@ -40,7 +45,7 @@ public final class ErrorResponseAdapter extends JsonAdapter implements AdapterFa
 		}
 		ErrorResponse value = new ErrorResponse();
 		// The response reads its own fields, with names mapped through the naming policy.
-		value.readJson(context, in, naming);
+		value.readJson(context, in, reflection);
 		return value;
 	}
 }

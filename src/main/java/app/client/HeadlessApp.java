@@ -36,7 +36,7 @@ public class HeadlessApp extends AppCore {
 			Translations.addBundle(new TranslationBundle(bundle));
 		}
 
-		Startup.prepare();
+		syncTracker.pause();
 
 		try {
 			if (DesktopUtils.getOsType() == OsType.WINDOWS) {
@@ -73,7 +73,7 @@ public class HeadlessApp extends AppCore {
 
 		this.mainLoop.setHeadlessMode();
 		connect();
-		Bootstrap.start();
+		flusher.reset();
 
 		new Thread(() -> {
 			if (!getBootstrap().quiet) {
@@ -88,15 +88,15 @@ public class HeadlessApp extends AppCore {
 				}
 			}
 			new Thread(() -> {
-				runBootstrap();
+				saveAll();
 				// Run mode 2 creates the one-shot runner with the parsed value.
 				if (this.mainLoop.runMode == 2) {
-					this.oneShotTask = Injector.create(OneShotRunner.class, new Object[] { this.mainLoop.oneShotValue }, false, null);
+					this.oneShotTask = getInjector().create(OneShotRunner.class, new Object[] { this.mainLoop.oneShotValue }, false);
 				}
 				try {
 					Thread.sleep(1000);
 				} catch (final Exception e) {}
-				Initializer.run(false, true, false, false);
+				eventNotifier.checkForUpdate(false, true, false, false);
 			}).start();
 		}).start();
 	}
@@ -122,17 +122,17 @@ public class HeadlessApp extends AppCore {
 		// Websocket updates reuse one UpdateService, created on the first call.
 		if (this.bootstrap.updateMethod == UpdateMethod.WEBSOCKET) {
 			if (this.websocketHandler == null) {
-				this.websocketHandler = Injector.create(UpdateService.class, null, false);
+				this.websocketHandler = getInjector().create(UpdateService.class, null, false);
 			}
-			Startup.start(true, this.websocketHandler);
+			syncTracker.scheduleUpdates(true, this.websocketHandler);
 		} else {
-			Startup.start(true, null);
+			syncTracker.scheduleUpdates(true, null);
 		}
 	}
 
 	@Override
 	public final void onStop() {
-		Startup.prepare();
+		syncTracker.pause();
 	}
 
 	@Override

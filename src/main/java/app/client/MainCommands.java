@@ -24,7 +24,7 @@ public class MainCommands implements MessageSink, Initializable {
     @Inject
     protected UserCommands user;
     @Inject
-    protected ConfigCommands config;
+    protected ConfigCommand config;
     @Inject
     protected UpdateService2 update;
     @Inject
@@ -33,7 +33,7 @@ public class MainCommands implements MessageSink, Initializable {
     ConsoleParser<MainCommands> parser;
 
     @Override
-    public final void initParser() {
+    public final void init() {
         parser = new ConsoleParser<>(this, logger);
     }
 
@@ -216,7 +216,7 @@ public class MainCommands implements MessageSink, Initializable {
     }
 
     @Override
-    public final void printHelp() {
+    public final void stop() {
         setDefaultMode();
         // The extra help section appears only when the API URL may be changed.
         System.out.println(Translations.translate("args_help_main", new String[]{"", "", globalConfig.urlChangable ? Translations.translate("args_help_extra_main") : ""}));
@@ -233,7 +233,7 @@ public class MainCommands implements MessageSink, Initializable {
     }
 
     private static void printNotEnoughParameters(String message) {
-        ParseError error = ParseError.NOT_ENOUGH_PARAMETERS;
+        ParameterError error = ParameterError.NOT_ENOUGH_PARAMETERS;
         printErrorWithHelp(message);
     }
 

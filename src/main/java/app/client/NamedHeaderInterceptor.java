@@ -2,10 +2,13 @@ package app.client;
 
 import java.io.IOException;
 
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
 /**
  * Adds a header with a fixed value to each request
  */
-public final class NamedHeaderInterceptor	implements eW {
+public final class NamedHeaderInterceptor	implements Interceptor {
 	
 	private String value;
 	private String name;
@@ -19,10 +22,10 @@ public final class NamedHeaderInterceptor	implements eW {
 	}
 	
 	@Override
-	public fo a(eX interceptorChain) throws IOException {
+	public Response intercept(Chain interceptorChain) throws IOException {
 		// Each request gets a copy with this header added; the original request is not changed.
-		return interceptorChain.a(interceptorChain.a().a()
-				.a(name, value).a());
+		return interceptorChain.proceed(interceptorChain.request().newBuilder()
+				.header(name, value).build());
 	}
 	
 }

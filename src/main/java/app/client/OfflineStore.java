@@ -36,7 +36,7 @@ public class OfflineStore {
 		if (json == null || json.isBlank())
 			return null;
 		List<Entry> offlineEntries;
-		Type listType = new EntryListType(this).type;
+		Type listType = new EntryListType(this).getType();
 		try {
 			offlineEntries = new Injector().fromJson(json, listType);
 		} catch (Exception e) {
@@ -64,7 +64,7 @@ public class OfflineStore {
 		if (json == null || json.isBlank())
 			return null;
 		List<Entry> entriesNoDb;
-		Type listType = new EntryNoDbListType(this).type;
+		Type listType = new EntryNoDbListType(this).getType();
 		try {
 			entriesNoDb = new Injector().fromJson(json, listType);
 		} catch (Exception e) {
@@ -90,7 +90,7 @@ public class OfflineStore {
 		if (json == null || json.isBlank())
 			return null;
 		List<Long> executedEa;
-		Type listType = new ExecutedEaListType(this).type;
+		Type listType = new ExecutedEaListType(this).getType();
 		try {
 			executedEa = new Injector().fromJson(json, listType);
 		} catch (Exception e) {
@@ -119,7 +119,7 @@ public class OfflineStore {
 		if (json == null || json.isBlank())
 			return null;
 		List<Long> executed;
-		Type listType = new ExecutedListType(this).type;
+		Type listType = new ExecutedListType(this).getType();
 		try {
 			executed = new Injector().fromJson(json, listType);
 		} catch (Exception e) {

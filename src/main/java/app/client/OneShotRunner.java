@@ -10,7 +10,7 @@ import java.time.temporal.ChronoUnit;
  * Shuts the application down when no executable entry falls within the given number of minutes.
  */
 public class OneShotRunner implements EntryListener, Initializable {
-	@Inject(a = "OneShot")
+	@Inject(targets = "OneShot")
 	private Logger logger;
 	@Inject
 	private HeadlessApp app;
@@ -31,16 +31,16 @@ public class OneShotRunner implements EntryListener, Initializable {
 	 * Application lifecycle method
 	 */
 	@Override
-	public final void start() {
+	public final void init() {
 		this.app.applyUpdate(this, false);
-		checkEntries();
+		refresh();
 	}
 
 	/**
 	 * Leaves the application when no entry is to be executed within the time frame
 	 */
 	@Override
-	public final void checkEntries() {
+	public final void refresh() {
 		// Shutdown does not return early here, so the checks below still run.
 		if (this.app.getApiStore().provider.getEntries().isEmpty()) {
 			this.logger.log("i", "No entries available and 'oneShot' specified. Leaving now...");

@@ -24,7 +24,7 @@ public class ProfileOfflineStore {
 		if (json == null || json.isBlank())
 			return null;
 		List<Profile> offlineAttributes;
-		Type listType = new ProfileListType(this).type;
+		Type listType = new ProfileListType(this).getType();
 		try {
 			offlineAttributes = new Injector().fromJson(json, listType);
 		} catch (Exception e) {

@@ -10,7 +10,7 @@ import java.util.List;
  * provider.
  */
 public class ProfileService implements StateAware<Profile> {
-	@Inject(a = "ProfileController")
+	@Inject(targets = "ProfileController")
 	private Logger logger;
 	@Inject
 	private ResponseHandler response;
@@ -28,17 +28,17 @@ public class ProfileService implements StateAware<Profile> {
 	public final List<Profile> fetchProfiles(final boolean refresh) {
 		// Without refresh, profiles are reloaded unless the state is API or API_CARED.
 		if (!refresh && (this.state == ConnectionState.API || this.state == ConnectionState.API_CARED)) {
-			return this.provider.getProfiles();
+			return this.provider.getEntries();
 		}
 
 		try {
-			if (this.provider.isOffline()) {
+			if (this.provider.loadOffline()) {
 				this.state = ConnectionState.OFFLINE;
 			}
-			this.provider.refresh();
+			this.provider.fetch();
 			// Set directly, so the provider's state is not touched.
 			this.state = ConnectionState.API;
-			final List<Profile> profiles = this.provider.getProfiles();
+			final List<Profile> profiles = this.provider.getEntries();
 			this.response.clearOutput();
 			return profiles;
 		} catch (final Exception e) {

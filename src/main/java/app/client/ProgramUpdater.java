@@ -103,7 +103,7 @@ public class ProgramUpdater extends ApiDataProvider implements Initializable {
 
         try {
             String url = globalConfig.apiUrl + "download/";
-            if (systemUtils.getPlatform() == Platform.ANDROID)
+            if (systemUtils.getRunMode() == Platform.ANDROID)
                 url += "RPdb_" + latestVersion + ".apk";
             else
                 url += "RPdb-Installer.jar";
@@ -118,7 +118,7 @@ public class ProgramUpdater extends ApiDataProvider implements Initializable {
             try {
                 File temp = File.createTempFile(
                         "RPdb-Installer",
-                        systemUtils.getPlatform() == Platform.ANDROID ? ".apk" : ".jar");
+                        systemUtils.getRunMode() == Platform.ANDROID ? ".apk" : ".jar");
                 ReadableByteChannel channel = Channels.newChannel(con.getInputStream());
                 FileOutputStream downloadFile = new FileOutputStream(temp);
                 downloadFile.getChannel().transferFrom(channel, 0, Long.MAX_VALUE);

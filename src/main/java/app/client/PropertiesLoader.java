@@ -21,7 +21,7 @@ public class PropertiesLoader implements Initializable {
 	}
 
 	@Override
-	public final void load() {
+	public final void init() {
 		InputStream inputStream = null;
 		try {
 			String propFileName = fileName;

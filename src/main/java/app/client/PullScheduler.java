@@ -4,13 +4,13 @@ import java.time.LocalDateTime;
 
 public interface PullScheduler {
 	
-	public void scheduleAt(Runnable task, LocalDateTime time);
+	public void schedule(Runnable task, LocalDateTime time);
 	
-	public void scheduleAfter(Runnable task, long delay, boolean asMillis);
+	public void schedule(Runnable task, long delayMillis, boolean repeat);
 	
 	public void cancel();
 	
-	public void clear();
+	public void reset();
 	
 	/**
 	 * ApiClient relies on PLANNED here while a task still waits.

@@ -13,6 +13,8 @@ import de.ixvirex.rpdb.shared.models.Update;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.ResponseBody;
+
 import retrofit2.Call;
 import retrofit2.http.DELETE;
 import retrofit2.http.Field;
@@ -139,7 +141,7 @@ public interface RpdbApi {
 	 */
 	@POST("entry")
 	@FormUrlEncoded
-	Call<EmptyBody> createEntry(
+	Call<ResponseBody> createEntry(
 		@Field("attribute")
 			Long attribute,
 		@Field("date_time")
@@ -313,7 +315,7 @@ public interface RpdbApi {
 	 * @return Empty response
 	 */
 	@GET("healthz")
-	Call<EmptyBody> checkHealth();
+	Call<ResponseBody> checkHealth();
 
 	/**
 	 * Gets all profiles

@@ -87,6 +87,15 @@ public class RpdbConfig extends ConfigBase {
 
 	public boolean enabled = true;
 
+	/**
+	 * Several processes of this client run for the same user (-mp)
+	 */
+	public boolean multiProcess = false;
+	/**
+	 * Execution responses are printed without their frame
+	 */
+	public boolean plainOutput = false;
+
 	private String searchUpdatesIgnoreVersion = "";
 
 
@@ -96,11 +105,11 @@ public class RpdbConfig extends ConfigBase {
 
 
 	@Override
-	public final void load() {
+	public final void init() {
 		// PropertiesFile
 		LoaderContext ctx = new LoaderContext(propsReader, logger);
 		// Without a properties reader the customizations are skipped but loading goes on.
-		if (ctx.propsReader == null) {
+		if (ctx.loader == null) {
 			ctx.logger.log("e", "PropsReader is null");
 		} else {
 			// Collect the methods of the whole class hierarchy
@@ -115,7 +124,7 @@ public class RpdbConfig extends ConfigBase {
 					continue;
 				}
 				PropsParsable annotation = method.getAnnotation(PropsParsable.class);
-				String property = ctx.propsReader.properties.getProperty(annotation.key());
+				String property = ctx.loader.properties.getProperty(annotation.key());
 				// Blank properties are skipped, so a field keeps its default and is not set to an
 				// empty value.
 				if (property != null && !property.strip().equals("")) {
@@ -130,15 +139,15 @@ public class RpdbConfig extends ConfigBase {
 
 		// The program name from utils overrides both names, including any value the properties
 		// set.
-		programNameLong = utils.getProgramName();
-		programNameShort = utils.getProgramName();
+		programNameLong = utils.getAppId();
+		programNameShort = utils.getAppId();
 
 		// Set default settings by the platform
-		updateMethod = systemUtils.getPlatform() == Platform.ANDROID ? UpdateMethod.PULL : UpdateMethod.WEBSOCKET;
-		pullInterval = systemUtils.getPlatform() == Platform.ANDROID ? 0 : 900;
+		updateMethod = systemUtils.getRunMode() == Platform.ANDROID ? UpdateMethod.PULL : UpdateMethod.WEBSOCKET;
+		pullInterval = systemUtils.getRunMode() == Platform.ANDROID ? 0 : 900;
 
 		// Ini
-		super.load();
+		super.init();
 	}
 
 	/**
@@ -172,7 +181,7 @@ public class RpdbConfig extends ConfigBase {
 	}
 
 	public final String resolveDataPath(String fileName) {
-		return systemUtils.getDataPath(company, programNameShort, fileName);
+		return systemUtils.getSubDir(company, programNameShort, fileName);
 	}
 
 	/**

@@ -24,18 +24,18 @@ public class ScriptExecutor extends ApiClient {
      * attribute of the entry.
      */
     @Override
-    public final void onLoad(Entry entry, boolean isThisInitial, boolean isOnAfterLoad) {
+    public final void executeEntry(Entry entry, boolean isThisInitial, boolean isOnAfterLoad) {
         // The parent handler runs first, so its work is done before any script starts.
-        super.onLoad(entry, isThisInitial, isOnAfterLoad);
+        super.executeEntry(entry, isThisInitial, isOnAfterLoad);
 
         // With executeAlways the entry is passed to execute as well, and the configured script
         // below still runs if the attribute can execute.
         if (entry.attribute.executeAlways) {
-            execute(entry);
+            registerExecuteAlways(entry);
         }
 
         // Entries whose attribute cannot execute stop here, after the executeAlways call.
-        if (!entry.attribute.canExecute()) {
+        if (!entry.attribute.hasExecutablePath()) {
             return;
         }
 
@@ -101,7 +101,7 @@ public class ScriptExecutor extends ApiClient {
                 }
             }
         } catch (Exception e) {
-            logger.logException("e", e, "[EXEC] Couldn't execute the script '{0}'", entry.attribute.executablePath);
+            logger.log("e", e, "[EXEC] Couldn't execute the script '{0}'", entry.attribute.executablePath);
         }
     }
 
@@ -110,8 +110,8 @@ public class ScriptExecutor extends ApiClient {
      * responses are hidden, exit code 124 is returned, or it fails.
      */
     @Override
-    public final SocketExecutionResponse executeWithResponse(Entry entry) {
-        if (!entry.attribute.canExecute()) {
+    public final SocketExecutionResponse executeAndRespond(Entry entry) {
+        if (!entry.attribute.hasExecutablePath()) {
             return null;
         }
 
@@ -120,12 +120,12 @@ public class ScriptExecutor extends ApiClient {
         // With hideResponse the script is only started, and the call to the parent handler below
         // is skipped.
         if (entry.attribute.hideResponse) {
-            logger.logMessage("d", "Returning a response is diabled in config");
+            logger.log("d", "Returning a response is diabled in config");
             runScript(script, entry);
             return null;
         }
 
-        super.executeWithResponse(entry);
+        super.executeAndRespond(entry);
 
         try {
             ProcessBuilder processBuilder;
@@ -172,13 +172,13 @@ public class ScriptExecutor extends ApiClient {
             // If the process is still running after the wait, exitValue throws and the exception
             // is logged below.
             if (p.exitValue() == 124) {
-                logger.logMessage("d", "Return code is 124. Not returning a response");
+                logger.log("d", "Return code is 124. Not returning a response");
                 return null;
             }
 
             return new SocketExecutionResponse(entry.id, returnableResponse.toString(), p.exitValue());
         } catch (Exception e) {
-            logger.logException("e", e, "[EXEC] Couldn't execute the script '{0}'", entry.attribute.executablePath);
+            logger.log("e", e, "[EXEC] Couldn't execute the script '{0}'", entry.attribute.executablePath);
         }
 
         return null;
@@ -223,7 +223,7 @@ public class ScriptExecutor extends ApiClient {
     }
 
     @Override
-    public final String describeStart(Entry entry) {
+    public final String describeEntry(Entry entry) {
         return ". Starting '" + entry.attribute.executablePath + "'";
     }
 
@@ -232,21 +232,21 @@ public class ScriptExecutor extends ApiClient {
      * Otherwise it is removed from the list / UI.
      */
     @Override
-    public final boolean isAvailable(Entry entry) {
+    public final boolean isDue(Entry entry) {
         // Entries that cannot execute are logged here as removed and false is returned.
-        if (entry.attribute.canExecute()) {
+        if (entry.attribute.hasExecutablePath()) {
             return true;
         }
 
-        logger.logMessage("d", "[EXEC] Removing '{0}'{1} (#{2}) from List / UI",
+        logger.log("d", "[EXEC] Removing '{0}'{1} (#{2}) from List / UI",
                 entry.attribute.name, entry.parameters != null && globalConfig.logParameter ? " with the paramters [" + entry.parameters.stream().map(e -> e.formatForLog(globalConfig.logParameter, "")).collect(Collectors.joining("")) + "]" : "", entry.id);
         return false;
     }
 
     @Override
-    public final boolean isExecutable(Entry entry) {
+    public final boolean canExecute(Entry entry) {
         // Executable means runnable and not excluded by excludeToExecute.
-        return entry.attribute.canExecute() && !entry.attribute.excludeToExecute;
+        return entry.attribute.hasExecutablePath() && !entry.attribute.excludeToExecute;
     }
 
     /**
@@ -277,11 +277,11 @@ public class ScriptExecutor extends ApiClient {
     }
 
     @Override
-    public final void onDelete(Entry e) {
+    public final void onEntryExecuted(Entry e) {
         // A delete hook is optional; without one nothing runs.
         String delete = userConfig.getAttributeExecutionDelete(e.attribute.id);
         if (delete != null) {
-            logger.logMessage("i",
+            logger.log("i",
                     "[EXEC] Execute delete hook for '{0}'{1} [#{2,number,#}]. Starting {3}" + delete,
                     e.attribute.name, e.parameters != null && globalConfig.logParameter ? " with the parameter [" + e.parameters.stream().map(a -> a.formatForLog(globalConfig.logParameter, "").trim()).collect(Collectors.joining(",")) + "]" : "",
                     e.id);

@@ -56,12 +56,12 @@ public class UpdateNotifier implements UpdateHandler{
 
 			// Add portable directory
 			if (desktopUtils.isPortable() != null && desktopUtils.isPortable()) {
-				logger.logMessage("d", "Detected portable installation");
+				logger.log("d", "Detected portable installation");
 				command.add("--portable");
 				command.add(desktopUtils.getInstallRoot());
 			}
 			if (desktopUtils.userInstall != null && desktopUtils.userInstall) {
-				logger.logMessage("d", "Detected user installation");
+				logger.log("d", "Detected user installation");
 				command.add("--user");
 			}
 			// The headless Linux app shuts down first, runs the installer in the same terminal and
@@ -74,7 +74,7 @@ public class UpdateNotifier implements UpdateHandler{
 					new ProcessBuilder().inheritIO().command(command).start().waitFor();
 					System.exit(0);
 				} catch (Exception e) {
-					logger.logFailure("Failed to start installer", e);
+					logger.log("e", e, "Failed to start installer");
 				}
 			} else {
 				System.out.println(Translations.translate("update_start_openNewWindow"));
@@ -94,12 +94,12 @@ public class UpdateNotifier implements UpdateHandler{
 					// so values that contain quotes are changed.
 					new ProcessBuilder(Arrays.asList("sh", "-c", command.stream().map(i -> "\"" + i.replace("'", "").replace("\"", "") + "\"").collect(Collectors.joining(" ")))).start();
 				} else {
-					logger.logMessage("e", "Operating system not supported for automatic updates");
+					logger.log("e", "Operating system not supported for automatic updates");
 				}
 				return;
 			}
 		} catch (Exception e) {
-			logger.logException("e", e, "Failed to start installer");
+			logger.log("e", e, "Failed to start installer");
 			System.out.println(Translations.translate("update_failed"));
 		}
 	}

@@ -16,7 +16,7 @@ public class UpdateService implements ApiRequestSource {
 	public final void start() {
 		// The task is created once from the injector and reused on each later start.
 		if (task == null) {
-			task = appController.getInjector().getInstance(BackoffCalculator.class, null, false);
+			task = appController.getInjector().create(BackoffCalculator.class, null, false);
 			task.apiRequestSource = this;
 		}
 		task.start();

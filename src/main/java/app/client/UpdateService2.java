@@ -116,9 +116,9 @@ public class UpdateService2 extends ApiDataProvider implements Initializable {
      */
     public synchronized final void pause() {
         if (mode == UpdateMethod.PULL)
-            pullScheduler.pause();
+            pullScheduler.cancel();
         else if (mode == UpdateMethod.WEBSOCKET && socket != null)
-            socket.pause();
+            socket.stop();
     }
 
     /**
@@ -160,7 +160,7 @@ public class UpdateService2 extends ApiDataProvider implements Initializable {
             // Update the version if anny update was send
             if (response.code() != 204) {
                 lastVersion = update.version;
-                update.parseDateTimes();
+                update.parseVersionDate();
                 versionDate = update.versionDate;
             }
 
@@ -195,32 +195,34 @@ public class UpdateService2 extends ApiDataProvider implements Initializable {
      * @param update the new data
      */
     public synchronized final void applyUpdate(Update update) {
-        AppCore.logger.log("d", "Received update: {0}", update.getSummary());
+        AppCore.logger.log("d", "Received update: {0}", update.summary());
 
         lastVersion = update.version;
         versionDate = update.versionDate;
 
-        if (update.attribute != null && update.attribute.getParameters()) {
+        if (update.attribute != null && update.attribute.hasChanges()) {
             attributeController.provider.applyUpdate(update.attribute, attributeController);
             attributeController.setState(ConnectionState.API_CARED);
-            attributeController.provider.notifyChanged();
+            attributeController.provider.notifyListeners();
         }
 
-        if (update.entry != null && update.entry.parseDateTimes()) {
-            entryController.provider.applyUpdate(update.entry, entryController);
+        if (update.entry != null && update.entry.hasChanges()) {
+            entryController.provider.applyUpdates(update.entry, entryController);
+            // Created entries were staged by applyUpdates; afterCare moves them into the list
+            entryController.provider.afterCare();
             entryController.setState(ConnectionState.API_CARED);
-            entryController.provider.notifyChanged();
+            entryController.provider.notifyListeners();
         }
 
         // Process the deleted entries, each in its own thread
         if (update.entry != null && update.entry.deletedPre != null && !update.entry.deletedPre.isEmpty()) {
             update.entry.deletedPre.forEach(e -> {
                 new Thread(() -> {
-                    Attribute attr = attributeController.provider.getById(e.attribute.id);
+                    Attribute attr = attributeController.provider.getAttribute(e.attribute.id);
                     if (attr != null)
                         e.attribute = attr;
                     e.parseDateTimes();
-                    executionManager.handle(e);
+                    executionManager.onEntryExecuted(e);
                 }).start();
             });
         }
@@ -235,8 +237,9 @@ public class UpdateService2 extends ApiDataProvider implements Initializable {
         entryController.provider.noDbEntries.addAll(entries);
         entryController.setState(ConnectionState.API);
         entryController.provider.offlineEntries.addAll(entries);
+        entryController.provider.afterCare();
         entryController.setState(ConnectionState.API_CARED);
-        entryController.provider.notifyChanged();
+        entryController.provider.notifyListeners();
     }
 
     /**
@@ -247,7 +250,7 @@ public class UpdateService2 extends ApiDataProvider implements Initializable {
      */
     public final SocketExecutionResponse executeEntry(Entry entry) {
         entry.parseDateTimes();
-        Attribute attribute = attributeController.provider.getById(entry.attribute.id);
+        Attribute attribute = attributeController.provider.getAttribute(entry.attribute.id);
         if (attribute == null) {
             logger.log("w", "Should execute entry with response but attribute {0}(#{1} was not found",
                     entry.attribute.name, entry.attribute.id);
@@ -256,7 +259,7 @@ public class UpdateService2 extends ApiDataProvider implements Initializable {
         entry.attribute = attribute;
 
         // Nothing to execute for this entry
-        if (!executionManager.hasExecution(entry)) {
+        if (!executionManager.canExecute(entry)) {
             logger.log("d", "[EXEC] No execution for '{0}' (#{1,number,#}) with attribute '{2}' and parameters {3}",
                     entry.dateTime.format(Entry.FORMATTER_PRETTY), entry.id, entry.attribute.name,
                     entry.parameters == null
@@ -267,7 +270,7 @@ public class UpdateService2 extends ApiDataProvider implements Initializable {
         }
 
         // Execute with response to API
-        SocketExecutionResponse response = executionManager.execute(entry);
+        SocketExecutionResponse response = executionManager.executeAndRespond(entry);
         if (response == null || response.responseCode == 111)
             return null;
         return response;

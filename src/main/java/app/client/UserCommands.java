@@ -26,7 +26,7 @@ public class UserCommands implements MessageSink, Initializable {
     ConsoleParser<UserCommands> parser;
 
     @Override
-    public final void initParser() {
+    public final void init() {
         parser = new ConsoleParser<>(this, logger);
     }
 
@@ -97,7 +97,7 @@ public class UserCommands implements MessageSink, Initializable {
     }
 
     @Override
-    public final void printHelp() {
+    public final void stop() {
         System.out.println(Translations.translate("args_help_user"));
     }
 

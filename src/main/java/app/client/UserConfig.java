@@ -386,7 +386,7 @@ public class UserConfig extends ConfigBase {
 	 * Returns null while the cache store is not yet created, so callers skip the cache update.
 	 */
 	private Attribute findAttribute(long id) {
-		return app.getCacheStore() == null ? null : app.getCacheStore().provider.findAttribute(id);
+		return app.getCacheStore() == null ? null : app.getCacheStore().provider.getAttribute(id);
 	}
 
 	private void persistChanges() {

@@ -8,7 +8,7 @@ import de.ixvirex.rpdb.shared.models.APIKey;
  * Handles login and logout and stores the resulting credentials in the user configuration.
  */
 public class UserService {
-	@Inject(a = "UserController")
+	@Inject(targets = "UserController")
 	public Logger logger;
 	@Inject
 	private ResponseHandler response;
@@ -46,7 +46,7 @@ public class UserService {
 		try {
 			// Earlier auth failures are cleared so the new credentials are not blocked by them.
 			ApiDataProvider.resetAuthFailures();
-			final APIKey result = this.provider.login(password, key);
+			final APIKey result = this.provider.updateKey(password, key);
 			this.response.showSuccess(Translations.translate("apiKey_created"));
 			// The credentials are stored only after the login call succeeded.
 			this.userConfig.updateValue("setApiKey", result.key);
@@ -93,7 +93,7 @@ public class UserService {
 
 		try {
 			ApiDataProvider.resetAuthFailures();
-			final APIKey result = this.provider.login(apiKey);
+			final APIKey result = this.provider.getKey(apiKey);
 			this.response.showSuccess(Translations.translate("apiKey_created"));
 			this.userConfig.updateValue("setApiKey", apiKey);
 			this.userConfig.updateValue("setApiKeyId", result.id);
@@ -123,7 +123,7 @@ public class UserService {
 		}
 
 		try {
-			final SuccessResponse response = this.provider.logout(this.userConfig.apiKey);
+			final SuccessResponse response = this.provider.deleteKey(this.userConfig.apiKey);
 			this.response.showSuccess(response.getMessage().client);
 			this.userConfig.invokeConfigMethod("setApiKey", null);
 			this.userConfig.invokeConfigMethod("setApiKeyId", null);

@@ -1,6 +1,6 @@
 package de.ixvirex.rpdb.shared.models;
 
-import client.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class APIKey {
     public Long    id;
@@ -8,15 +8,15 @@ public class APIKey {
     /**
      * The JSON name here is api-key, not the field name.
      */
-    @JsonName(name = "api-key")
+    @SerializedName("api-key")
     public String  key;
     public String  alias;
     public String  os;
-    @JsonName(name = "os_version")
+    @SerializedName("os_version")
     public String  osVersion;
-    @JsonName(name = "create_date")
+    @SerializedName("create_date")
     private String creationDate;
-    @JsonName(name = "valid_until")
+    @SerializedName("valid_until")
     private String validUntil;
 
     /**

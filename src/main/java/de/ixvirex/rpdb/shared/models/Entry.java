@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import app.client.JsonMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 /**
  * Entries order by execution time, falling back to the scheduled date time; see compareTo for the
@@ -62,7 +62,7 @@ public class Entry implements Comparable {
      * Only id, date_time, parameters and attribute are read; the date times stay unparsed until
      * parseDateTimes is called. A missing id or attribute key throws here.
      */
-    public Entry(JsonMap<Object, Object> json) {
+    public Entry(LinkedTreeMap<Object, Object> json) {
         this.dateTimeString = (String) json.get("date_time");
         this.id = ((Number) json.get("id")).longValue();
         this.parameters = json.get("parameters") == null ? null : (List<EntryParameter>) json.get("parameters");

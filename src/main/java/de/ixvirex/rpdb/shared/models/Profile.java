@@ -4,12 +4,12 @@ import java.util.List;
 
 import app.client.AdapterWriter;
 import app.client.Injector;
-import app.client.JsonInput;
-import app.client.JsonOutput;
-import app.client.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonToken;
 import app.client.LongListToken;
 import app.client.NamingPolicy;
-import app.client.ParseFailure;
+import com.google.gson.JsonSyntaxException;
 import app.client.ReflectionInfo;
 
 /**
@@ -35,7 +35,7 @@ public class Profile {
      * Writes id, name, sortOrder and attributes in that order. id and attributes go through
      * injector adapters, while sortOrder is written directly as a number.
      */
-    public final void writeJson(Injector injector, JsonOutput writer, NamingPolicy names) {
+    public final void writeJson(Injector injector, JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
             names.writeName(writer, 6);
@@ -44,10 +44,10 @@ public class Profile {
             // Never equal, so the field is written even when it is null
             if ((Object) this != this.name) {
                 names.writeName(writer, 15);
-                writer.writeString(this.name);
+                writer.value(this.name);
             }
             names.writeName(writer, 38);
-            writer.writeNumber(Integer.valueOf(this.sortOrder));
+            writer.value(Integer.valueOf(this.sortOrder));
             if ((Object) this != this.attributes) {
                 names.writeName(writer, 49);
                 List<Long> attributes = this.attributes;
@@ -64,7 +64,7 @@ public class Profile {
      * Fields may arrive in any order. A key whose id matches no case is skipped, so extra fields
      * from a newer peer do not fail the read.
      */
-    public final void readJson(Injector injector, JsonInput reader, ReflectionInfo fieldIds) {
+    public final void readJson(Injector injector, JsonReader reader, ReflectionInfo fieldIds) {
         try {
             reader.beginObject();
             while (reader.hasNext()) {
@@ -100,7 +100,7 @@ public class Profile {
                                 this.sortOrder = reader.nextInt();
                                 continue;
                             } catch (NumberFormatException e) {
-                                throw new ParseFailure(e);
+                                throw new JsonSyntaxException(e);
                             }
                         }
                         // As with id, a null sortOrder keeps the value the object already had.

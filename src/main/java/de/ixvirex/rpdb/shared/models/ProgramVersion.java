@@ -1,6 +1,6 @@
 package de.ixvirex.rpdb.shared.models;
 
-import app.client.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The annotations fix the JSON keys, so "version_date" fills versionDateString.

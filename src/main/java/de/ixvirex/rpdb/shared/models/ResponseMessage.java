@@ -1,8 +1,8 @@
 package de.ixvirex.rpdb.shared.models;
 
-import app.client.JsonInput;
-import app.client.JsonOutput;
-import app.client.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
 
@@ -16,13 +16,13 @@ public class ResponseMessage {
     /**
      * A null client is still emitted as an explicit null under its key.
      */
-    public final void writeJson(JsonOutput writer, NamingPolicy names) {
+    public final void writeJson(JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
             // Never equal, so the field is written even when it is null
             if ((Object) this != this.client) {
                 names.writeName(writer, 36);
-                writer.writeString(this.client);
+                writer.value(this.client);
             }
             writer.endObject();
         } catch (Throwable thrown) {
@@ -34,7 +34,7 @@ public class ResponseMessage {
      * Unknown keys are skipped. A boolean value is kept as "true" or "false", and an explicit null
      * clears client rather than leaving the old value.
      */
-    public final void readJson(JsonInput reader, ReflectionInfo fieldIds) {
+    public final void readJson(JsonReader reader, ReflectionInfo fieldIds) {
         try {
             reader.beginObject();
             while (reader.hasNext()) {

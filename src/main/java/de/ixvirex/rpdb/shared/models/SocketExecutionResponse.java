@@ -2,9 +2,9 @@ package de.ixvirex.rpdb.shared.models;
 
 import app.client.AdapterWriter;
 import app.client.Injector;
-import app.client.JsonInput;
-import app.client.JsonOutput;
-import app.client.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
 import app.client.Translations;
@@ -65,18 +65,18 @@ public class SocketExecutionResponse {
      * isEntry and entryId are always written because they are primitives. The nullable fields
      * follow and are written even when null.
      */
-    public final void writeJson(Injector injector, JsonOutput writer, NamingPolicy names) {
+    public final void writeJson(Injector injector, JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
             names.writeName(writer, 23);
-            writer.writeBoolean(this.isEntry);
+            writer.value(this.isEntry);
             names.writeName(writer, 19);
             Long boxedEntryId = Long.valueOf(this.entryId);
             AdapterWriter.forClass(injector, long.class, boxedEntryId).write(writer, boxedEntryId);
             // Never equal, so the fields are written even when they are null
             if ((Object) this != this.response) {
                 names.writeName(writer, 47);
-                writer.writeString(this.response);
+                writer.value(this.response);
             }
             if ((Object) this != this.responseCode) {
                 names.writeName(writer, 21);
@@ -99,7 +99,7 @@ public class SocketExecutionResponse {
      * isEntry or entryId keeps the current primitive value, while null in a reference field clears
      * it.
      */
-    public final void readJson(Injector injector, JsonInput reader, ReflectionInfo fieldIds) {
+    public final void readJson(Injector injector, JsonReader reader, ReflectionInfo fieldIds) {
         try {
             reader.beginObject();
             while (reader.hasNext()) {

@@ -5,9 +5,9 @@ import java.util.List;
 import app.client.AdapterWriter;
 import app.client.EntryListToken;
 import app.client.Injector;
-import app.client.JsonInput;
-import app.client.JsonOutput;
-import app.client.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
 
@@ -36,13 +36,13 @@ public class SocketMessage {
     /**
      * Fields are written in the order type, update, noDB, exec_response, each even when null.
      */
-    public final void writeJson(Injector injector, JsonOutput writer, NamingPolicy names) {
+    public final void writeJson(Injector injector, JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
             // Never equal, so the fields are written even when they are null
             if ((Object) this != this.type) {
                 names.writeName(writer, 3);
-                writer.writeString(this.type);
+                writer.value(this.type);
             }
             if ((Object) this != this.update) {
                 names.writeName(writer, 27);
@@ -69,7 +69,7 @@ public class SocketMessage {
      * Keys may come in any order. Unknown keys are skipped, and an explicit null clears the
      * matching field.
      */
-    public final void readJson(Injector injector, JsonInput reader, ReflectionInfo fieldIds) {
+    public final void readJson(Injector injector, JsonReader reader, ReflectionInfo fieldIds) {
         try {
             reader.beginObject();
             while (reader.hasNext()) {

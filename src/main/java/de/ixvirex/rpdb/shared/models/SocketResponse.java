@@ -2,16 +2,16 @@ package de.ixvirex.rpdb.shared.models;
 
 import app.client.AdapterWriter;
 import app.client.Injector;
-import app.client.JsonInput;
-import app.client.JsonOutput;
-import app.client.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
 
 public class SocketResponse {
     public SocketExecutionResponse executionResponse;
 
-    public final void writeJson(Injector injector, JsonOutput writer, NamingPolicy names) {
+    public final void writeJson(Injector injector, JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
             // Never equal, so the field is written even when it is null
@@ -27,7 +27,7 @@ public class SocketResponse {
         }
     }
 
-    public final void readJson(Injector injector, JsonInput reader, ReflectionInfo fieldIds) {
+    public final void readJson(Injector injector, JsonReader reader, ReflectionInfo fieldIds) {
         try {
             reader.beginObject();
             while (reader.hasNext()) {

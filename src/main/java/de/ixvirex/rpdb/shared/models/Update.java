@@ -7,9 +7,9 @@ import app.client.AdapterWriter;
 import app.client.AttributeDetailsToken;
 import app.client.EntryDetailsToken;
 import app.client.Injector;
-import app.client.JsonInput;
-import app.client.JsonOutput;
-import app.client.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
 
@@ -65,7 +65,7 @@ public class Update {
      * Writes version, the date string, entry and attribute in that order. Every field is nullable
      * and is written even when null.
      */
-    public final void writeJson(Injector injector, JsonOutput writer, NamingPolicy names) {
+    public final void writeJson(Injector injector, JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
             // Never equal, so the fields are written even when they are null
@@ -76,7 +76,7 @@ public class Update {
             }
             if ((Object) this != this.versionDateString) {
                 names.writeName(writer, 43);
-                writer.writeString(this.versionDateString);
+                writer.value(this.versionDateString);
             }
             if ((Object) this != this.entry) {
                 names.writeName(writer, 14);
@@ -98,7 +98,7 @@ public class Update {
      * Keys may come in any order and unknown ones are skipped. An explicit null clears the field,
      * and a boolean date value is kept as "true" or "false".
      */
-    public final void readJson(Injector injector, JsonInput reader, ReflectionInfo fieldIds) {
+    public final void readJson(Injector injector, JsonReader reader, ReflectionInfo fieldIds) {
         try {
             reader.beginObject();
             while (reader.hasNext()) {

@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import app.client.Injector;
-import client.JsonData;
-import client.JsonSource;
-import client.TypeHelper;
+import com.google.gson.JsonElement;
+import com.google.gson.internal.bind.JsonTreeReader;
+import com.google.gson.internal.Primitives;
 
 /**
  * The cast in fromJson cannot be checked because generic types are erased at runtime.
@@ -103,9 +103,9 @@ public class BulkResponse<T> {
         String status;
         int code;
         ErrorResponse error;
-        private JsonData data;
+        private JsonElement data;
 
-        public JsonData getData() {
+        public JsonElement getData() {
             return this.data;
         }
 
@@ -123,7 +123,7 @@ public class BulkResponse<T> {
         public Entry getEntry() {
             Injector injector = new Injector();
             // A missing data field gives null instead of an entry.
-            return TypeHelper.wrap(Entry.class).cast(this.data == null ? null : injector.fromJson(new JsonSource(data), Entry.class));
+            return Primitives.wrap(Entry.class).cast(this.data == null ? null : injector.fromJson(new JsonTreeReader(data), Entry.class));
         }
 
         /**
