@@ -32,7 +32,7 @@ public class ProgramUpdater extends ApiDataProvider implements Initializable {
 
     public final String checkForUpdate(boolean notifyUpToDate, boolean notifyAvailable, boolean forceCheck,
             boolean forceNotify) {
-        if (!globalConfig.enabled && !forceCheck && !forceNotify)
+        if (!globalConfig.searchForUpdates && !forceCheck && !forceNotify)
             return null;
 
         // Do we have a cached version?
