@@ -50,7 +50,7 @@ public class AttributeService implements StateAware<Attribute> {
 		} catch (final Exception e) {
 			this.logger.log("d", e);
 			this.logger.log("e", e.getMessage());
-			return null;
+			return this.state == ConnectionState.OFFLINE ? this.provider.getAttributes() : null;
 		}
 	}
 
@@ -69,13 +69,13 @@ public class AttributeService implements StateAware<Attribute> {
 			}
 
 			this.provider.setShowAttributeIcons(this.globalConfig.showAttributeIcons);
-			setState(ConnectionState.API);
 			this.provider.refresh();
+			setState(ConnectionState.API);
 			return this.provider.getAttributes();
 		} catch (final Exception e) {
 			this.logger.log("d", e);
 			this.logger.log("e", e.getMessage());
-			return null;
+			return this.state == ConnectionState.OFFLINE ? this.provider.getAttributes() : null;
 		}
 	}
 

@@ -71,14 +71,14 @@ public abstract class ConfigBase implements Initializable {
 	 * @param value Value to set
 	 * @return Whether the option is valid/could be set
 	 */
-	public final boolean updateValue(String path, Object value) {
+	public final synchronized boolean updateValue(String path, Object value) {
 		return options.applyValue(path, value, null, this);
 	}
 	/**
 	 * The argument order is swapped on purpose: defaultValue goes in the slot updateValue fills
 	 * with value.
 	 */
-	public final boolean updateValueOrDefault(String path, Object value, Object defaultValue) {
+	public final synchronized boolean updateValueOrDefault(String path, Object value, Object defaultValue) {
 		return options.applyValue(path, defaultValue, value, this);
 	}
 

@@ -51,7 +51,7 @@ public class EntryService implements StateAware<Entry> {
 			final List<Entry> localEntries = this.provider.entryOffline.loadEntriesNoDb();
 			if (localEntries != null) {
 				this.provider.noDbEntries.addAll(localEntries);
-				this.provider.entries.addAll(localEntries);
+				this.provider.offlineEntries.addAll(localEntries);
 			}
 
 			// In offline mode the stored entries are loaded as well
@@ -59,7 +59,7 @@ public class EntryService implements StateAware<Entry> {
 				this.provider.offlineEntries.clear();
 				final List<Entry> storedEntries = this.provider.entryOffline.loadEntries();
 				if (storedEntries != null) {
-					this.provider.entries.addAll(storedEntries);
+					this.provider.offlineEntries.addAll(storedEntries);
 				}
 				setState(ConnectionState.OFFLINE);
 			}
@@ -73,7 +73,7 @@ public class EntryService implements StateAware<Entry> {
 		} catch (final Exception e) {
 			this.logger.log("d", e);
 			this.logger.log("e", e.getMessage());
-			return null;
+			return this.state == ConnectionState.OFFLINE ? this.provider.getEntries() : null;
 		}
 	}
 

@@ -44,7 +44,7 @@ public class ProfileService implements StateAware<Profile> {
 		} catch (final Exception e) {
 			this.logger.log("d", e);
 			this.logger.log("e", e.getMessage());
-			return null;
+			return this.state == ConnectionState.OFFLINE ? this.provider.getEntries() : null;
 		}
 	}
 
