@@ -179,6 +179,7 @@ public class MainCommands implements MessageSink, Initializable {
 
     @ConsoleParsable(name = "update", description = "--update")
     private void updateData() {
+        setDefaultMode();
         update.pullUpdate();
     }
 
@@ -187,6 +188,7 @@ public class MainCommands implements MessageSink, Initializable {
             @ConsoleParsable(name = "-i", description = "--ignore") Boolean onlyIgnore,
             @ConsoleParsable(name = "-e", description = "--execute") Boolean onlyExecute
     ) {
+        setDefaultMode();
         // --ignore records the newest version as ignored instead of installing it.
         if (onlyIgnore) {
             String newVersion;
@@ -194,7 +196,7 @@ public class MainCommands implements MessageSink, Initializable {
                 logger.log("ee", Translations.translate("update_searchFailed"));
                 return;
             }
-            globalConfig.updateValue("searchUpdatesIgnoreVersion", newVersion);
+            globalConfig.updateValue("setSearchForUpdatesIgnore", newVersion);
         } else {
             // Search for a new version
             if (programUpdate.checkForUpdate(!onlyExecute, !onlyExecute, true, true) == null)
