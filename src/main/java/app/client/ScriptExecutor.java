@@ -6,6 +6,7 @@ import de.ixvirex.rpdb.shared.models.SocketExecutionResponse;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +44,9 @@ public class ScriptExecutor extends ApiClient {
     }
 
     /**
-     * Starts the script without waiting for it or reading its output; any failure is logged and
-     * never thrown to the caller.
+     * Starts the script without waiting for it; its output is discarded, so it never blocks on a
+     * full pipe or breaks on a closed one once this program ends. Any failure is logged and never
+     * thrown to the caller.
      */
     private void runScript(String script, Entry entry) {
         try {
@@ -63,28 +65,22 @@ public class ScriptExecutor extends ApiClient {
                                 quoteShell(entry.attribute.name) +
                                 quoteShell(entry.id.toString())
                 ));
-                new ProcessBuilder(command.toArray(new String[command.size()])).start();
+                new ProcessBuilder(command.toArray(new String[command.size()])).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
             } else {
                 // On Linux the whole command line is one sh -c string, so every part must be
                 // shell-quoted; quoteShell adds the separating space.
                 if (DesktopUtils.getOsType().equals(OsType.LINUX)) {
-                    new Thread(() -> {
-                        try {
-                            // The process is started from a new thread, so the caller returns
-                            // before the start completes.
-                            new ProcessBuilder(
-                                    "/bin/sh", "-c",
-                                    "shopt -u huponexit; " +
-                                            quoteShell(script) +
-                                            Arrays.asList(formatParameters(entry, true)).stream().collect(Collectors.joining("")) +
-                                            quoteShell(entry.dateTime.format(Entry.FORMATTER)) +
-                                            quoteShell(entry.attribute.name) +
-                                            quoteShell(entry.id.toString())
-                            ).start();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }).start();
+                    // The process is started before this returns, so a program that ends right
+                    // after the execution (one-shot) still runs the script.
+                    new ProcessBuilder(
+                            "/bin/sh", "-c",
+                            "shopt -u huponexit; " +
+                                    quoteShell(script) +
+                                    Arrays.asList(formatParameters(entry, true)).stream().collect(Collectors.joining("")) +
+                                    quoteShell(entry.dateTime.format(Entry.FORMATTER)) +
+                                    quoteShell(entry.attribute.name) +
+                                    quoteShell(entry.id.toString())
+                    ).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
                 } else {
                     // Other systems pass each parameter as its own argument without shell parsing,
                     // but the trailing date, name and id are still shell-quoted and joined into
@@ -97,7 +93,7 @@ public class ScriptExecutor extends ApiClient {
                                     quoteShell(entry.attribute.name) +
                                     quoteShell(entry.id.toString())
                     ));
-                    new ProcessBuilder(command.toArray(new String[command.size()])).start();
+                    new ProcessBuilder(command.toArray(new String[command.size()])).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
                 }
             }
         } catch (Exception e) {
