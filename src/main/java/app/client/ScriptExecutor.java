@@ -26,21 +26,18 @@ public class ScriptExecutor extends ApiClient {
      */
     @Override
     public final void executeEntry(Entry entry, boolean isThisInitial, boolean isOnAfterLoad) {
-        // The parent handler runs first, so its work is done before any script starts.
-        super.executeEntry(entry, isThisInitial, isOnAfterLoad);
-
         // With executeAlways the entry is passed to execute as well, and the configured script
         // below still runs if the attribute can execute.
         if (entry.attribute.executeAlways) {
             registerExecuteAlways(entry);
         }
 
-        // Entries whose attribute cannot execute stop here, after the executeAlways call.
-        if (!entry.attribute.hasExecutablePath()) {
-            return;
+        // Only entries whose attribute can execute start a script. It starts before the parent
+        // handler marks the entry done, so a program that ends then (one-shot) still runs it.
+        if (entry.attribute.hasExecutablePath()) {
+            runScript(entry.attribute.executablePath, entry);
         }
-
-        runScript(entry.attribute.executablePath, entry);
+        super.executeEntry(entry, isThisInitial, isOnAfterLoad);
     }
 
     /**
