@@ -4,13 +4,14 @@ import java.util.List;
 
 import app.client.AdapterWriter;
 import app.client.Injector;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
-import com.google.gson.stream.JsonToken;
 import app.client.LongListToken;
 import app.client.NamingPolicy;
-import com.google.gson.JsonSyntaxException;
 import app.client.ReflectionInfo;
+
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Profile as exchanged in JSON. Each field is addressed by a numeric name id that the NamingPolicy

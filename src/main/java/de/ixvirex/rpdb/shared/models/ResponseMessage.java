@@ -1,10 +1,11 @@
 package de.ixvirex.rpdb.shared.models;
 
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
-import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Carries a single client string. It has no injector because a string needs no adapter.

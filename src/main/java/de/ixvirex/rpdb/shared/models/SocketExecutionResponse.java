@@ -2,12 +2,13 @@ package de.ixvirex.rpdb.shared.models;
 
 import app.client.AdapterWriter;
 import app.client.Injector;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
-import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
 import app.client.Translations;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Result of an execution sent over the socket. Entry notices set isEntry and message, while plain

@@ -5,11 +5,12 @@ import java.util.List;
 import app.client.AdapterWriter;
 import app.client.EntryListToken;
 import app.client.Injector;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
-import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Socket envelope whose type string says which payload field applies: update, noDB or

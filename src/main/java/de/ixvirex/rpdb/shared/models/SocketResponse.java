@@ -2,11 +2,12 @@ package de.ixvirex.rpdb.shared.models;
 
 import app.client.AdapterWriter;
 import app.client.Injector;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
-import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 public class SocketResponse {
     public SocketExecutionResponse executionResponse;

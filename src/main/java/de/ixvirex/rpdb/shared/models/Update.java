@@ -7,11 +7,12 @@ import app.client.AdapterWriter;
 import app.client.AttributeDetailsToken;
 import app.client.EntryDetailsToken;
 import app.client.Injector;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
-import com.google.gson.stream.JsonToken;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Version update with entry and attribute changes. versionDate is transient and never serialised,

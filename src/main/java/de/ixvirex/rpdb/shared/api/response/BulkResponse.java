@@ -8,9 +8,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import app.client.Injector;
+
 import com.google.gson.JsonElement;
-import com.google.gson.internal.bind.JsonTreeReader;
 import com.google.gson.internal.Primitives;
+import com.google.gson.internal.bind.JsonTreeReader;
 
 /**
  * The cast in fromJson cannot be checked because generic types are erased at runtime.

@@ -8,6 +8,7 @@ import app.client.Injector;
 import app.client.NamingPolicy;
 import app.client.ReflectionInfo;
 import app.client.StringListToken;
+
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
