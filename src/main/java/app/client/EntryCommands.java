@@ -339,7 +339,8 @@ public class EntryCommands implements MessageSink, Initializable {
                     app.getCacheStore().fetchAttributes(false);
                     app.getCacheStore().provider.afterCare();
                     if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
-                        logger.log("d", "Couldn't parse {0} to a long", attributeName);
+                        logger.log("ee", Translations.translate("attribute_notFound", new String[]{attributeName}));
+                        return false;
                     }
                 }
             }

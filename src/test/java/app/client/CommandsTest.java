@@ -104,6 +104,7 @@ class CommandsTest {
         assertEquals("1", client.run("e", "l", "-c", "-lt", "2029-01-01T00:00:00").out().strip());
 
         assertTrue(client.run("e", "d").all().contains("Entries are only deleted with a filter"));
+        assertTrue(client.run("e", "u", first, "-a", "Missing", "-p", "x").all().contains("No attribute found for \"Missing\""));
         assertTrue(client.run("e", "u", first, "-d", "2031-01-01T10:00:00").out().contains("The entry was updated"));
         assertTrue(client.run("e", "l", "-i", first).out().contains("2031-01-01T10:00:00"));
         assertTrue(client.run("e", "u", first + "," + second, "-p", "x").out().contains("2 entries were updated"));
