@@ -25,8 +25,8 @@ public final class ErrorContainerAdapter extends TypeAdapter<Object> implements 
 	}
 
 	/**
-	 * Serialization is left to the container itself, with the injected context and reflection
-	 * info.
+	 * Serialization is left to the container itself, with the injected context and naming
+	 * policy.
 	 */
 	@Override
 	public final void write(JsonWriter out, Object value) throws IOException {
@@ -45,7 +45,7 @@ public final class ErrorContainerAdapter extends TypeAdapter<Object> implements 
 			return null;
 		}
 		Container value = new Container();
-		// The container fills itself, with field names mapped through the naming policy.
+		// The container fills itself, with field names mapped to field ids by the reflection info.
 		value.readJson(context, in, reflection);
 		return value;
 	}

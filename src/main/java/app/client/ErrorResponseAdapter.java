@@ -25,7 +25,7 @@ public final class ErrorResponseAdapter extends TypeAdapter<Object> implements A
 	}
 
 	/**
-	 * The response writes itself, using the injected context and reflection info.
+	 * The response writes itself, with field names given by the naming policy.
 	 */
 	@Override
 	public final void write(JsonWriter out, Object value) throws IOException {
@@ -44,7 +44,7 @@ public final class ErrorResponseAdapter extends TypeAdapter<Object> implements A
 			return null;
 		}
 		ErrorResponse value = new ErrorResponse();
-		// The response reads its own fields, with names mapped through the naming policy.
+		// The response reads its own fields, with names mapped to field ids by the reflection info.
 		value.readJson(context, in, reflection);
 		return value;
 	}
