@@ -33,7 +33,7 @@ class HeadlessTest {
         client.run("a", "od", "Alarm", client.script(deleted).toString());
         client.run("a", "c", "-n", "Ask", "-er");
         client.run("a", "e", "Ask", client.script(asked).toString());
-        client.run("e", "c", "-a", "Alarm", "-o", "6", "-p", "[", "first", "two words", "]");
+        client.run("e", "c", "-a", "Alarm", "-o", "10", "-p", "[", "first", "two words", "]");
         headless = client.start(log, "-d");
         assertTrue(TestClient.await(20, () -> TestClient.readFile(log).contains("Connected to the WebSocket")), TestClient.readFile(log));
     }
@@ -75,7 +75,7 @@ class HeadlessTest {
         Path output = oneShot.home.resolve("one-shot.txt");
         oneShot.run("a", "c", "-n", "Soon");
         oneShot.run("a", "e", "Soon", oneShot.script(output).toString());
-        oneShot.run("e", "c", "-a", "Soon", "-o", "4", "-p", "once");
+        oneShot.run("e", "c", "-a", "Soon", "-o", "8", "-p", "once");
         Process process = oneShot.start(oneShot.home.resolve("one-shot.log"), "-os", "1");
         assertTrue(process.waitFor(40, TimeUnit.SECONDS), TestClient.readFile(oneShot.home.resolve("one-shot.log")));
         assertEquals(0, process.exitValue());

@@ -18,7 +18,7 @@ class OfflineModeTest {
         client.run("c", "-om", "true");
         client.run("a", "c", "-n", "Alarm");
         client.run("a", "e", "Alarm", client.script(output).toString());
-        client.run("e", "c", "-a", "Alarm", "-o", "15", "-p", "offline");
+        client.run("e", "c", "-a", "Alarm", "-o", "20", "-p", "offline");
         assertTrue(client.run("e", "l").out().contains("#~#offline"));
         client.server.stop();
 
