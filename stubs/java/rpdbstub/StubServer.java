@@ -253,7 +253,7 @@ public final class StubServer extends Dispatcher {
             attribute.add("parameters", new JsonArray());
             attribute.addProperty("rights", "all");
             account.attributes.put(attribute.get("id").getAsLong(), attribute);
-            change(account, "attribute", "created", attribute);
+            change(account, "attribute", "created", attribute, List.of());
             return json(200, withMessage(attribute, "The attribute '" + name + "' was created"));
         }
         if (method.equals("DELETE") && path.size() == 2) {
@@ -315,7 +315,7 @@ public final class StubServer extends Dispatcher {
             if (problem != null) {
                 return error(400, "INVALID_VALUE", problem);
             }
-            change(account, "entry", "updated", entry);
+            change(account, "entry", "updated", entry, List.of());
             return json(200, withMessage(entry.deepCopy(), "The entry was updated"));
         }
         if (method.equals("PATCH")) {
@@ -327,7 +327,7 @@ public final class StubServer extends Dispatcher {
                         : applyFields(entry, form, "bulk[" + i + "]", account);
                 if (problem == null) {
                     successful++;
-                    change(account, "entry", "updated", entry);
+                    change(account, "entry", "updated", entry, List.of());
                 }
                 items.add(bulkItem(problem == null, problem == null ? entry.deepCopy() : null, problem));
             }
@@ -385,7 +385,7 @@ public final class StubServer extends Dispatcher {
         }
         entry.addProperty("id", ids.incrementAndGet());
         account.entries.put(entry.get("id").getAsLong(), entry);
-        change(account, "entry", "created", entry);
+        change(account, "entry", "created", entry, List.of());
         return json(200, withMessage(entry.deepCopy(), "The entry was created"));
     }
 
@@ -429,7 +429,7 @@ public final class StubServer extends Dispatcher {
             entry.add("parameters", new JsonArray());
         } else if (form.keySet().stream().anyMatch(k -> k.startsWith(parameters + "["))) {
             JsonArray list = new JsonArray();
-            for (int i = 0; form.keySet().stream().anyMatch(k -> k.startsWith(parameters + "[" + list.size() + "]")); i++) {
+            while (form.keySet().stream().anyMatch(k -> k.startsWith(parameters + "[" + list.size() + "]"))) {
                 JsonObject parameter = new JsonObject();
                 String position = parameters + "[" + list.size() + "]";
                 parameter.addProperty("value", form.get(position + "[value]"));
@@ -529,7 +529,7 @@ public final class StubServer extends Dispatcher {
     /**
      * Records a change under a new version and sends it to the connected clients
      */
-    private void change(Account account, String kind, String operation, JsonObject object, List<JsonObject>... deletedEntries) {
+    private void change(Account account, String kind, String operation, JsonObject object, List<JsonObject> deletedEntries) {
         account.version++;
         JsonObject change = new JsonObject();
         change.addProperty("version", account.version);
@@ -540,9 +540,7 @@ public final class StubServer extends Dispatcher {
             change.add("object", object.deepCopy());
         }
         JsonArray entries = new JsonArray();
-        for (List<JsonObject> list : deletedEntries) {
-            list.forEach(entries::add);
-        }
+        deletedEntries.forEach(entries::add);
         change.add("entries", entries);
         account.changes.add(change);
         send(account, "update", buildUpdate(account, List.of(change)));

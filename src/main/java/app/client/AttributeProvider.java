@@ -43,14 +43,7 @@ public class AttributeProvider extends ApiDataProvider implements DataProvider<A
 	 */
 	public final void refresh() throws Exception {
 		ensureAuthenticated();
-		List<Attribute> loaded = executeRequest(apiClient.createApiDefault(RpdbApi.class).getAttributes(showAttributeIcons)).body();
-		synchronized (attributes) {
-			attributes.clear();
-			if (loaded != null) {
-				attributes.addAll(loaded);
-			}
-			applyUserConfig();
-		}
+		replaceAttributes(executeRequest(apiClient.createApiDefault(RpdbApi.class).getAttributes(showAttributeIcons)).body());
 	}
 
 	/**
@@ -62,15 +55,18 @@ public class AttributeProvider extends ApiDataProvider implements DataProvider<A
 		if (!globalConfig.offlineMode) {
 			return false;
 		}
-		List<Attribute> offlineAttributes = attributeOffline.loadAttributes();
+		replaceAttributes(attributeOffline.loadAttributes());
+		return true;
+	}
+
+	private void replaceAttributes(List<Attribute> loaded) {
 		synchronized (attributes) {
 			attributes.clear();
-			if (offlineAttributes != null) {
-				attributes.addAll(offlineAttributes);
+			if (loaded != null) {
+				attributes.addAll(loaded);
 			}
 			applyUserConfig();
 		}
-		return true;
 	}
 
 	private void applyUserConfig() {

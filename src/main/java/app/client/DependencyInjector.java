@@ -82,7 +82,8 @@ public final class DependencyInjector {
 	 */
 	private Object resolve(Field field) {
 		Object binding = bindings.get(field.getType());
-		if (binding instanceof Class && bindings.get(binding) != null && !(bindings.get(binding) instanceof Class)) {
+		// A bound class may have its own instance already
+		if (binding instanceof Class) {
 			binding = bindings.get(binding);
 		}
 		if (binding != null && !(binding instanceof Class)) {
