@@ -24,6 +24,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -483,7 +484,7 @@ public final class StubServer extends Dispatcher {
         return date.isBefore(now) && !keepDate ? date.plusDays(1) : date;
     }
 
-    /** The entries matching the filters of the query */
+    /** The entries matching the filters of the query, earliest date first */
     private List<JsonObject> filter(Account account, HttpUrl url) {
         List<String> entryIds = indexed(url, "ids");
         List<String> attributeIds = indexed(url, "attribute");
@@ -513,7 +514,7 @@ public final class StubServer extends Dispatcher {
                 }
             }
             return true;
-        }).limit(max).map(JsonObject::deepCopy).toList();
+        }).sorted(Comparator.comparing(e -> e.get("dateTimeString").getAsString())).limit(max).map(JsonObject::deepCopy).toList();
     }
 
     private static List<String> indexed(HttpUrl url, String name) {

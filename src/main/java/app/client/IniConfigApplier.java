@@ -160,11 +160,8 @@ public final class IniConfigApplier {
 			if (needToPersist) {
 				Section section2 = iniFile.get(section);
 				if (section2 == null) {
-					// Creates the section with a placeholder entry and reloads it, because add
-					// needs an existing section.
-					iniFile.put(section, key, "Temporary");
-					iniFile.store();
-					section2 = iniFile.get(section);
+					// Creates the empty section, because add needs an existing section.
+					section2 = iniFile.add(section);
 				}
 				if (data instanceof List<?>) {
 					List<?> list = (List<?>) data;

@@ -77,9 +77,13 @@ class CommandsTest {
         client.run("a", "e", "Alarm", "/bin/true");
         client.run("a", "od", id, "/bin/false");
         client.run("a", "h", "Alarm", "true");
-        String all = client.run("a", "l", "-a").out();
-        assertTrue(all.contains("Executable Path:\t/bin/true") && all.contains("OnDelete Path:\t\t/bin/false") && all.contains("Is hidden:\t\ttrue"), all);
+        Result all = client.run("a", "l", "-a");
+        assertEquals("", all.err());
+        assertTrue(all.out().contains("Executable Path:\t/bin/true") && all.out().contains("OnDelete Path:\t\t/bin/false") && all.out().contains("Is hidden:\t\ttrue"), all.out());
         assertTrue(Files.readString(client.config("user.ini")).contains(id + " = /bin/true"));
+        client.run("a", "h", "Alarm", "false");
+        Result shown = client.run("a", "l", "-a");
+        assertTrue(shown.err().isEmpty() && shown.out().contains("Is hidden:\t\tfalse"), shown.all());
 
         assertEquals(0, client.run("a", "d", "Alarm").exit());
         assertEquals("", client.run("a", "l").out().strip());
@@ -96,9 +100,9 @@ class CommandsTest {
 
         String[] lines = client.run("e", "l").out().strip().split("\n");
         assertEquals(2, lines.length);
-        String first = lines[0].split("#~#")[0];
-        String second = lines[1].split("#~#")[0];
-        assertTrue(lines[0].endsWith("2030-01-01T10:00:00#~#Alarm#~#" + client.run("a", "l").out().strip().split(";")[1] + "#~#a#~#b"), lines[0]);
+        String first = lines[1].split("#~#")[0];
+        String second = lines[0].split("#~#")[0];
+        assertTrue(lines[1].endsWith("2030-01-01T10:00:00#~#Alarm#~#" + client.run("a", "l").out().strip().split(";")[1] + "#~#a#~#b"), lines[1]);
         assertEquals("2", client.run("e", "l", "-c").out().strip());
         assertEquals(1, client.run("e", "l", "-od", "-p", "[", "a", "]").out().strip().split("\n").length);
         assertEquals("1", client.run("e", "l", "-c", "-lt", "2029-01-01T00:00:00").out().strip());

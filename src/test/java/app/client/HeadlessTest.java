@@ -75,6 +75,7 @@ class HeadlessTest {
         Path output = oneShot.home.resolve("one-shot.txt");
         oneShot.run("a", "c", "-n", "Soon");
         oneShot.run("a", "e", "Soon", oneShot.script(output).toString());
+        oneShot.run("e", "c", "-a", "Soon", "-d", "2031-05-05T05:05:00", "-p", "later");
         oneShot.run("e", "c", "-a", "Soon", "-o", "8", "-p", "once");
         Process process = oneShot.start(oneShot.home.resolve("one-shot.log"), "-os", "1");
         assertTrue(process.waitFor(40, TimeUnit.SECONDS), TestClient.readFile(oneShot.home.resolve("one-shot.log")));
