@@ -275,9 +275,9 @@ public class ScriptExecutor extends ApiClient {
         String delete = userConfig.getAttributeExecutionDelete(e.attribute.id);
         if (delete != null) {
             logger.log("i",
-                    "[EXEC] Execute delete hook for '{0}'{1} [#{2,number,#}]. Starting {3}" + delete,
+                    "[EXEC] Execute delete hook for '{0}'{1} [#{2,number,#}]. Starting {3}",
                     e.attribute.name, e.parameters != null && globalConfig.logParameter ? " with the parameter [" + e.parameters.stream().map(a -> a.formatForLog(globalConfig.logParameter, "").trim()).collect(Collectors.joining(",")) + "]" : "",
-                    e.id);
+                    e.id, delete);
             // The delete hook runs through the same path as normal scripts, with the same
             // arguments from the entry.
             runScript(delete, e);

@@ -1,6 +1,7 @@
 package app.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -60,6 +61,8 @@ class HeadlessTest {
         client.run("e", "c", "-a", "Alarm", "-d", "2035-01-01T10:00:00", "-p", "gone");
         client.run("e", "d", "-a", "Alarm", "-lt", "2034-01-01T00:00:00");
         assertTrue(TestClient.await(20, () -> TestClient.readFile(deleted).contains("gone 2035-01-01T10:00:00 Alarm")), TestClient.readFile(log));
+        assertTrue(TestClient.readFile(log).contains("Starting " + client.home.resolve("script-deleted.txt.sh")), TestClient.readFile(log));
+        assertFalse(TestClient.readFile(log).contains("{3}"), TestClient.readFile(log));
     }
 
     @Test
