@@ -167,8 +167,10 @@ public abstract class ApiClient implements EntryListener, Initializable {
 						}
 					} else if (e.dateTime.compareTo(e.dateTimeExecution) <= 0) {
 						// Too late to execute; removed when its list date is not after the
-						// execution date.
+						// execution date, else only marked executed so it stays listed.
 						entryProvider.removeEntry(e.id);
+					} else {
+						executedIds.add(e.id);
 					}
 				}
 				// check if there are entries to display and get the next entry

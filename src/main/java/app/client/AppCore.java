@@ -132,7 +132,7 @@ public abstract class AppCore {
 					errors[2] = true;
 			});
 		}
-		if (settingsStore.state != ConnectionState.API)
+		if (settingsStore.state != ConnectionState.API && settingsStore.state != ConnectionState.API_CARED)
 			service.execute(() -> {
 				if (settingsStore.fetchProfiles(force) == null)
 					errors[3] = true;

@@ -7,6 +7,7 @@ import de.ixvirex.rpdb.shared.models.AttributeExecutionResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Class implements the commands regarding attributes */
 public class AttributeCommand implements MessageSink, Initializable {
@@ -233,12 +234,13 @@ public class AttributeCommand implements MessageSink, Initializable {
     // Find the requested attribute
     Attribute selAttribute;
     // The fetched list is locked while it is searched. A name match and an id match count equally,
-    // and the first attribute in list order wins.
-    synchronized (attributeController.fetchAttributes(false)) {
+    // and the first attribute in list order wins. A failed load has been reported already.
+    List<Attribute> attributes = attributeController.fetchAttributes(false);
+    if (attributes == null) return null;
+    synchronized (attributes) {
       final long tempId = id;
       selAttribute =
-          attributeController
-              .fetchAttributes(false)
+          attributes
               .stream()
               .filter(filterTrgt -> filterTrgt.name.equals(identifier) || tempId == filterTrgt.id)
               .findFirst()

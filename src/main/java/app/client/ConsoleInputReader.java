@@ -186,7 +186,7 @@ public class ConsoleInputReader implements Initializable {
 					historyIndex = historyCount;
 				}
 				return input;
-			} else if(escape.equals("279165") || c == 10) { // arrow up
+			} else if(escape.equals("279165") || c == 57416) { // arrow up
 				escape = "";
 				if(historyIndex > 0) {
 					historyIndex--;
@@ -224,7 +224,7 @@ public class ConsoleInputReader implements Initializable {
 			}
 
 			// redraw the line: blank out the old input, print the new one and move the cursor back
-			System.out.print("\r" + "                                                                                                                                                                                                                                                       ".substring(0, clear));
+			System.out.print("\r" + " ".repeat(clear));
 			System.out.print("\r" + input);
 			System.out.print("\r" + input.substring(0, cursor));
 		}

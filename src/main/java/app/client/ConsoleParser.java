@@ -69,7 +69,7 @@ public final class ConsoleParser<T extends MessageSink> {
                     if(!invokeMethod(h, m, new Object[]{Arrays.copyOfRange(args, i + 1, args.length)}))
                         return false;
                     else
-                        return true;
+                        break;
                 } catch(Exception e) {
                     logger.log("e", e, "ConsoleParser#parse");
                     return false;
@@ -163,9 +163,9 @@ public final class ConsoleParser<T extends MessageSink> {
                         return false;
                     } else {
                         var ann = p.getAnnotation(ConsoleParsable.class);
-                        if(ann.enabled() && parsedAnnoParas.contains(args[i])) {
-                            h.print(Translations.translate("args_multipleTimeSpecified", args[i]));
-                        } else if(s.enabled()) {
+                        if(ann.enabled() && parsedAnnoParas.contains(as)) {
+                            h.print(Translations.translate("args_multipleTimeSpecified", as));
+                        } else if(ann.enabled()) {
                             parsedAnnoParas.add(ann.description());
                             parsedAnnoParas.add(ann.name());
                         }

@@ -36,12 +36,11 @@ public class ConsoleWriter implements ResponseHandler {
 
     @Override
     public final void showSuccess(String msg) {
-        // The repeat check runs before the empty check, so even an empty message is recorded as
-        // the last one.
-        if (!shouldPrint(msg, false)) {
+        // An empty message is neither printed nor recorded as the last one.
+        if (msg == null || msg.isEmpty()) {
             return;
         }
-        if (msg == null || msg.isEmpty()) {
+        if (!shouldPrint(msg, false)) {
             return;
         }
 
@@ -60,7 +59,7 @@ public class ConsoleWriter implements ResponseHandler {
         }
 
         // Don't repeat the same message within two seconds
-        synchronized (lastMessage) {
+        synchronized (this) {
             // Whole seconds between timestamps, so the repeat window is about two to three
             // seconds.
             long diff = ChronoUnit.SECONDS.between(lastTime, LocalDateTime.now());

@@ -3,6 +3,7 @@ package app.client;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +13,10 @@ import java.util.concurrent.TimeUnit;
 public class DelayedTask implements PullScheduler {
     private volatile ScheduleState state = ScheduleState.NOT_SET;
     private volatile ScheduledFuture<?> future = null;
+    /**
+     * Plans every task of this schedule; its one thread is started with the first plan
+     */
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     /**
      * If the state is set to planned, this holds the task
@@ -43,13 +48,12 @@ public class DelayedTask implements PullScheduler {
         }
 
         if (!repeat) {
-            // Each schedule creates a new single-thread executor and never shuts it down.
-            future = Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+            future = executor.schedule(() -> {
                 runTask(newTask);
             }, delayMillis, TimeUnit.MILLISECONDS);
         } else {
             // For repeating tasks the first run and the period are both delayMillis.
-            future = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> {
+            future = executor.scheduleAtFixedRate(() -> {
                 runTask(newTask);
                 // Periodic tasks stay planned after each run
                 state = ScheduleState.PLANNED;

@@ -56,12 +56,16 @@ public class DesktopUtils implements SystemUtils {
 				Process p;
 				p = new ProcessBuilder("bash", "-c", "uname --kernel-release").start();
 				p.waitFor();
-				return new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+					return reader.readLine();
+				}
 
 			case WINDOWS:
 				p = new ProcessBuilder("cmd.exe", "/C", "for /f \"tokens=3\" %i in ('REG QUERY \"HKLM\\SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\" ^| findstr ReleaseId') do echo %i").start();
 				p.waitFor();
-				return new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+					return reader.readLine();
+				}
 
 			default:
 				return "Not supported";
@@ -111,11 +115,10 @@ public class DesktopUtils implements SystemUtils {
 					// Add name of directory containing all programdata for the application
 					configDir += "AppData/";
 				} else {
-					// On macOS and unknown systems configDir stays null, so the path begins with
-					// "null".
+					// Systems other than Windows use the .config folder in the user's home.
 					if (getOsType() == OsType.WINDOWS) {
 						configDir = System.getenv("AppData").replace("\\", "/") + "/";
-					} else if (getOsType() == OsType.LINUX) {
+					} else {
 						configDir = System.getProperty("user.home") + "/.config/";
 					}
 				}

@@ -67,51 +67,50 @@ public class EntryCommands implements MessageSink, Initializable {
                     System.err.println("-1");
                 return false;
             }
-            if (count) {
-                // The count covers every loaded entry and ignores the id, attribute and parameter
-                // filters applied in the listing branch.
-                System.out.println(app.getApiStore().fetchEntries(false).size());
-            } else {
-                // Lock the provider's entry list so it cannot change while the stream walks it.
-                synchronized (app.getApiStore().provider.getEntries()) {
-                    app.getApiStore().provider.getEntries().stream().filter((entry) -> {
-                        if (filter.entryIds != null && !filter.entryIds.contains(entry.id))
-                            return false;
-                        if (filter.filterAttributes != null && !filter.filterAttributes.contains(entry.attribute))
-                            return false;
-                        if (parameters == null || parameters.length == 0)
+            // Lock the provider's entry list so it cannot change while the stream walks it.
+            // The count covers the entries that pass the id, attribute and parameter filters.
+            synchronized (app.getApiStore().provider.getEntries()) {
+                List<Entry> found = app.getApiStore().provider.getEntries().stream().filter((entry) -> {
+                    if (filter.entryIds != null && !filter.entryIds.contains(entry.id))
+                        return false;
+                    if (filter.filterAttributes != null && !filter.filterAttributes.contains(entry.attribute))
+                        return false;
+                    if (parameters == null || parameters.length == 0)
+                        return true;
+                    // A one-element array serves as a mutable counter, because a lambda can
+                    // only capture effectively final locals.
+                    final int[] i = {0};
+                    // Is in or the equal or the entry has no parameter and the given parameter is just blank or null
+                    return entry.parameters.stream().allMatch((param) -> {
+                        // Parameters are matched by position, so pos is the index of the entry
+                        // parameter under test.
+                        final int pos = i[0]++;
+                        // Entry parameters beyond the given ones are not constrained. For
+                        // example, with 2 given and 3 stored, the third always matches.
+                        if (i[0] > parameters.length)
                             return true;
-                        // A one-element array serves as a mutable counter, because a lambda can
-                        // only capture effectively final locals.
-                        final int[] i = {0};
-                        // Is in or the equal or the entry has no parameter and the given parameter is just blank or null
-                        return entry.parameters.stream().allMatch((param) -> {
-                            // Parameters are matched by position, so pos is the index of the entry
-                            // parameter under test.
-                            final int pos = i[0]++;
-                            // Entry parameters beyond the given ones are not constrained. For
-                            // example, with 2 given and 3 stored, the third always matches.
-                            if (i[0] > parameters.length)
-                                return true;
-                            // The wildcard accepts any value at this position.
-                            if (parameters[pos].equals(EntryFilter.PARAMETER_ANY))
-                                return true;
-                            // Values are compared case-sensitively, preset names
-                            // case-insensitively.
-                            if ((param.getValue() != null && param.getValue().equals(parameters[pos])) ||
-                                    (param.preset != null && param.preset.equalsIgnoreCase(parameters[pos])))
-                                return true;
-                            // A blank or null filter value matches a parameter that has neither a
-                            // value nor a preset.
-                            if (param.getValue() == null && param.preset == null && (parameters[pos] == null || parameters[pos].isBlank()))
-                                return true;
-                            // Check if a preset is set and if it has a value.
-                            return (entry.attribute != null && param.preset != null && entry.attribute.getParameters().size() > pos &&
-                                    ((AttributeParameter) entry.attribute.getParameters().get(pos)).presets.stream().filter(pre -> param.preset.equalsIgnoreCase(pre.name) && pre.value != null && pre.value.equals(parameters[pos])).findFirst().orElse(null) != null);
-                        });
-                    }).limit(filter.maxToReturn).forEach((entry) ->
-                            System.out.println(pretty || all ? "\n" + entry.describe(noLines) : entry.toDelimitedString(noLines)));
-                }
+                        // The wildcard accepts any value at this position.
+                        if (parameters[pos].equals(EntryFilter.PARAMETER_ANY))
+                            return true;
+                        // Values are compared case-sensitively, preset names
+                        // case-insensitively.
+                        if ((param.getValue() != null && param.getValue().equals(parameters[pos])) ||
+                                (param.preset != null && param.preset.equalsIgnoreCase(parameters[pos])))
+                            return true;
+                        // A blank or null filter value matches a parameter that has neither a
+                        // value nor a preset.
+                        if (param.getValue() == null && param.preset == null && (parameters[pos] == null || parameters[pos].isBlank()))
+                            return true;
+                        // Check if a preset is set and if it has a value.
+                        return (entry.attribute != null && param.preset != null && entry.attribute.getParameters().size() > pos &&
+                                ((AttributeParameter) entry.attribute.getParameters().get(pos)).presets.stream().filter(pre -> param.preset.equalsIgnoreCase(pre.name) && pre.value != null && pre.value.equals(parameters[pos])).findFirst().orElse(null) != null);
+                    });
+                }).limit(filter.maxToReturn).collect(Collectors.toList());
+                if (count)
+                    System.out.println(found.size());
+                else
+                    found.forEach((entry) ->
+                        System.out.println(pretty || all ? "\n" + entry.describe(noLines) : entry.toDelimitedString(noLines)));
             }
         } else {
             // For a count, only the id field is requested, which keeps the response small.
@@ -202,8 +201,15 @@ public class EntryCommands implements MessageSink, Initializable {
                 // try to load the attributes from api which will be needed for the request...
                 app.getCacheStore().fetchAttributes(false);
                 app.getCacheStore().provider.afterCare();
-                // Falls back to a name lookup after reloading; an unknown name is reported
+                // Falls back to a name lookup after reloading, then to the id; an unknown one is reported
                 if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
+                    try {
+                        attribute = app.getCacheStore().provider.getAttribute(Long.parseLong(attributeName));
+                    } catch (Exception e) {
+                        logger.log("d", "Couldn't parse {0} to a long", attributeName);
+                    }
+                }
+                if (attribute == null) {
                     logger.log("ee", Translations.translate("attribute_notFound", new String[]{attributeName}));
                     return false;
                 }

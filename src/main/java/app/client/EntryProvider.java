@@ -97,8 +97,11 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
     if (entries != null
         && (this.attributeController.state == ConnectionState.API_CARED
             || this.attributeController.state == ConnectionState.OFFLINE_CARED)) {
+      // Entries already in the cache are not added again.
       entries.forEach((entry) -> {
-        prepareEntry(entry);
+        if (findEntry(entry.id) == null) {
+          prepareEntry(entry);
+        }
       });
     }
 
@@ -142,7 +145,7 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
     }
 
     if (this.cacheMode != ConnectionState.NOT_SET) {
-      entry = prepareEntry(entry);
+      prepareEntry(entry);
     }
 
     sortEntries();
@@ -208,10 +211,8 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
       return response;
     }
     synchronized (this.entries) {
-      // This replaces the list with a plain ArrayList, so later uses of entries lose the
-      // synchronized wrapper.
-      this.entries = this.entries.stream()
-          .filter(e -> !response.getIds().contains(e.id)).collect(Collectors.toCollection(ArrayList::new));
+      // Removed in place, so the list keeps its synchronized wrapper.
+      this.entries.removeIf(e -> response.getIds().contains(e.id));
     }
     notifyAndRegister();
 
@@ -232,17 +233,20 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
         entry.toFormFields("parameters")),
         null);
 
-    entries.remove(findEntry(entry.id));
+    // A null body means nothing changed, so the cached entry is kept.
+    if (response.body() != null) {
+      entries.remove(findEntry(entry.id));
+    }
 
-    if (cacheMode != ConnectionState.NOT_SET) {
+    if (cacheMode != ConnectionState.NOT_SET && response.body() != null) {
       prepareEntry(response.body());
     }
     sortEntries();
     notifyAndRegister();
 
-    // Without a cache, a null body means nothing changed. The entry is fetched again and marked as
+    // Without a cache or with a null body, the entry is fetched again; a null body marks it as
     // already up to date.
-    if (cacheMode == ConnectionState.NOT_SET) {
+    if (cacheMode == ConnectionState.NOT_SET || response.body() == null) {
       if (response.body() == null) {
         long id = entry.id;
         ensureAuthenticated();
@@ -279,8 +283,8 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
       if (entries.get(i).fullMinutes != null) {
         extras.put("bulk[" + i + "][full_minutes]", entries.get(i).fullMinutes);
       }
-      if (entries.get(i).dateTimeString != null) {
-        extras.put("bulk[" + i + "][offset]", entries.get(i).dateTimeString);
+      if (entries.get(i).offset != null) {
+        extras.put("bulk[" + i + "][offset]", entries.get(i).offset);
       }
 
       entries.get(i).appendFormFields("bulk[" + i + "][parameters]", extras);
@@ -306,7 +310,9 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
 
       Entry entry2save = item.getEntry();
       this.entries.remove(findEntry(entry2save.id));
-      prepareEntry(entry2save);
+      if (cacheMode != ConnectionState.NOT_SET) {
+        prepareEntry(entry2save);
+      }
     });
 
     sortEntries();
@@ -363,8 +369,7 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
             sortEntries[0] = true;
             boolean[] excludeNoDbs = {false};
             this.noDbEntries.stream().forEach((entry) -> {
-              // An entry whose attribute no longer exists is skipped. The filter below keeps only
-              // entries with a non-null attribute id.
+              // An entry whose attribute no longer exists is skipped, and the filter below drops it.
               if (this.attributeController.provider.getAttribute(entry.attribute.id) == null) {
                 excludeNoDbs[0] = true;
                 return;
@@ -374,7 +379,7 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
             if (excludeNoDbs[0]) {
               this.logger.log("i", "Filtering noDB entries because a attribute does not exist anymore");
               this.noDbEntries = this.noDbEntries.stream().filter((entry) -> {
-                return entry.attribute.id != null;
+                return this.attributeController.provider.getAttribute(entry.attribute.id) != null;
               }).collect(Collectors.toCollection(() -> Collections.synchronizedList(new ArrayList<>())));
             }
           }

@@ -88,13 +88,12 @@ public class EntryService implements StateAware<Entry> {
 			return defaultEntry;
 		}
 
-		// The attribute is dereferenced in the third check even when it is null, so a null
-		// attribute throws here instead of producing a message.
+		// The later checks pass for a null attribute, so it is reported as required.
 		final Validator validator = new Validator().requireValue(entry.attribute, "entry_attribute_required")
 				.requireValue(entry.attribute == null ? null : entry.attribute.id, "entry_attribute_required")
-				.requireValue(entry.attribute.execResponse.enabled && !entry.attribute.execResponse.allowDelayedExecution ? (Object) null : "hi",
+				.requireValue(entry.attribute != null && entry.attribute.execResponse.enabled && !entry.attribute.execResponse.allowDelayedExecution ? (Object) null : "hi",
 						"entry_no_execResponse")
-				.requireValue(entry.attribute.hasAccess() ? "hi" : (Object) null, "entry_creation_forbidden");
+				.requireValue(entry.attribute == null || entry.attribute.hasAccess() ? "hi" : (Object) null, "entry_creation_forbidden");
 		// At least one of the date values has to be given
 		boolean hasDate = false;
 		// Any one of dateTime, dateTimeString, offset or datePattern satisfies the date
@@ -145,8 +144,8 @@ public class EntryService implements StateAware<Entry> {
 
 		final String validation = new Validator().requireValue(entry.attribute, "entry_attribute_required")
 				.requireValue(entry.attribute == null ? null : entry.attribute.id, "entry_attribute_required")
-				.requireValue(entry.attribute.execResponse.enabled ? "hi" : (Object) null, "entry_no_execResponse")
-				.requireValue(entry.attribute.hasAccess() ? "hi" : (Object) null, "entry_creation_forbidden")
+				.requireValue(entry.attribute == null || entry.attribute.execResponse.enabled ? "hi" : (Object) null, "entry_no_execResponse")
+				.requireValue(entry.attribute == null || entry.attribute.hasAccess() ? "hi" : (Object) null, "entry_creation_forbidden")
 				.build();
 		if (validation != null) {
 			this.response.showError(validation);
@@ -215,7 +214,7 @@ public class EntryService implements StateAware<Entry> {
 			final Entry saved = this.provider.findEntry(entry.id);
 			// Only plain parameter changes are allowed locally: changing the attribute or setting
 			// a date pattern is rejected.
-			if (entry.attribute != null && entry.attribute.id != saved.attribute.id || entry.datePattern != null) {
+			if (entry.attribute != null && !entry.attribute.id.equals(saved.attribute.id) || entry.datePattern != null) {
 				this.response.showError(Translations.translate("entry_noDB_onlyPara"));
 				return null;
 			}
@@ -267,7 +266,7 @@ public class EntryService implements StateAware<Entry> {
 			final Entry entry = entries.get(i);
 			if (entry.id < 0) {
 				final Entry saved = this.provider.findEntry(entry.id);
-				if (entry.attribute != null && entry.attribute.id != saved.attribute.id || entry.datePattern != null) {
+				if (entry.attribute != null && !entry.attribute.id.equals(saved.attribute.id) || entry.datePattern != null) {
 					this.response.showError(Translations.translate("entry_noDB_onlyPara"));
 					return null;
 				}

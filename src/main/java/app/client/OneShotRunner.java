@@ -41,10 +41,10 @@ public class OneShotRunner implements EntryListener, Initializable {
 	 */
 	@Override
 	public final void refresh() {
-		// Shutdown does not return early here, so the checks below still run.
 		if (this.app.getApiStore().provider.getEntries().isEmpty()) {
 			this.logger.log("i", "No entries available and 'oneShot' specified. Leaving now...");
 			this.app.shutdown(0, true);
+			return;
 		}
 
 		// Get the first entry with an executable path

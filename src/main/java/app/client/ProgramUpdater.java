@@ -81,7 +81,8 @@ public class ProgramUpdater extends ApiDataProvider implements Initializable {
             // Cache the found version to skip more searches
             latestVersion = version.version;
 
-            if (notifyAvailable)
+            // An ignored version was announced above already
+            if (notifyAvailable && !globalConfig.isIgnoredVersion(latestVersion))
                 updateRequest.onUpdateAvailable(latestVersion);
             return latestVersion;
         } catch (Exception e) {
@@ -119,10 +120,10 @@ public class ProgramUpdater extends ApiDataProvider implements Initializable {
                 File temp = File.createTempFile(
                         "RPdb-Installer",
                         systemUtils.getRunMode() == Platform.ANDROID ? ".apk" : ".jar");
-                ReadableByteChannel channel = Channels.newChannel(con.getInputStream());
-                FileOutputStream downloadFile = new FileOutputStream(temp);
-                downloadFile.getChannel().transferFrom(channel, 0, Long.MAX_VALUE);
-                downloadFile.close();
+                try (ReadableByteChannel channel = Channels.newChannel(con.getInputStream());
+                        FileOutputStream downloadFile = new FileOutputStream(temp)) {
+                    downloadFile.getChannel().transferFrom(channel, 0, Long.MAX_VALUE);
+                }
 
                 updateRequest.onUpdateDownloaded(temp.getAbsolutePath());
                 return true;

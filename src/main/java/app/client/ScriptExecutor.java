@@ -5,7 +5,8 @@ import de.ixvirex.rpdb.shared.models.Entry;
 import de.ixvirex.rpdb.shared.models.SocketExecutionResponse;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
+import java.io.FileReader;
 import java.lang.ProcessBuilder.Redirect;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,16 +80,15 @@ public class ScriptExecutor extends ApiClient {
                                     quoteShell(entry.id.toString())
                     ).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
                 } else {
-                    // Other systems pass each parameter as its own argument without shell parsing,
-                    // but the trailing date, name and id are still shell-quoted and joined into
-                    // one argument.
+                    // Other systems pass each parameter, the date, name and id as its own argument
+                    // without shell parsing.
                     ArrayList<String> command = new ArrayList<>();
                     command.add(script);
                     command.addAll(Arrays.asList(parameterValues(entry)));
                     command.addAll(Arrays.asList(
-                            quoteShell(entry.dateTime.format(Entry.FORMATTER)) +
-                                    quoteShell(entry.attribute.name) +
-                                    quoteShell(entry.id.toString())
+                            entry.dateTime.format(Entry.FORMATTER),
+                            entry.attribute.name,
+                            entry.id.toString()
                     ));
                     new ProcessBuilder(command.toArray(new String[command.size()])).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
                 }
@@ -145,31 +145,40 @@ public class ScriptExecutor extends ApiClient {
                 command.add(entry.id.toString());
                 processBuilder = new ProcessBuilder(command.toArray(new String[command.size()]));
             }
-            // Stderr is merged into stdout, so the one read loop below drains both and the child
-            // cannot block on a full error pipe.
+            // Stderr is merged into stdout, and both go to a file, so a script that keeps its output
+            // open cannot hold up the one-minute wait below.
             processBuilder.redirectErrorStream(true);
+            File output = File.createTempFile("rpdb-response", ".txt");
+            processBuilder.redirectOutput(output);
             Process p = processBuilder.start();
+            try {
+                // Wait up to one minute for the process to finish
+                p.waitFor(1, TimeUnit.MINUTES);
+                // If the process is still running after the wait, exitValue throws and the exception
+                // is logged below.
+                if (p.exitValue() == 124) {
+                    logger.log("d", "Return code is 124. Not returning a response");
+                    return null;
+                }
 
-            // Read process response
-            StringBuilder returnableResponse = new StringBuilder(80);
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String s;
-            // Reading until end of stream blocks until the process closes its output, so the
-            // one-minute wait below only starts after that.
-            while ((s = stdInput.readLine()) != null) {
-                returnableResponse.append(s).append("\n");
+                // Read process response
+                StringBuilder returnableResponse = new StringBuilder(80);
+                try (BufferedReader stdInput = new BufferedReader(new FileReader(output))) {
+                    String s;
+                    while ((s = stdInput.readLine()) != null) {
+                        returnableResponse.append(s).append("\n");
+                    }
+                }
+
+                return new SocketExecutionResponse(entry.id, returnableResponse.toString(), p.exitValue());
+            } finally {
+                // A process still running after the wait is stopped together with the processes it started
+                if (p.isAlive()) {
+                    p.descendants().forEach(ProcessHandle::destroy);
+                    p.destroy();
+                }
+                output.delete();
             }
-
-            // Wait up to one minute for the process to finish
-            p.waitFor(1, TimeUnit.MINUTES);
-            // If the process is still running after the wait, exitValue throws and the exception
-            // is logged below.
-            if (p.exitValue() == 124) {
-                logger.log("d", "Return code is 124. Not returning a response");
-                return null;
-            }
-
-            return new SocketExecutionResponse(entry.id, returnableResponse.toString(), p.exitValue());
         } catch (Exception e) {
             logger.log("e", e, "[EXEC] Couldn't execute the script '{0}'", entry.attribute.executablePath);
         }

@@ -3,9 +3,7 @@ package app.client;
 import de.ixvirex.rpdb.shared.inject.Inject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 public class UpdateNotifier implements UpdateHandler{
 
@@ -90,9 +88,8 @@ public class UpdateNotifier implements UpdateHandler{
 					command.add(1, "/C");
 					new ProcessBuilder(command.toArray(new String[command.size()])).start();
 				} else if (DesktopUtils.getOsType() == OsType.LINUX) {
-					// Each argument is put in double quotes after removing all quote characters,
-					// so values that contain quotes are changed.
-					new ProcessBuilder(Arrays.asList("sh", "-c", command.stream().map(i -> "\"" + i.replace("'", "").replace("\"", "") + "\"").collect(Collectors.joining(" ")))).start();
+					// Each value is passed as its own argument, unchanged and without a shell.
+					new ProcessBuilder(command).start();
 				} else {
 					logger.log("e", "Operating system not supported for automatic updates");
 				}

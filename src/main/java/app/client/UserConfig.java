@@ -124,9 +124,8 @@ public class UserConfig extends ConfigBase {
 			return;
 		}
 
-		// Keys that fail to parse all map to -1 before filtering; a second unparsable key would
-		// collide on -1 and make toMap throw IllegalStateException, so only one bad key is
-		// tolerated.
+		// Keys that fail to parse all map to -1 and are filtered out; of keys that parse to the same
+		// number the first is kept.
 		this.attributeExecutions = data.entrySet().stream().collect(Collectors.toMap(entry -> {
 			try {
 				return Long.parseLong(entry.getKey());
@@ -134,7 +133,7 @@ public class UserConfig extends ConfigBase {
 				logger.log("e", "Cannot convert {0} to a number - Execution", entry.getKey());
 				return -1L;
 			}
-		}, entry -> entry.getValue())).entrySet().stream().filter(entry -> {
+		}, entry -> entry.getValue(), (first, second) -> first)).entrySet().stream().filter(entry -> {
 			if (entry.getKey() != -1)
 				return true;
 			return false;
@@ -172,8 +171,7 @@ public class UserConfig extends ConfigBase {
 			return;
 		}
 
-		// Same -1 handling as the execution section: one unparsable key is dropped, a second makes
-		// toMap throw.
+		// Same -1 handling as the execution section: unparsable keys are dropped.
 		this.attributeExecutionDeletes = data.entrySet().stream().collect(Collectors.toMap(entry -> {
 			try {
 				return Long.parseLong(entry.getKey());
@@ -181,7 +179,7 @@ public class UserConfig extends ConfigBase {
 				logger.log("e", "Cannot convert {0} to a number - Execution", entry.getKey());
 				return -1L;
 			}
-		}, entry -> entry.getValue())).entrySet().stream().filter(entry -> {
+		}, entry -> entry.getValue(), (first, second) -> first)).entrySet().stream().filter(entry -> {
 			if (entry.getKey() != -1)
 				return true;
 			return false;

@@ -88,6 +88,9 @@ class CommandsTest {
         assertEquals(0, client.run("a", "d", "Alarm").exit());
         assertEquals("", client.run("a", "l").out().strip());
         assertTrue(client.run("a", "d", "Alarm").all().contains("No attribute found for \"Alarm\""));
+        client.server.stop();
+        Result down = client.run("a", "d", "Alarm");
+        assertTrue(down.all().contains("The server can not be reached") && !down.all().contains("Error invoking"), down.all());
     }
 
     @Test
@@ -106,6 +109,7 @@ class CommandsTest {
         assertEquals("2", client.run("e", "l", "-c").out().strip());
         assertEquals(1, client.run("e", "l", "-od", "-p", "[", "a", "]").out().strip().split("\n").length);
         assertEquals("1", client.run("e", "l", "-c", "-lt", "2029-01-01T00:00:00").out().strip());
+        assertEquals("1", client.run("e", "l", "-c", "-i", first).out().strip());
 
         assertTrue(client.run("e", "d").all().contains("Entries are only deleted with a filter"));
         assertTrue(client.run("e", "u", first, "-a", "Missing", "-p", "x").all().contains("No attribute found for \"Missing\""));
@@ -113,6 +117,9 @@ class CommandsTest {
         assertTrue(client.run("e", "l", "-i", first).out().contains("2031-01-01T10:00:00"));
         assertTrue(client.run("e", "u", first + "," + second, "-p", "x").out().contains("2 entries were updated"));
         assertEquals(2, client.run("e", "l", "-p", "x").out().strip().split("\n").length);
+        Result moved = client.run("e", "u", first + "," + second, "-o", "2h");
+        assertTrue(moved.err().isEmpty() && moved.out().contains("2 entries were updated"), moved.all());
+        assertFalse(client.run("e", "l").out().contains("2031-01-01T10:00:00"));
         assertTrue(client.run("e", "d", "-ids", first).out().contains("1 entries were deleted"));
         assertEquals("1", client.run("e", "l", "-c").out().strip());
     }
@@ -126,5 +133,7 @@ class CommandsTest {
         client.run("c", "-pu", "true");
         client.run("program-update", "-i");
         assertTrue(Files.readString(client.config("global.ini")).contains("searchUpdatesIgnoreVersion = 9.9.9"));
+        String[] announced = client.run("program-update").out().split("9.9.9 is available", -1);
+        assertEquals(2, announced.length, String.join("|", announced));
     }
 }

@@ -81,6 +81,21 @@ class ConsoleParserTest {
         assertTrue(parse(false, "c", "1", "-n", "x", "-t", "soon").printed.get(0).contains("\"soon\" is not a number"));
         assertTrue(parse(false, "c", "1", "-n", "x", "-p", "[", "a").printed.get(0).contains("not closed"));
         assertTrue(parse(false, "c").printed.get(0).contains("needs at least 1 value"));
+
+        // A command that takes the remaining words still leaves a required command to be named
+        class WithRequired extends Commands {
+            @ConsoleParsable(name = "r", description = "required", hidden = true)
+            private void required() {
+            }
+
+            @ConsoleParsable(name = "rest", description = "rest")
+            private boolean rest(String[] words) {
+                return true;
+            }
+        }
+        WithRequired required = new WithRequired();
+        assertFalse(new ConsoleParser<>(required, new ConsoleLogger("test")).parse(new String[] { "rest", "a" }));
+        assertTrue(required.printed.get(0).contains("required"), required.printed.toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,11 @@ class HeadlessTest {
         client.run("a", "od", "Alarm", client.script(deleted).toString());
         client.run("a", "c", "-n", "Ask", "-er");
         client.run("a", "e", "Ask", client.script(asked).toString());
+        // A script that leaves a process behind holding its output
+        Path busy = Files.writeString(client.home.resolve("busy.sh"), "#!/bin/sh\nsleep 30 &\necho answered\n");
+        busy.toFile().setExecutable(true);
+        client.run("a", "c", "-n", "Busy", "-er");
+        client.run("a", "e", "Busy", busy.toString());
         client.run("e", "c", "-a", "Alarm", "-o", "10", "-p", "[", "first", "two words", "]");
         headless = client.start(log, "-d");
         assertTrue(TestClient.await(20, () -> TestClient.readFile(log).contains("Connected to the WebSocket")), TestClient.readFile(log));
@@ -70,6 +76,11 @@ class HeadlessTest {
         Result result = client.run("e", "c", "-a", "Ask", "-d", "2030-01-01T10:00:00", "-t", "10", "-p", "question");
         assertTrue(result.out().contains("Return code: 0"), result.all());
         assertTrue(result.out().contains("args: question 2030-01-01T10:00:00 Ask"), result.all());
+        String askId = client.run("a", "l", "-n", "Ask").out().strip().split(";")[1];
+        Result byId = client.run("e", "c", "-a", askId, "-d", "2030-01-01T10:00:00", "-t", "10", "-p", "by id");
+        assertTrue(byId.out().contains("args: by id 2030-01-01T10:00:00 Ask"), byId.all());
+        Result busy = client.run("e", "c", "-a", "Busy", "-d", "2030-01-01T10:00:00", "-t", "10");
+        assertTrue(busy.out().contains("answered"), busy.all());
     }
 
     @Test

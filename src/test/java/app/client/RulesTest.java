@@ -1,10 +1,12 @@
 package app.client;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import de.ixvirex.rpdb.shared.models.Attribute;
+import de.ixvirex.rpdb.shared.models.Entry;
 import de.ixvirex.rpdb.shared.models.EntryFilter;
 
 /**
@@ -31,6 +34,23 @@ class RulesTest {
         assertEquals(Map.of("ids[0]", 3L), filter.getIdParameters());
         assertEquals(6, filter.getParameterFields().size());
         assertNull(new EntryFilter(null, null, null, null, false, null, null, 0, null).maxToReturn);
+    }
+
+    @Test
+    void entriesDifferOnlyInWhatTheySchedule() {
+        Entry entry = new Entry();
+        entry.id = 1L;
+        entry.attribute = new Attribute(7L, "Alarm");
+        entry.parameters = List.of();
+        entry.dateTime = LocalDateTime.of(2030, 1, 1, 10, 0);
+        entry.dateTimeExecution = entry.dateTime;
+        assertFalse(entry.isDifferentFrom(entry.copy()));
+        Entry renamed = entry.copy();
+        renamed.attribute.name = "Other";
+        assertTrue(entry.isDifferentFrom(renamed));
+        Entry unplanned = entry.copy();
+        unplanned.dateTimeExecution = null;
+        assertDoesNotThrow(() -> unplanned.isDifferentFrom(entry));
     }
 
     @Test

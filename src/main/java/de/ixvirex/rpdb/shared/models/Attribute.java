@@ -108,6 +108,7 @@ public class Attribute {
         copy.id = id;
         copy.name = name;
         copy.executeAlways = executeAlways;
+        copy.noDB = noDB;
         copy.executablePath = executablePath;
         copy.hidden = hidden;
         copy.hideResponse = hideResponse;

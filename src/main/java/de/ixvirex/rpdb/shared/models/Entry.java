@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -267,13 +268,13 @@ public class Entry implements Comparable {
                     && !this.id.equals(other.id))
                     || (this.dateTime != null
                     && !this.dateTime.equals(other.dateTime))
-                    || (this.dateTime != null
+                    || (this.dateTimeExecution != null
                     && !this.dateTimeExecution.equals(other.dateTimeExecution))
 
                     /* Check attribute */
                     || (this.attribute != null
-                    && ( (this.attribute.name == null && other.attribute.name == null)
-                    || (this.attribute.executablePath == null && other.attribute.executablePath == null)
+                    && ( !Objects.equals(this.attribute.name, other.attribute.name)
+                    || !Objects.equals(this.attribute.executablePath, other.attribute.executablePath)
                     || this.attribute.executeAlways != other.attribute.executeAlways
                     || this.attribute.excludeToExecute != other.attribute.excludeToExecute));
 

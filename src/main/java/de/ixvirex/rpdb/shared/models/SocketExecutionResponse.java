@@ -37,7 +37,7 @@ public class SocketExecutionResponse {
             result = result + "----------------------------------------\n";
             result = result + Translations.translate("return_code") + ": " + this.responseCode + "\n\n";
         } else result = result + this.responseCode+"\n";
-        result = result + this.response;
+        result = result + (this.response == null ? "" : this.response);
 
         if (client) {
             if (this.response != null && !this.response.isEmpty()) result = result + "----------------------------------------\n";
