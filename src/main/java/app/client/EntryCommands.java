@@ -130,14 +130,14 @@ public class EntryCommands implements MessageSink, Initializable {
                             System.out.println(pretty || all ? "\n" + entry.describe(noLines) : entry.toDelimitedString(noLines)));
                 }
             } catch (Exception e) {
-                // In count mode, "-1" on stderr signals failure, and the command still returns
-                // true.
+                // In count mode, "-1" on stderr signals failure; either way the command fails.
                 if (count)
                     System.err.println("-1");
                 else {
                     logger.log("d", e);
                     logger.log("ee", e.getMessage());
                 }
+                return false;
             }
         }
         return true;
