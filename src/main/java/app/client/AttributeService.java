@@ -26,8 +26,8 @@ public class AttributeService implements StateAware<Attribute> {
 	public ConnectionState state = ConnectionState.NOT_SET;
 
 	/**
-	 * Returns the loaded attributes without reloading while the state is API or API_CARED, and
-	 * null when loading throws.
+	 * Returns the loaded attributes without reloading while the state is API or API_CARED. When
+	 * loading throws, returns the stored attributes in offline mode, else null.
 	 */
 	public final List<Attribute> fetchAttributes(final boolean refresh) {
 		if (!refresh && (this.state == ConnectionState.API || this.state == ConnectionState.API_CARED)) {
@@ -41,8 +41,8 @@ public class AttributeService implements StateAware<Attribute> {
 
 			this.provider.setShowAttributeIcons(this.globalConfig.showAttributeIcons);
 			this.provider.refresh();
-			// The state is set to API even right after it was set to OFFLINE, so OFFLINE never
-			// remains after a successful pass.
+			// The state becomes API only once the server's attributes replaced the stored ones; if
+			// the refresh throws, OFFLINE remains.
 			setState(ConnectionState.API);
 			final List<Attribute> attributes = this.provider.getAttributes();
 			this.response.clearOutput();
