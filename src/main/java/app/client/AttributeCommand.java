@@ -253,7 +253,7 @@ public class AttributeCommand implements MessageSink, Initializable {
   }
 
   @Override
-  public final void stop() {
+  public final void printHelp() {
     // Called when no sub-command applies; prints the attribute help text.
     System.out.println(Translations.translate("args_help_attribute"));
   }

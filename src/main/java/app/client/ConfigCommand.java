@@ -175,7 +175,7 @@ public class ConfigCommand implements MessageSink, Initializable {
   }
 
   @Override
-  public final void stop() {
+  public final void printHelp() {
     System.out.println(Translations.translate("args_help_config"));
   }
 

@@ -37,7 +37,7 @@ public final class ConsoleParser<T extends MessageSink> {
             // handler can override them.
             if(m == null && (args[i].strip().equals("--help") || args[i].strip().equals("-h") || args[i].strip().equals("?"))) {
                 System.out.println();
-                h.stop();
+                h.printHelp();
                 return true;
             }
             if(m == null) {

@@ -446,7 +446,7 @@ public class EntryCommands implements MessageSink, Initializable {
     }
 
     @Override
-    public final void stop() {
+    public final void printHelp() {
         System.out.println(Translations.translate("args_help_entry"));
     }
 

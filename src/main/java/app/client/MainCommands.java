@@ -218,7 +218,7 @@ public class MainCommands implements MessageSink, Initializable {
     }
 
     @Override
-    public final void stop() {
+    public final void printHelp() {
         setDefaultMode();
         // The extra help section appears only when the API URL may be changed.
         System.out.println(Translations.translate("args_help_main", new String[]{"", "", globalConfig.urlChangable ? Translations.translate("args_help_extra_main") : ""}));

@@ -1,13 +1,13 @@
 package app.client;
 
 /**
- * Target for printed messages, with a way to stop the message loop.
+ * Target for printed messages, with a way to print the help of its commands.
  */
 public interface MessageSink {
 	/**
-	 * Stops the current message loop
+	 * Prints the help of the commands
 	 */
-	public void stop();
+	public void printHelp();
 
 	/**
 	 * Prints the given message to a sink like stdout

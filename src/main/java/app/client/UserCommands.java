@@ -97,7 +97,7 @@ public class UserCommands implements MessageSink, Initializable {
     }
 
     @Override
-    public final void stop() {
+    public final void printHelp() {
         System.out.println(Translations.translate("args_help_user"));
     }
 

@@ -40,7 +40,7 @@ class ConsoleParserTest {
         }
 
         @Override
-        public void stop() {
+        public void printHelp() {
             help = true;
         }
 
