@@ -108,7 +108,7 @@ public class AttributeCommand implements MessageSink, Initializable {
   /** Create an attribute */
   @ConsoleParsable(description = "create", name = "c")
   private boolean create(
-      @ConsoleParsable(description = "--name", name = "-n", hidden = true) String name,
+      @ConsoleParsable(description = "--name", name = "-n", required = true) String name,
       @ConsoleParsable(description = "--executeAlways", name = "-ea") Boolean ea,
       @ConsoleParsable(name = "-nodb", description = "--noDB") Boolean nodb,
       @ConsoleParsable(name = "-er", description = "--execResponse") Boolean er,

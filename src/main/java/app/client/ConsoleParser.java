@@ -11,25 +11,25 @@ import java.util.stream.Collectors;
 
 public final class ConsoleParser<T extends MessageSink> {
     private Logger logger;
-    private T h;
-    private Class<?> tt = null;
+    private T handler;
+    private Class<?> handlerClass = null;
 
-    public ConsoleParser(T h, Logger l) {
-        logger = l;
-        this.h = h;
-        tt = h.getClass();
+    public ConsoleParser(T handler, Logger logger) {
+        this.logger = logger;
+        this.handler = handler;
+        handlerClass = handler.getClass();
     }
 
     /**
      * Returns false as soon as an argument is unknown, a value cannot be converted, an invoked
-     * method returns false or throws, or a hidden method was never named; true otherwise.
+     * method returns false or throws, or a required method was never named; true otherwise.
      */
     public final boolean parse(String[] args) {
         List<String> paraNames = new ArrayList<>();
-        // Methods whose annotation has hidden() set must each be named at least once; every one
+        // Methods whose annotation has required() set must each be named at least once; every one
         // still in this list after the loop is reported as missing.
-        List<Method> reqables = collectMethods(tt).stream()
-                .filter(f -> !f.isAnnotationPresent(ConsoleParsable.class)?false:f.getAnnotation(ConsoleParsable.class).hidden())
+        List<Method> requiredMethods = collectMethods(handlerClass).stream()
+                .filter(f -> f.isAnnotationPresent(ConsoleParsable.class) && f.getAnnotation(ConsoleParsable.class).required())
                 .collect(Collectors.toList());
         for(int i = 0; i < args.length; i++) {
             Method m = findMethod(args[i]);
@@ -37,28 +37,28 @@ public final class ConsoleParser<T extends MessageSink> {
             // handler can override them.
             if(m == null && (args[i].strip().equals("--help") || args[i].strip().equals("-h") || args[i].strip().equals("?"))) {
                 System.out.println();
-                h.printHelp();
+                handler.printHelp();
                 return true;
             }
             if(m == null) {
-                h.print(Translations.translate("args_invalidParameter", args[i]));
+                handler.print(Translations.translate("args_invalidParameter", args[i]));
                 return false;
             }
 
-            var s = m.getAnnotation(ConsoleParsable.class);
+            var annotation = m.getAnnotation(ConsoleParsable.class);
             // A repeated flag is only reported; the method is still invoked again below.
-            if(s.enabled() && paraNames.contains(args[i])) {
-                h.print(Translations.translate("args_multipleTimeSpecified", args[i]));
-            } else if(s.enabled()) {
-                paraNames.add(s.description());
-                paraNames.add(s.name());
+            if(annotation.enabled() && paraNames.contains(args[i])) {
+                handler.print(Translations.translate("args_multipleTimeSpecified", args[i]));
+            } else if(annotation.enabled()) {
+                paraNames.add(annotation.description());
+                paraNames.add(annotation.name());
             }
 
-            reqables.remove(m);
+            requiredMethods.remove(m);
             m.setAccessible(true);
             if(m.getParameterCount() == 0) {
                 try {
-                    if(!invokeMethod(h, m, null))
+                    if(!invokeMethod(handler, m, null))
                         return false;
                 } catch(Exception e) {
                     logger.log("e", e, "ConsoleParser#parse");
@@ -66,7 +66,7 @@ public final class ConsoleParser<T extends MessageSink> {
                 }
             } else if(m.getParameterCount() == 1 && m.getParameters()[0].getType().equals(String[].class)) {
                 try {
-                    if(!invokeMethod(h, m, new Object[]{Arrays.copyOfRange(args, i + 1, args.length)}))
+                    if(!invokeMethod(handler, m, new Object[]{Arrays.copyOfRange(args, i + 1, args.length)}))
                         return false;
                     else
                         break;
@@ -78,7 +78,7 @@ public final class ConsoleParser<T extends MessageSink> {
                 int offset = 0;
                 boolean annoMode = false;
 
-                List<ConsoleParsable> oblis = new ArrayList<>();
+                List<ConsoleParsable> requiredParameters = new ArrayList<>();
                 Object[] parameters = new Object[m.getParameterCount()];
 
                 // Positional parameters must come first; once an annotated parameter is seen, any
@@ -86,8 +86,8 @@ public final class ConsoleParser<T extends MessageSink> {
                 for(var p : m.getParameters()) {
                     if(p.isAnnotationPresent(ConsoleParsable.class)) {
                         var ann = p.getAnnotation(ConsoleParsable.class);
-                        if(ann.hidden())
-                            oblis.add(ann);
+                        if(ann.required())
+                            requiredParameters.add(ann);
 
                         annoMode = true;
                         continue;
@@ -103,7 +103,7 @@ public final class ConsoleParser<T extends MessageSink> {
                     // least 3.
                     if(args.length <= i + offset + 1) {
                         // report an error here, because the specified parameters are not enough for the method
-                        h.print(offset == 0?
+                        handler.print(offset == 0?
                                             Translations.translate("args_atLeastRequired_Si", args[i], String.valueOf(offset + 1)):
                                             Translations.translate("args_atLeastRequired_Pl", args[i], String.valueOf(offset + 1)));
                         return false;
@@ -115,15 +115,15 @@ public final class ConsoleParser<T extends MessageSink> {
                     // positional type receives the stripped string.
                     if(p.getType().equals(Boolean.class)) {
                         value = parseBoolean(str);
-                        if(value == null && !(str == null)) {
-                            h.print(Translations.translate("args_type_notBoolean", str, args[i + offset + 0]));
+                        if(value == null && str != null) {
+                            handler.print(Translations.translate("args_type_notBoolean", str, args[i + offset]));
                             return false;
                         }
                     } else if(p.getType().equals(Integer.class)) {
                         try {
                             value = Integer.parseInt(str);
                         } catch(Exception er) {
-                            h.print(Translations.translate("args_type_notNumber", str, args[i + offset + 0]));
+                            handler.print(Translations.translate("args_type_notNumber", str, args[i + offset]));
                             return false;
                         }
                     }
@@ -132,44 +132,44 @@ public final class ConsoleParser<T extends MessageSink> {
                     offset++;
                 }
 
-                boolean closingDotFound;
+                boolean closingBracketFound;
                 List<String> parsedAnnoParas = new ArrayList<>();
                 int annoIndex;
                 // After the positionals, following words are read as "name value" pairs until one
                 // matches no annotated parameter; that word is then left for the outer loop as the
                 // next flag.
                 for(annoIndex = 0; i + offset + annoIndex + 1 < args.length; annoIndex++) {
-                    String as = args[i + offset + annoIndex + 1];
+                    String word = args[i + offset + annoIndex + 1];
                     var p = Arrays.stream(m.getParameters())
                         .filter(e -> {
                             if(!e.isAnnotationPresent(ConsoleParsable.class))
                                 return false;
 
                             var ann = e.getAnnotation(ConsoleParsable.class);
-                            if(!ann.description().equals(as) && !ann.name().equals(as))
+                            if(!ann.description().equals(word) && !ann.name().equals(word))
                                 return false;
                             return true;
                         })
                         .findAny().orElse(null);
 
-                    // An unknown word while hidden parameters are still unfilled is an error
+                    // An unknown word while required parameters are still unfilled is an error
                     // instead of the end of this method's arguments.
-                    if(p == null && oblis.isEmpty())
+                    if(p == null && requiredParameters.isEmpty())
                         break;
 
                     if(p == null) {
                         // report an error here, because the specified parameters are wrong
-                        h.print(Translations.translate("args_parasRequired", oblis.stream().map(e -> e.description()).collect(Collectors.joining(","))));
+                        handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.description()).collect(Collectors.joining(","))));
                         return false;
                     } else {
                         var ann = p.getAnnotation(ConsoleParsable.class);
-                        if(ann.enabled() && parsedAnnoParas.contains(as)) {
-                            h.print(Translations.translate("args_multipleTimeSpecified", as));
+                        if(ann.enabled() && parsedAnnoParas.contains(word)) {
+                            handler.print(Translations.translate("args_multipleTimeSpecified", word));
                         } else if(ann.enabled()) {
                             parsedAnnoParas.add(ann.description());
                             parsedAnnoParas.add(ann.name());
                         }
-                        oblis.remove(p.getAnnotation(ConsoleParsable.class));
+                        requiredParameters.remove(p.getAnnotation(ConsoleParsable.class));
                     }
 
                     // Boolean parameters are pure switches and take no value; unnamed ones are set
@@ -179,7 +179,7 @@ public final class ConsoleParser<T extends MessageSink> {
                         continue;
                     } else if(i + offset + annoIndex + 2 >= args.length) {
                         // report an error here, because the specified parameters are wrong
-                        h.print(Translations.translate("args_parasRequired", oblis.stream().map(e -> e.description()).collect(Collectors.joining(","))));
+                        handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.description()).collect(Collectors.joining(","))));
                         return false;
                     }
 
@@ -190,14 +190,14 @@ public final class ConsoleParser<T extends MessageSink> {
                         try {
                             value = Integer.parseInt(str);
                         } catch(Exception e) {
-                            h.print(Translations.translate("args_type_notNumber", str, args[i + offset + annoIndex]));
+                            handler.print(Translations.translate("args_type_notNumber", str, args[i + offset + annoIndex]));
                             return false;
                         }
                     } else if(p.getType().equals(Long.class)) {
                         try {
                             value = Long.parseLong(str);
                         } catch(Exception e) {
-                            h.print(Translations.translate("args_type_notNumber", str, args[i + offset + annoIndex]));
+                            handler.print(Translations.translate("args_type_notNumber", str, args[i + offset + annoIndex]));
                             return false;
                         }
                     } else if(p.getType().isArray()) {
@@ -212,19 +212,19 @@ public final class ConsoleParser<T extends MessageSink> {
                         // "-f [ a b ]" gives {"a","b"}; any other single word becomes a
                         // one-element array.
                         if("[".equals(value)) {
-                            closingDotFound = false;
+                            closingBracketFound = false;
                             annoIndex++;
                             for(annoIndex++; i + offset + annoIndex + 1 < args.length; annoIndex++) {
                                 if(args[i + offset + annoIndex + 1].strip().equals("]")) {
-                                    closingDotFound = true;
+                                    closingBracketFound = true;
                                     break;
                                 }
                                 entries.add(args[i + offset + annoIndex + 1].strip());
                             }
 
-                            if(!closingDotFound) {
+                            if(!closingBracketFound) {
                                 // if the closing bracket wasn't found
-                                h.print(Translations.translate("args_type_arrayNoClosing"));
+                                handler.print(Translations.translate("args_type_arrayNoClosing"));
                                 return false;
                             }
                             // Steps back one so that the increment after this block leaves
@@ -241,26 +241,26 @@ public final class ConsoleParser<T extends MessageSink> {
                     parameters[index] = value;
                 }
 
-                if(!oblis.isEmpty()) {
+                if(!requiredParameters.isEmpty()) {
                     // report an error here, because the specified parameters are not enough for the method
-                    h.print(Translations.translate("args_parasRequired", oblis.stream().map(e -> e.description()).collect(Collectors.joining(","))));
+                    handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.description()).collect(Collectors.joining(","))));
                     return false;
                 }
 
                 // A null cannot be passed to a primitive boolean parameter, so unnamed switches
                 // default to false here.
-                int x = 0;
+                int index = 0;
                 for(var p : m.getParameters()) {
                     if(p.isAnnotationPresent(ConsoleParsable.class) &&
                     (p.getType().equals(Boolean.class) || p.getType().equals(boolean.class)) &&
-                    parameters[x] == null) {
-                        parameters[x] = false;
+                    parameters[index] == null) {
+                        parameters[index] = false;
                     }
-                    x++;
+                    index++;
                 }
 
                 try {
-                    if(!invokeMethod(h, m, parameters))
+                    if(!invokeMethod(handler, m, parameters))
                         return false;
                 } catch(Exception e) {
                     logger.log("e", e, "Error invoking method '{0}'", m.getName());
@@ -272,9 +272,9 @@ public final class ConsoleParser<T extends MessageSink> {
             }
         }
 
-        if(!reqables.isEmpty()) {
+        if(!requiredMethods.isEmpty()) {
             // report an error here, because required parameters are missing
-            h.print(Translations.translate("args_parasRequired", reqables.stream().map(e -> e.getDeclaredAnnotation(ConsoleParsable.class).description()).collect(Collectors.joining(","))));
+            handler.print(Translations.translate("args_parasRequired", requiredMethods.stream().map(e -> e.getDeclaredAnnotation(ConsoleParsable.class).description()).collect(Collectors.joining(","))));
             return false;
         }
 
@@ -299,7 +299,7 @@ public final class ConsoleParser<T extends MessageSink> {
 
     private Method findMethod(String name) {
         try {
-            return collectMethods(tt).stream().filter(m -> {
+            return collectMethods(handlerClass).stream().filter(m -> {
                 if(!m.isAnnotationPresent(ConsoleParsable.class))
                     return false;
 

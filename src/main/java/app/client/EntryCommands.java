@@ -150,7 +150,7 @@ public class EntryCommands implements MessageSink, Initializable {
             @ConsoleParsable(name = "-fl", description = "--fullMinutes") Boolean fullMinutes,
             @ConsoleParsable(name = "-dp", description = "--datePattern") String datePattern,
             @ConsoleParsable(name = "-kd", description = "--keepDate") Boolean keepDate,
-            @ConsoleParsable(name = "-a", description = "--attribute", hidden = true) String attributeName,
+            @ConsoleParsable(name = "-a", description = "--attribute", required = true) String attributeName,
             @ConsoleParsable(name = "-p", description = "--parameter") String[] parameters,
             @ConsoleParsable(name = "-t", description = "--timeout") Integer timeout
     ) {

@@ -26,7 +26,7 @@ class ConsoleParserTest {
 
         @ConsoleParsable(name = "c", description = "create")
         private boolean create(String ids,
-                @ConsoleParsable(name = "-n", description = "--name", hidden = true) String name,
+                @ConsoleParsable(name = "-n", description = "--name", required = true) String name,
                 @ConsoleParsable(name = "-t", description = "--timeout") Integer timeout,
                 @ConsoleParsable(name = "-f", description = "--flag") Boolean flag,
                 @ConsoleParsable(name = "-p", description = "--parameter") String[] parameters) {
@@ -84,7 +84,7 @@ class ConsoleParserTest {
 
         // A command that takes the remaining words still leaves a required command to be named
         class WithRequired extends Commands {
-            @ConsoleParsable(name = "r", description = "required", hidden = true)
+            @ConsoleParsable(name = "r", description = "required", required = true)
             private void required() {
             }
 

@@ -16,15 +16,15 @@ public @interface ConsoleParsable {
      */
     String name();
     /**
-     * The description of the console command.
+     * The long name of the console command.
      */
     String description();
     /**
-     * Whether the console command is hidden.
+     * Whether the console command or parameter must be given.
      */
-    boolean hidden() default false;
+    boolean required() default false;
     /**
-     * Whether the console command is enabled by default.
+     * Whether a repeated use of the console command is reported.
      */
     boolean enabled() default true;
 }
