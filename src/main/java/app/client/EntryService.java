@@ -91,9 +91,9 @@ public class EntryService implements StateAware<Entry> {
 		// The later checks pass for a null attribute, so it is reported as required.
 		final Validator validator = new Validator().requireValue(entry.attribute, "entry_attribute_required")
 				.requireValue(entry.attribute == null ? null : entry.attribute.id, "entry_attribute_required")
-				.requireValue(entry.attribute != null && entry.attribute.execResponse.enabled && !entry.attribute.execResponse.allowDelayedExecution ? (Object) null : "hi",
+				.requireValue(entry.attribute != null && entry.attribute.execResponse.enabled && !entry.attribute.execResponse.allowDelayedExecution ? null : "hi",
 						"entry_no_execResponse")
-				.requireValue(entry.attribute == null || entry.attribute.hasAccess() ? "hi" : (Object) null, "entry_creation_forbidden");
+				.requireValue(entry.attribute == null || entry.attribute.hasAccess() ? "hi" : null, "entry_creation_forbidden");
 		// At least one of the date values has to be given
 		boolean hasDate = false;
 		// Any one of dateTime, dateTimeString, offset or datePattern satisfies the date
@@ -144,8 +144,8 @@ public class EntryService implements StateAware<Entry> {
 
 		final String validation = new Validator().requireValue(entry.attribute, "entry_attribute_required")
 				.requireValue(entry.attribute == null ? null : entry.attribute.id, "entry_attribute_required")
-				.requireValue(entry.attribute == null || entry.attribute.execResponse.enabled ? "hi" : (Object) null, "entry_no_execResponse")
-				.requireValue(entry.attribute == null || entry.attribute.hasAccess() ? "hi" : (Object) null, "entry_creation_forbidden")
+				.requireValue(entry.attribute == null || entry.attribute.execResponse.enabled ? "hi" : null, "entry_no_execResponse")
+				.requireValue(entry.attribute == null || entry.attribute.hasAccess() ? "hi" : null, "entry_creation_forbidden")
 				.build();
 		if (validation != null) {
 			this.response.showError(validation);

@@ -60,7 +60,7 @@ public class ProgramUpdater extends ApiDataProvider implements Initializable {
             checkCredentials(false);
 
             RpdbApi api = apiClient.createApi(RpdbApi.class);
-            ProgramVersion version = (ProgramVersion) executeRequest(api.getVersion(), null).body();
+            ProgramVersion version = executeRequest(api.getVersion(), null).body();
 
             // Nothing to do?
             if (version.version.equals(globalConfig.version)) {

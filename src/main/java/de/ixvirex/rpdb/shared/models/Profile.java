@@ -42,18 +42,12 @@ public class Profile {
             names.writeName(writer, 6);
             Long boxedId = Long.valueOf(this.id);
             AdapterWriter.forClass(injector, long.class, boxedId).write(writer, boxedId);
-            // Never equal, so the field is written even when it is null
-            if ((Object) this != this.name) {
-                names.writeName(writer, 15);
-                writer.value(this.name);
-            }
+            names.writeName(writer, 15);
+            writer.value(this.name);
             names.writeName(writer, 38);
-            writer.value(Integer.valueOf(this.sortOrder));
-            if ((Object) this != this.attributes) {
-                names.writeName(writer, 49);
-                List<Long> attributes = this.attributes;
-                AdapterWriter.forToken(injector, new LongListToken(), attributes).write(writer, attributes);
-            }
+            writer.value(this.sortOrder);
+            names.writeName(writer, 49);
+            AdapterWriter.forToken(injector, new LongListToken(), this.attributes).write(writer, this.attributes);
             writer.endObject();
         } catch (Throwable thrown) {
             // The caught exception propagates unchanged, checked or not, without being wrapped.
@@ -77,7 +71,7 @@ public class Profile {
                     // A null id leaves the current value, since a primitive long cannot hold null.
                     case 6:
                         if (present) {
-                            this.id = (Long) injector.adapter(Long.class).read(reader);
+                            this.id = injector.adapter(Long.class).read(reader);
                             continue;
                         }
                         reader.nextNull();
@@ -109,7 +103,7 @@ public class Profile {
                         continue;
                     case 49:
                         if (present) {
-                            this.attributes = (List<Long>) injector.tokenAdapter(new LongListToken()).read(reader);
+                            this.attributes = injector.tokenAdapter(new LongListToken()).read(reader);
                             continue;
                         }
                         this.attributes = null;

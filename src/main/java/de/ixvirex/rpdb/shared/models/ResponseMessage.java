@@ -20,11 +20,8 @@ public class ResponseMessage {
     public final void writeJson(JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
-            // Never equal, so the field is written even when it is null
-            if ((Object) this != this.client) {
-                names.writeName(writer, 36);
-                writer.value(this.client);
-            }
+            names.writeName(writer, 36);
+            writer.value(this.client);
             writer.endObject();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -74,21 +74,12 @@ public class SocketExecutionResponse {
             names.writeName(writer, 19);
             Long boxedEntryId = Long.valueOf(this.entryId);
             AdapterWriter.forClass(injector, long.class, boxedEntryId).write(writer, boxedEntryId);
-            // Never equal, so the fields are written even when they are null
-            if ((Object) this != this.response) {
-                names.writeName(writer, 47);
-                writer.value(this.response);
-            }
-            if ((Object) this != this.responseCode) {
-                names.writeName(writer, 21);
-                Integer responseCode = this.responseCode;
-                AdapterWriter.forClass(injector, Integer.class, responseCode).write(writer, responseCode);
-            }
-            if ((Object) this != this.message) {
-                names.writeName(writer, 45);
-                ResponseMessage message = this.message;
-                AdapterWriter.forClass(injector, ResponseMessage.class, message).write(writer, message);
-            }
+            names.writeName(writer, 47);
+            writer.value(this.response);
+            names.writeName(writer, 21);
+            AdapterWriter.forClass(injector, Integer.class, this.responseCode).write(writer, this.responseCode);
+            names.writeName(writer, 45);
+            AdapterWriter.forClass(injector, ResponseMessage.class, this.message).write(writer, this.message);
             writer.endObject();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -109,14 +100,14 @@ public class SocketExecutionResponse {
                 switch (fieldId) {
                     case 19:
                         if (present) {
-                            this.entryId = (Long) injector.adapter(Long.class).read(reader);
+                            this.entryId = injector.adapter(Long.class).read(reader);
                             continue;
                         }
                         reader.nextNull();
                         continue;
                     case 21:
                         if (present) {
-                            this.responseCode = (Integer) injector.adapter(Integer.class).read(reader);
+                            this.responseCode = injector.adapter(Integer.class).read(reader);
                             continue;
                         }
                         this.responseCode = null;
@@ -124,14 +115,14 @@ public class SocketExecutionResponse {
                         continue;
                     case 23:
                         if (present) {
-                            this.isEntry = (Boolean) injector.adapter(Boolean.class).read(reader);
+                            this.isEntry = injector.adapter(Boolean.class).read(reader);
                             continue;
                         }
                         reader.nextNull();
                         continue;
                     case 45:
                         if (present) {
-                            this.message = (ResponseMessage) injector.adapter(ResponseMessage.class).read(reader);
+                            this.message = injector.adapter(ResponseMessage.class).read(reader);
                             continue;
                         }
                         this.message = null;

@@ -40,26 +40,14 @@ public class SocketMessage {
     public final void writeJson(Injector injector, JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
-            // Never equal, so the fields are written even when they are null
-            if ((Object) this != this.type) {
-                names.writeName(writer, 3);
-                writer.value(this.type);
-            }
-            if ((Object) this != this.update) {
-                names.writeName(writer, 27);
-                Update update = this.update;
-                AdapterWriter.forClass(injector, Update.class, update).write(writer, update);
-            }
-            if ((Object) this != this.noDB) {
-                names.writeName(writer, 50);
-                List<Entry> noDB = this.noDB;
-                AdapterWriter.forToken(injector, new EntryListToken(), noDB).write(writer, noDB);
-            }
-            if ((Object) this != this.exec_response) {
-                names.writeName(writer, 7);
-                Entry exec_response = this.exec_response;
-                AdapterWriter.forClass(injector, Entry.class, exec_response).write(writer, exec_response);
-            }
+            names.writeName(writer, 3);
+            writer.value(this.type);
+            names.writeName(writer, 27);
+            AdapterWriter.forClass(injector, Update.class, this.update).write(writer, this.update);
+            names.writeName(writer, 50);
+            AdapterWriter.forToken(injector, new EntryListToken(), this.noDB).write(writer, this.noDB);
+            names.writeName(writer, 7);
+            AdapterWriter.forClass(injector, Entry.class, this.exec_response).write(writer, this.exec_response);
             writer.endObject();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -93,7 +81,7 @@ public class SocketMessage {
                         continue;
                     case 7:
                         if (present) {
-                            this.exec_response = (Entry) injector.adapter(Entry.class).read(reader);
+                            this.exec_response = injector.adapter(Entry.class).read(reader);
                             continue;
                         }
                         this.exec_response = null;
@@ -101,7 +89,7 @@ public class SocketMessage {
                         continue;
                     case 27:
                         if (present) {
-                            this.update = (Update) injector.adapter(Update.class).read(reader);
+                            this.update = injector.adapter(Update.class).read(reader);
                             continue;
                         }
                         this.update = null;
@@ -109,7 +97,7 @@ public class SocketMessage {
                         continue;
                     case 50:
                         if (present) {
-                            this.noDB = (List<Entry>) injector.tokenAdapter(new EntryListToken()).read(reader);
+                            this.noDB = injector.tokenAdapter(new EntryListToken()).read(reader);
                             continue;
                         }
                         this.noDB = null;

@@ -15,13 +15,9 @@ public class SocketResponse {
     public final void writeJson(Injector injector, JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
-            // Never equal, so the field is written even when it is null
-            if ((Object) this != this.executionResponse) {
-                names.writeName(writer, 7);
-                SocketExecutionResponse executionResponse = this.executionResponse;
-                AdapterWriter.forClass(injector, SocketExecutionResponse.class, executionResponse)
-                        .write(writer, executionResponse);
-            }
+            names.writeName(writer, 7);
+            AdapterWriter.forClass(injector, SocketExecutionResponse.class, this.executionResponse)
+                    .write(writer, this.executionResponse);
             writer.endObject();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -37,7 +33,7 @@ public class SocketResponse {
                 switch (fieldId) {
                     case 7:
                         if (present) {
-                            this.executionResponse = (SocketExecutionResponse) injector.adapter(SocketExecutionResponse.class)
+                            this.executionResponse = injector.adapter(SocketExecutionResponse.class)
                                     .read(reader);
                             continue;
                         }

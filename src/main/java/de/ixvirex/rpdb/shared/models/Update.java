@@ -69,26 +69,14 @@ public class Update {
     public final void writeJson(Injector injector, JsonWriter writer, NamingPolicy names) {
         try {
             writer.beginObject();
-            // Never equal, so the fields are written even when they are null
-            if ((Object) this != this.version) {
-                names.writeName(writer, 13);
-                Long version = this.version;
-                AdapterWriter.forClass(injector, Long.class, version).write(writer, version);
-            }
-            if ((Object) this != this.versionDateString) {
-                names.writeName(writer, 43);
-                writer.value(this.versionDateString);
-            }
-            if ((Object) this != this.entry) {
-                names.writeName(writer, 14);
-                UpdateDetails<Entry> entry = this.entry;
-                AdapterWriter.forToken(injector, new EntryDetailsToken(), entry).write(writer, entry);
-            }
-            if ((Object) this != this.attribute) {
-                names.writeName(writer, 37);
-                UpdateDetails<Attribute> attribute = this.attribute;
-                AdapterWriter.forToken(injector, new AttributeDetailsToken(), attribute).write(writer, attribute);
-            }
+            names.writeName(writer, 13);
+            AdapterWriter.forClass(injector, Long.class, this.version).write(writer, this.version);
+            names.writeName(writer, 43);
+            writer.value(this.versionDateString);
+            names.writeName(writer, 14);
+            AdapterWriter.forToken(injector, new EntryDetailsToken(), this.entry).write(writer, this.entry);
+            names.writeName(writer, 37);
+            AdapterWriter.forToken(injector, new AttributeDetailsToken(), this.attribute).write(writer, this.attribute);
             writer.endObject();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -108,7 +96,7 @@ public class Update {
                 switch (fieldId) {
                     case 13:
                         if (present) {
-                            this.version = (Long) injector.adapter(Long.class).read(reader);
+                            this.version = injector.adapter(Long.class).read(reader);
                             continue;
                         }
                         this.version = null;
@@ -116,7 +104,7 @@ public class Update {
                         continue;
                     case 14:
                         if (present) {
-                            this.entry = (UpdateDetails<Entry>) injector.tokenAdapter(new EntryDetailsToken()).read(reader);
+                            this.entry = injector.tokenAdapter(new EntryDetailsToken()).read(reader);
                             continue;
                         }
                         this.entry = null;
@@ -124,7 +112,7 @@ public class Update {
                         continue;
                     case 37:
                         if (present) {
-                            this.attribute = (UpdateDetails<Attribute>) injector.tokenAdapter(new AttributeDetailsToken()).read(reader);
+                            this.attribute = injector.tokenAdapter(new AttributeDetailsToken()).read(reader);
                             continue;
                         }
                         this.attribute = null;

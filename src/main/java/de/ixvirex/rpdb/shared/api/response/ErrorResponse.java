@@ -156,7 +156,7 @@ public class ErrorResponse {
                     case 62 -> this.code = (short) reader.nextInt();
                     case 63 -> this.line = reader.nextString();
                     case 64 -> this.file = reader.nextString();
-                    case 65 -> this.backtrace = (List<String>) injector.tokenAdapter(new StringListToken()).read(reader);
+                    case 65 -> this.backtrace = injector.tokenAdapter(new StringListToken()).read(reader);
                     default -> reader.skipValue();
                 }
             }
