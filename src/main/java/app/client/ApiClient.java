@@ -78,7 +78,7 @@ public abstract class ApiClient implements EntryListener, Initializable {
 	public final void init() {
 		// entryProvider is only set here, so processEntries and refresh need init to have run
 		// first.
-		this.entryProvider = app.getApiStore().provider;
+		this.entryProvider = app.getEntryService().provider;
 		List<Long> executed;
 		// Missing or unreadable offline data leaves the list empty.
 		if ((executed = entryOffline.loadExecuted()) != null && !executed.isEmpty()) {
@@ -463,7 +463,7 @@ public abstract class ApiClient implements EntryListener, Initializable {
 		}
 		logger.log("d", "Pushing executed entries with the flag 'execute always' (count: {0})", executeAlwaysIds.size());
 		try {
-			BulkResponse<Long> ret = app.getApiStore().provider.bulkDeleteEntries(executeAlwaysIds);
+			BulkResponse<Long> ret = app.getEntryService().provider.bulkDeleteEntries(executeAlwaysIds);
 			// cleanup successfully deleted entries
 			synchronized (executeAlwaysIds) {
 				ret.getResponse().forEach(r -> {

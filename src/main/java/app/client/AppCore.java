@@ -11,55 +11,55 @@ public abstract class AppCore {
 
 	public static Logger logger;
 
-	protected AttributeService cacheStore;
-	protected ProfileService settingsStore;
-	protected EntryService apiStore;
+	protected AttributeService attributeService;
+	protected ProfileService profileService;
+	protected EntryService entryService;
 
 	protected UserConfig userConfig;
-	protected RpdbConfig bootstrap;
+	protected RpdbConfig config;
 	protected DependencyInjector injector;
 	protected ApiClient apiClient;
-	protected UpdateService2 syncTracker;
-	protected ProgramUpdater eventNotifier;
-	protected SystemUtils dataBackend;
-	protected PullScheduler flusher;
-	protected ResponseHandler networkService;
+	protected UpdateService2 updater;
+	protected ProgramUpdater programUpdater;
+	protected SystemUtils systemUtils;
+	protected PullScheduler reloadScheduler;
+	protected ResponseHandler responseHandler;
 
-	protected Customizations lifecycle;
+	protected Customizations customizations;
 
 	public AppCore(
-			Class<? extends Logger> logger,
-			Class<? extends SystemUtils> dataBackend,
-			Class<? extends ResponseHandler> networkService,
-			Class<? extends PullScheduler> flusher,
-			Class<? extends ApiClient> executionService,
-			Class<? extends ApiRequestSource> entryProvider,
-			Class<? extends UpdateHandler> eventNotifier,
-			Customizations lifecycle)
+			Class<? extends Logger> loggerClass,
+			Class<? extends SystemUtils> systemUtilsClass,
+			Class<? extends ResponseHandler> responseHandlerClass,
+			Class<? extends PullScheduler> pullSchedulerClass,
+			Class<? extends ApiClient> apiClientClass,
+			Class<? extends ApiRequestSource> requestSourceClass,
+			Class<? extends UpdateHandler> updateHandlerClass,
+			Customizations customizations)
 			throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException,
 			SecurityException {
-		this.lifecycle = lifecycle;
+		this.customizations = customizations;
 
 		/* Logger First */
-		injector = new DependencyInjector((Logger) logger.getConstructor(String.class).newInstance(DependencyInjector.class.getCanonicalName()));
+		injector = new DependencyInjector(loggerClass.getConstructor(String.class).newInstance(DependencyInjector.class.getCanonicalName()));
 
 		injector.bind(AppCore.class, this);
-		injector.bind(Customizations.class, this.lifecycle);
-		injector.bind(SystemUtils.class, dataBackend);
-		injector.bind(Logger.class, logger);
-		injector.bind(ResponseHandler.class, networkService);
-		injector.bind(PullScheduler.class, flusher);
-		injector.bind(ApiClient.class, executionService);
-		injector.bind(ApiRequestSource.class, entryProvider);
-		injector.bind(UpdateHandler.class, eventNotifier);
+		injector.bind(Customizations.class, this.customizations);
+		injector.bind(SystemUtils.class, systemUtilsClass);
+		injector.bind(Logger.class, loggerClass);
+		injector.bind(ResponseHandler.class, responseHandlerClass);
+		injector.bind(PullScheduler.class, pullSchedulerClass);
+		injector.bind(ApiClient.class, apiClientClass);
+		injector.bind(ApiRequestSource.class, requestSourceClass);
+		injector.bind(UpdateHandler.class, updateHandlerClass);
 		// The ini-based config must exist before initialize runs.
-		bootstrap = injector.create(RpdbConfig.class, null,true);
+		config = injector.create(RpdbConfig.class, null,true);
 		initialize();
 
-		this.networkService = injector.create(networkService, null,true);
+		this.responseHandler = injector.create(responseHandlerClass, null,true);
 
-		AppCore.logger = injector.create(logger, new String[] { "APP" },false);
-		TranslationBundle.instance = injector.create(logger, new String[] { "Translation Service" },false);
+		AppCore.logger = injector.create(loggerClass, new String[] { "APP" },false);
+		TranslationBundle.instance = injector.create(loggerClass, new String[] { "Translation Service" },false);
 
 		/* Prepeare tasks to run in parallel */ {
 			/* Load startup config (credentials) */
@@ -84,21 +84,21 @@ public abstract class AppCore {
 		}
 
 		// Hooks are reset after the startup tasks and before the stores are created.
-		this.lifecycle.resetHooks();
-		this.cacheStore = injector.create(AttributeService.class, null,true);
-		this.settingsStore = injector.create(ProfileService.class, null,true);
-		this.apiStore = injector.create(EntryService.class, null,true);
+		this.customizations.resetHooks();
+		this.attributeService = injector.create(AttributeService.class, null,true);
+		this.profileService = injector.create(ProfileService.class, null,true);
+		this.entryService = injector.create(EntryService.class, null,true);
 
-		this.apiClient = injector.create(executionService, null,true);
+		this.apiClient = injector.create(apiClientClass, null,true);
 		/* Set client for the entry provider */
-		this.apiStore.provider.executionTracker = this.apiClient;
+		this.entryService.provider.executionTracker = this.apiClient;
 
-		this.syncTracker = injector.create(UpdateService2.class, null,true);
-		this.eventNotifier = injector.create(ProgramUpdater.class, null,true);
+		this.updater = injector.create(UpdateService2.class, null,true);
+		this.programUpdater = injector.create(ProgramUpdater.class, null,true);
 
-		this.dataBackend = injector.create(dataBackend, null,true);
+		this.systemUtils = injector.create(systemUtilsClass, null,true);
 
-		this.flusher = injector.create(flusher, null,false);
+		this.reloadScheduler = injector.create(pullSchedulerClass, null,false);
 	}
 
 	protected abstract void initialize();
@@ -106,7 +106,7 @@ public abstract class AppCore {
 	protected abstract Runnable createStartupTask();
 
 	public final void connect() {
-		applyUpdate(apiClient, true);
+		addListener(apiClient, true);
 		this.apiClient.refresh();
 	}
 
@@ -116,25 +116,25 @@ public abstract class AppCore {
 		// profile error.
 		Boolean[] errors = new Boolean[] { false, false, force, false };
 		// Stores already loaded from the API are not fetched again.
-		if (apiStore.state != ConnectionState.API && apiStore.state != ConnectionState.API_CARED) {
+		if (entryService.state != ConnectionState.API && entryService.state != ConnectionState.API_CARED) {
 			service.execute(() -> {
-				if (apiStore.fetchEntries(force) == null)
+				if (entryService.fetchEntries(force) == null)
 					errors[0] = true;
 				else
 					errors[2] = true;
 			});
 		}
-		if (cacheStore.state != ConnectionState.API && cacheStore.state != ConnectionState.API_CARED) {
+		if (attributeService.state != ConnectionState.API && attributeService.state != ConnectionState.API_CARED) {
 			service.execute(() -> {
-				if (cacheStore.fetchAttributes(force) == null)
+				if (attributeService.fetchAttributes(force) == null)
 					errors[1] = true;
 				else
 					errors[2] = true;
 			});
 		}
-		if (settingsStore.state != ConnectionState.API && settingsStore.state != ConnectionState.API_CARED)
+		if (profileService.state != ConnectionState.API && profileService.state != ConnectionState.API_CARED)
 			service.execute(() -> {
-				if (settingsStore.fetchProfiles(force) == null)
+				if (profileService.fetchProfiles(force) == null)
 					errors[3] = true;
 			});
 
@@ -155,20 +155,20 @@ public abstract class AppCore {
 		// The version date is the time before waiting, so changes made during the fetch are not
 		// counted as seen.
 		if (errors[2])
-			syncTracker.versionDate = now;
+			updater.versionDate = now;
 
 		// After-care runs once per load; the CARED states keep it from running again.
-		if (cacheStore.state == ConnectionState.OFFLINE || cacheStore.state == ConnectionState.API) {
-			cacheStore.provider.afterCare();
-			cacheStore.setState(cacheStore.state == ConnectionState.OFFLINE ? ConnectionState.OFFLINE_CARED : ConnectionState.API_CARED);
+		if (attributeService.state == ConnectionState.OFFLINE || attributeService.state == ConnectionState.API) {
+			attributeService.provider.afterCare();
+			attributeService.setState(attributeService.state == ConnectionState.OFFLINE ? ConnectionState.OFFLINE_CARED : ConnectionState.API_CARED);
 		}
-		if (settingsStore.state == ConnectionState.OFFLINE || settingsStore.state == ConnectionState.API) {
-			settingsStore.provider.afterCare();
-			settingsStore.state = settingsStore.state == ConnectionState.OFFLINE ? ConnectionState.OFFLINE_CARED : ConnectionState.API_CARED;
+		if (profileService.state == ConnectionState.OFFLINE || profileService.state == ConnectionState.API) {
+			profileService.provider.afterCare();
+			profileService.state = profileService.state == ConnectionState.OFFLINE ? ConnectionState.OFFLINE_CARED : ConnectionState.API_CARED;
 		}
-		if (apiStore.state == ConnectionState.OFFLINE || apiStore.state == ConnectionState.API) {
-			apiStore.provider.afterCare();
-			apiStore.setState(apiStore.state == ConnectionState.OFFLINE ? ConnectionState.OFFLINE_CARED : ConnectionState.API_CARED);
+		if (entryService.state == ConnectionState.OFFLINE || entryService.state == ConnectionState.API) {
+			entryService.provider.afterCare();
+			entryService.setState(entryService.state == ConnectionState.OFFLINE ? ConnectionState.OFFLINE_CARED : ConnectionState.API_CARED);
 		}
 		if (errors[0] || errors[1] || errors[3])
 			return false;
@@ -176,68 +176,68 @@ public abstract class AppCore {
 		return true;
 	}
 
-	int pendingTasks = 0;
+	int loadAttempts = 0;
 
-	public final void saveAll() {
-		this.flusher.reset();
+	public final void loadAll() {
+		this.reloadScheduler.reset();
 		new DataLoadTask(this, true).run();
 	}
 
 	public final void resetAll() {
 		// Each store is cleared while holding its entries lock so readers never see a half-reset
 		// store.
-		synchronized (apiStore.provider.getEntries()) {
-			apiStore.setState(ConnectionState.NOT_SET);
-			apiStore.provider.entries.clear();
-			apiStore.provider.executionTracker.clearExecuteAlways();
-			if (apiStore.provider.globalConfig.offlineMode)
-				apiStore.provider.saveOffline();
-			apiStore.provider.notifyListeners();
+		synchronized (entryService.provider.getEntries()) {
+			entryService.setState(ConnectionState.NOT_SET);
+			entryService.provider.entries.clear();
+			entryService.provider.executionTracker.clearExecuteAlways();
+			if (entryService.provider.globalConfig.offlineMode)
+				entryService.provider.saveOffline();
+			entryService.provider.notifyListeners();
 		}
-		synchronized (cacheStore.provider.getEntries()) {
-			cacheStore.setState(ConnectionState.NOT_SET);
-			cacheStore.provider.attributes.clear();
-			if (cacheStore.provider.globalConfig.offlineMode)
-				cacheStore.provider.saveOffline();
-			cacheStore.provider.notifyListeners();
+		synchronized (attributeService.provider.getEntries()) {
+			attributeService.setState(ConnectionState.NOT_SET);
+			attributeService.provider.attributes.clear();
+			if (attributeService.provider.globalConfig.offlineMode)
+				attributeService.provider.saveOffline();
+			attributeService.provider.notifyListeners();
 		}
-		synchronized (settingsStore.provider.getEntries()) {
-			settingsStore.state = ConnectionState.NOT_SET;
-			settingsStore.provider.profiles.clear();
-			if (settingsStore.provider.globalConfig.offlineMode)
-				settingsStore.provider.saveOffline();
+		synchronized (profileService.provider.getEntries()) {
+			profileService.state = ConnectionState.NOT_SET;
+			profileService.provider.profiles.clear();
+			if (profileService.provider.globalConfig.offlineMode)
+				profileService.provider.saveOffline();
 		}
 	}
 
 	public void shutdown(int exitCode, boolean withExit) {
-		cacheStore.provider.runScheduledSync();
-		apiStore.provider.runScheduledSync();
+		attributeService.provider.runScheduledSync();
+		entryService.provider.runScheduledSync();
 		apiClient.persistExecuteAlways();
 
 		if (withExit)
 			System.exit(exitCode);
 	}
 
-	public final void applyUpdate(EntryListener l, boolean withCache) {
-		apiStore.provider.addListener(l);
-		if (withCache)
-			cacheStore.provider.addListener(l);
+	public final void addListener(EntryListener listener, boolean withAttributes) {
+		entryService.provider.addListener(listener);
+		if (withAttributes)
+			attributeService.provider.addListener(listener);
 	}
 
 	public abstract void onReady();
 
 	public abstract void onStop();
 
-	public final EntryService getApiStore() {
-		return apiStore;
+	public final EntryService getEntryService() {
+		return entryService;
 	}
 
-	public final AttributeService getCacheStore() {
-		return cacheStore;
+	public final AttributeService getAttributeService() {
+		return attributeService;
 	}
 
-	public final RpdbConfig getBootstrap() {
-		return bootstrap;
+	public final RpdbConfig getConfig() {
+		return config;
 	}
 
 	public final DependencyInjector getInjector() {

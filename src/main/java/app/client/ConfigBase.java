@@ -22,7 +22,7 @@ public abstract class ConfigBase implements Initializable {
 	protected RpdbConfig config;
 
 	@Inject
-	protected AppCore lifecycle;
+	protected AppCore app;
 
 	protected final String fileName;
 	protected Ini ini;
@@ -150,7 +150,7 @@ public abstract class ConfigBase implements Initializable {
 	 * Clears all options of the ini file, stores it and shuts down
 	 */
 	public final void save() {
-		// Clears every option before storing, so the file is written empty. The lifecycle then
+		// Clears every option before storing, so the file is written empty. The app then
 		// shuts down with code 0.
 		options.iniFile.clear();
 		try {
@@ -158,6 +158,6 @@ public abstract class ConfigBase implements Initializable {
 		} catch (Exception e) {
 			options.logger.log("e", e, "Could not store options");
 		}
-		lifecycle.shutdown(0, true);
+		app.shutdown(0, true);
 	}
 }

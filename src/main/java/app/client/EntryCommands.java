@@ -69,8 +69,8 @@ public class EntryCommands implements MessageSink, Initializable {
             }
             // Lock the provider's entry list so it cannot change while the stream walks it.
             // The count covers the entries that pass the id, attribute and parameter filters.
-            synchronized (app.getApiStore().provider.getEntries()) {
-                List<Entry> found = app.getApiStore().provider.getEntries().stream().filter((entry) -> {
+            synchronized (app.getEntryService().provider.getEntries()) {
+                List<Entry> found = app.getEntryService().provider.getEntries().stream().filter((entry) -> {
                     if (filter.entryIds != null && !filter.entryIds.contains(entry.id))
                         return false;
                     if (filter.filterAttributes != null && !filter.filterAttributes.contains(entry.attribute))
@@ -120,7 +120,7 @@ public class EntryCommands implements MessageSink, Initializable {
                 filter.fields = map;
             }
             try {
-                List<Entry> resultList = app.getApiStore().provider.queryEntries(filter);
+                List<Entry> resultList = app.getEntryService().provider.queryEntries(filter);
                 if (count) {
                     System.out.println(resultList.size());
                 } else {
@@ -172,11 +172,11 @@ public class EntryCommands implements MessageSink, Initializable {
         Attribute attribute;
         // In the cached states, the attribute is resolved locally, first by name and then as a
         // numeric id.
-        if (app.getCacheStore().state == ConnectionState.API_CARED || app.getCacheStore().state == ConnectionState.OFFLINE_CARED) {
-            if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
+        if (app.getAttributeService().state == ConnectionState.API_CARED || app.getAttributeService().state == ConnectionState.OFFLINE_CARED) {
+            if ((attribute = app.getAttributeService().provider.getAttributeByName(attributeName)) == null) {
                 try {
                     Long id = Long.parseLong(attributeName);
-                    attribute = app.getCacheStore().provider.getAttribute(id);
+                    attribute = app.getAttributeService().provider.getAttribute(id);
                 } catch (Exception ignored) {
                     logger.log("d", "Couldn't parse {0} to a long", attributeName);
                 }
@@ -199,12 +199,12 @@ public class EntryCommands implements MessageSink, Initializable {
                     throw new Exception("Need to load attribute for type 'exec_response'");
             } catch (Exception ignored) {
                 // try to load the attributes from api which will be needed for the request...
-                app.getCacheStore().fetchAttributes(false);
-                app.getCacheStore().provider.afterCare();
+                app.getAttributeService().fetchAttributes(false);
+                app.getAttributeService().provider.afterCare();
                 // Falls back to a name lookup after reloading, then to the id; an unknown one is reported
-                if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
+                if ((attribute = app.getAttributeService().provider.getAttributeByName(attributeName)) == null) {
                     try {
-                        attribute = app.getCacheStore().provider.getAttribute(Long.parseLong(attributeName));
+                        attribute = app.getAttributeService().provider.getAttribute(Long.parseLong(attributeName));
                     } catch (Exception e) {
                         logger.log("d", "Couldn't parse {0} to a long", attributeName);
                     }
@@ -240,18 +240,18 @@ public class EntryCommands implements MessageSink, Initializable {
         // the execution result.
         if (timeout != null || entry.attribute.execResponse.enabled) {
             SocketExecutionResponse response;
-            if ((response = app.getApiStore().executeEntry(entry, timeout)) == null)
+            if ((response = app.getEntryService().executeEntry(entry, timeout)) == null)
                 return false;
-            // Output is formatted unless the bootstrap asks for plain output.
-            System.out.println(response.format(!app.getBootstrap().plainOutput));
+            // Output is formatted unless the config asks for plain output.
+            System.out.println(response.format(!app.getConfig().plainOutput));
         } else {
             Entry e;
-            if ((e = app.getApiStore().createEntry(entry)) == null)
+            if ((e = app.getEntryService().createEntry(entry)) == null)
                 return false;
             // A plain create can still carry an execution response, and it is printed when
             // present.
             if (e.socketExecutionResponse != null)
-                System.out.println(e.socketExecutionResponse.format(!app.getBootstrap().plainOutput));
+                System.out.println(e.socketExecutionResponse.format(!app.getConfig().plainOutput));
         }
         return true;
     }
@@ -275,7 +275,7 @@ public class EntryCommands implements MessageSink, Initializable {
             logger.log("ee", Translations.translate("entry_delete_noFilter"));
             return false;
         }
-        app.getApiStore().deleteEntries(filter);
+        app.getEntryService().deleteEntries(filter);
         return true;
     }
 
@@ -322,11 +322,11 @@ public class EntryCommands implements MessageSink, Initializable {
         // The attribute is optional in an update. Null leaves the stored attribute unchanged.
         Attribute attribute = null;
         if (attributeName != null) {
-            if (app.getCacheStore().state == ConnectionState.API_CARED || app.getCacheStore().state == ConnectionState.OFFLINE_CARED) {
-                if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
+            if (app.getAttributeService().state == ConnectionState.API_CARED || app.getAttributeService().state == ConnectionState.OFFLINE_CARED) {
+                if ((attribute = app.getAttributeService().provider.getAttributeByName(attributeName)) == null) {
                     try {
                         Long id = Long.parseLong(attributeName);
-                        attribute = app.getCacheStore().provider.getAttribute(id);
+                        attribute = app.getAttributeService().provider.getAttribute(id);
                     } catch (Exception ignored) {
                         logger.log("d", "Couldn't parse {0} to a long", attributeName);
                     }
@@ -342,9 +342,9 @@ public class EntryCommands implements MessageSink, Initializable {
                     attribute.id = id;
                 } catch (Exception ignored) {
                     // try to load the attributes from api which will be needed for the request...
-                    app.getCacheStore().fetchAttributes(false);
-                    app.getCacheStore().provider.afterCare();
-                    if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
+                    app.getAttributeService().fetchAttributes(false);
+                    app.getAttributeService().provider.afterCare();
+                    if ((attribute = app.getAttributeService().provider.getAttributeByName(attributeName)) == null) {
                         logger.log("ee", Translations.translate("attribute_notFound", new String[]{attributeName}));
                         return false;
                     }
@@ -384,9 +384,9 @@ public class EntryCommands implements MessageSink, Initializable {
         // A single entry uses the single-update call. Any other count, including zero, goes
         // through the batch call.
         if (entries.size() == 1) {
-            if (app.getApiStore().updateEntry(entries.get(0)) != null)
+            if (app.getEntryService().updateEntry(entries.get(0)) != null)
                 return true;
-        } else if (app.getApiStore().bulkUpdateEntries(entries) != null) {
+        } else if (app.getEntryService().bulkUpdateEntries(entries) != null) {
             return true;
         }
         return false;
@@ -406,10 +406,10 @@ public class EntryCommands implements MessageSink, Initializable {
             // Attribute names are separated by ";", unlike ids, which use ",".
             Arrays.asList(attributeNames.split(";")).forEach((attributeName) -> {
                 Attribute attribute;
-                if ((attribute = app.getCacheStore().provider.getAttributeByName(attributeName)) == null) {
+                if ((attribute = app.getAttributeService().provider.getAttributeByName(attributeName)) == null) {
                     try {
                         Long id = Long.parseLong(attributeName);
-                        attribute = app.getCacheStore().provider.getAttribute(id);
+                        attribute = app.getAttributeService().provider.getAttribute(id);
                     } catch (Exception ignored) {
                         logger.log("d", "Couldn't parse {0} to a long", attributeName);
                     }

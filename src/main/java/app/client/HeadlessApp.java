@@ -5,8 +5,8 @@ package app.client;
  *
  */
 public class HeadlessApp extends AppCore {
-	protected ConsoleInputReader threadHolder;
-	protected MainCommands mainLoop;
+	protected ConsoleInputReader consoleReader;
+	protected MainCommands mainCommands;
 	/**
 	 * Handling the realtime updates
 	 */
@@ -19,7 +19,7 @@ public class HeadlessApp extends AppCore {
 
 	/**
 	 * Parses the arguments, exits when nothing is to run, then starts console input and the
-	 * bootstrap in background threads.
+	 * data loading in background threads.
 	 */
 	public HeadlessApp(final Class<? extends Logger> loggerClass, final Class<? extends SystemUtils> systemUtilsClass,
 			final Class<? extends ResponseHandler> responseHandlerClass, final Class<? extends PullScheduler> pullSchedulerClass,
@@ -36,7 +36,7 @@ public class HeadlessApp extends AppCore {
 			Translations.addBundle(new TranslationBundle(bundle));
 		}
 
-		syncTracker.pause();
+		updater.pause();
 
 		try {
 			if (DesktopUtils.getOsType() == OsType.WINDOWS) {
@@ -53,34 +53,34 @@ public class HeadlessApp extends AppCore {
 		}));
 
 		getInjector().bind(MainCommands.class, commandsClass);
-		this.mainLoop = getInjector().create(commandsClass, null, true);
-		this.threadHolder = getInjector().create(ConsoleInputReader.class, null, false);
+		this.mainCommands = getInjector().create(commandsClass, null, true);
+		this.consoleReader = getInjector().create(ConsoleInputReader.class, null, false);
 
 		// The java client is turned off only while parsing the arguments.
 		ApiClientFactory.setJavaClient(false);
 		// We always run the argument parser
-		this.mainLoop.parse(args);
+		this.mainCommands.parse(args);
 		ApiClientFactory.setJavaClient(true);
 
 		if (args.length == 0) {
-			this.mainLoop.setHeadlessMode();
+			this.mainCommands.setHeadlessMode();
 		}
 
 		// Run mode 0 means the parsed arguments needed no running application.
-		if (this.mainLoop.runMode == 0) {
+		if (this.mainCommands.runMode == 0) {
 			System.exit(0);
 		}
 
-		this.mainLoop.setHeadlessMode();
+		this.mainCommands.setHeadlessMode();
 		connect();
-		flusher.reset();
+		reloadScheduler.reset();
 
 		new Thread(() -> {
-			if (!getBootstrap().quiet) {
+			if (!getConfig().quiet) {
 				System.out.println(Translations.translate("headless_started") + "\n");
 			}
 			// Start the console input reader thread
-			final ConsoleInputReader reader = this.threadHolder;
+			final ConsoleInputReader reader = this.consoleReader;
 			// Locking on the thread and checking it is alive keeps it from being started twice.
 			synchronized (reader.thread) {
 				if (!reader.thread.isAlive()) {
@@ -88,15 +88,15 @@ public class HeadlessApp extends AppCore {
 				}
 			}
 			new Thread(() -> {
-				saveAll();
+				loadAll();
 				// Run mode 2 creates the one-shot runner with the parsed value.
-				if (this.mainLoop.runMode == 2) {
-					this.oneShotTask = getInjector().create(OneShotRunner.class, new Object[] { this.mainLoop.oneShotValue }, false);
+				if (this.mainCommands.runMode == 2) {
+					this.oneShotTask = getInjector().create(OneShotRunner.class, new Object[] { this.mainCommands.oneShotValue }, false);
 				}
 				try {
 					Thread.sleep(1000);
 				} catch (final Exception e) {}
-				eventNotifier.checkForUpdate(false, true, false, false);
+				programUpdater.checkForUpdate(false, true, false, false);
 			}).start();
 		}).start();
 	}
@@ -107,32 +107,32 @@ public class HeadlessApp extends AppCore {
 	}
 
 	@Override
-	public final void shutdown(final int reason, final boolean restart) {
+	public final void shutdown(final int exitCode, final boolean withExit) {
 		// The reader thread is interrupted and dropped before the parent shutdown runs.
-		if (this.threadHolder.thread.isAlive()) {
-			this.threadHolder.thread.interrupt();
+		if (this.consoleReader.thread.isAlive()) {
+			this.consoleReader.thread.interrupt();
 		}
-		this.threadHolder.thread = null;
+		this.consoleReader.thread = null;
 
-		super.shutdown(reason, restart);
+		super.shutdown(exitCode, withExit);
 	}
 
 	@Override
 	public final void onReady() {
 		// Websocket updates reuse one UpdateService, created on the first call.
-		if (this.bootstrap.updateMethod == UpdateMethod.WEBSOCKET) {
+		if (this.config.updateMethod == UpdateMethod.WEBSOCKET) {
 			if (this.websocketHandler == null) {
 				this.websocketHandler = getInjector().create(UpdateService.class, null, false);
 			}
-			syncTracker.scheduleUpdates(true, this.websocketHandler);
+			updater.scheduleUpdates(true, this.websocketHandler);
 		} else {
-			syncTracker.scheduleUpdates(true, null);
+			updater.scheduleUpdates(true, null);
 		}
 	}
 
 	@Override
 	public final void onStop() {
-		syncTracker.pause();
+		updater.pause();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class OneShotRunner implements EntryListener, Initializable {
 	 */
 	@Override
 	public final void init() {
-		this.app.applyUpdate(this, false);
+		this.app.addListener(this, false);
 		refresh();
 	}
 
@@ -41,7 +41,7 @@ public class OneShotRunner implements EntryListener, Initializable {
 	 */
 	@Override
 	public final void refresh() {
-		if (this.app.getApiStore().provider.getEntries().isEmpty()) {
+		if (this.app.getEntryService().provider.getEntries().isEmpty()) {
 			this.logger.log("i", "No entries available and 'oneShot' specified. Leaving now...");
 			this.app.shutdown(0, true);
 			return;
@@ -51,9 +51,9 @@ public class OneShotRunner implements EntryListener, Initializable {
 		Entry storedEntry = null;
 		// Locked on the entry list while looking for the first entry whose attribute has an
 		// executable path.
-		synchronized (this.app.getApiStore().provider.getEntries()) {
-			for (int i = 0; i < this.app.getApiStore().provider.getEntries().size(); i++) {
-				final Entry entry = this.app.getApiStore().provider.getEntries().get(i);
+		synchronized (this.app.getEntryService().provider.getEntries()) {
+			for (int i = 0; i < this.app.getEntryService().provider.getEntries().size(); i++) {
+				final Entry entry = this.app.getEntryService().provider.getEntries().get(i);
 				if (entry.attribute.hasExecutablePath()) {
 					storedEntry = entry;
 					break;

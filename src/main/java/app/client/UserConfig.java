@@ -227,9 +227,9 @@ public class UserConfig extends ConfigBase {
 		// A one-element array lets the lambda record a change, since captured locals must be
 		// effectively final.
 		boolean[] changed = { false };
-		if (app.getCacheStore() != null)
-			synchronized (app.getCacheStore().provider.getEntries()) {
-				app.getCacheStore().provider.getEntries().forEach(attribute -> {
+		if (app.getAttributeService() != null)
+			synchronized (app.getAttributeService().provider.getEntries()) {
+				app.getAttributeService().provider.getEntries().forEach(attribute -> {
 					if (hiddenAttributeIds.contains(attribute.id)) {
 						if (!attribute.hidden) {
 							attribute.hidden = true;
@@ -288,9 +288,9 @@ public class UserConfig extends ConfigBase {
 			}).collect(Collectors.toList());
 
 		boolean[] changed = { false };
-		if (app.getCacheStore() != null)
-			synchronized (app.getCacheStore().provider.getEntries()) {
-				app.getCacheStore().provider.getEntries().forEach(attribute -> {
+		if (app.getAttributeService() != null)
+			synchronized (app.getAttributeService().provider.getEntries()) {
+				app.getAttributeService().provider.getEntries().forEach(attribute -> {
 					if (excludeExecuteIds.contains(attribute.id)) {
 						if (!attribute.excludeToExecute) {
 							attribute.excludeToExecute = true;
@@ -348,9 +348,9 @@ public class UserConfig extends ConfigBase {
 
 		// Unlike the other list setters, this assigns every flag directly and never notifies
 		// listeners.
-		if (app.getCacheStore() != null)
-			synchronized (app.getCacheStore().provider.getEntries()) {
-				app.getCacheStore().provider.getEntries().forEach(attribute -> {
+		if (app.getAttributeService() != null)
+			synchronized (app.getAttributeService().provider.getEntries()) {
+				app.getAttributeService().provider.getEntries().forEach(attribute -> {
 					attribute.hideResponse = responseHiddenIds.contains(attribute.id);
 				});
 			}
@@ -384,12 +384,12 @@ public class UserConfig extends ConfigBase {
 	 * Returns null while the cache store is not yet created, so callers skip the cache update.
 	 */
 	private Attribute findAttribute(long id) {
-		return app.getCacheStore() == null ? null : app.getCacheStore().provider.getAttribute(id);
+		return app.getAttributeService() == null ? null : app.getAttributeService().provider.getAttribute(id);
 	}
 
 	private void persistChanges() {
-		if (app.getCacheStore() != null)
-			if (app.getCacheStore().provider != null) 
-				app.getCacheStore().provider.notifyListeners();
+		if (app.getAttributeService() != null)
+			if (app.getAttributeService().provider != null) 
+				app.getAttributeService().provider.notifyListeners();
 	}
 }
