@@ -347,7 +347,7 @@ public class EntryProvider extends ApiDataProvider implements DataProvider<Entry
     }
     // Holds a mutable flag for the lambdas. Sorting is needed when entries already existed or when
     // noDb entries are added.
-    final boolean[] sortEntries = {entries.isEmpty() ? false : true};
+    final boolean[] sortEntries = {!entries.isEmpty()};
     synchronized (offlineEntries) {
       offlineEntries.forEach((entry) -> {
         prepareEntry(entry);

@@ -23,14 +23,14 @@ public class ProfileOfflineStore {
 		String json = offlineProvider.profilesJson;
 		if (json == null || json.isBlank())
 			return null;
-		List<Profile> offlineAttributes;
+		List<Profile> offlineProfiles;
 		Type listType = new ProfileListType(this).getType();
 		try {
-			offlineAttributes = new Injector().fromJson(json, listType);
+			offlineProfiles = new Injector().fromJson(json, listType);
 		} catch (Exception e) {
 			logger.log("e", e, "Couldn't parse the offline data (profiles)");
 			return null;
 		}
-		return offlineAttributes;
+		return offlineProfiles;
 	}
 }

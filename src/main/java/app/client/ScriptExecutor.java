@@ -26,7 +26,7 @@ public class ScriptExecutor extends ApiClient {
      * attribute of the entry.
      */
     @Override
-    public final void executeEntry(Entry entry, boolean isThisInitial, boolean isOnAfterLoad) {
+    public final void executeEntry(Entry entry, boolean sync, boolean executeAlways) {
         // With executeAlways the entry is passed to execute as well, and the configured script
         // below still runs if the attribute can execute.
         if (entry.attribute.executeAlways) {
@@ -38,7 +38,7 @@ public class ScriptExecutor extends ApiClient {
         if (entry.attribute.hasExecutablePath()) {
             runScript(entry.attribute.executablePath, entry);
         }
-        super.executeEntry(entry, isThisInitial, isOnAfterLoad);
+        super.executeEntry(entry, sync, executeAlways);
     }
 
     /**

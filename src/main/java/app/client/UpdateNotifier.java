@@ -29,7 +29,7 @@ public class UpdateNotifier implements UpdateHandler{
 	}
 
 	@Override
-	public final void onUpdateDownloaded(String max) {
+	public final void onUpdateDownloaded(String path) {
 		// Builds the installer command line: java -jar, the downloaded file, run mode, and the
 		// auth, portable and user flags that apply.
 		try {
@@ -37,7 +37,7 @@ public class UpdateNotifier implements UpdateHandler{
 			List<String> command = new ArrayList<>();
 			command.add("java");
 			command.add("-jar");
-			command.add(max);
+			command.add(path);
 
 			String version = systemUtils.getRunMode() == Platform.GUI ? "gui" : "headless";
 			command.add("--version");
@@ -46,10 +46,8 @@ public class UpdateNotifier implements UpdateHandler{
 			// Add basic auth if set
 			if (config.hasBasicAuth()) {
 				command.add("--auth");
-				// Inside this branch hasBasicAuth is true, so the null alternatives are never
-				// added.
-				command.add(config.hasBasicAuth() ? new String(config.basicAuthUser) : null);
-				command.add(config.hasBasicAuth() ? new String(config.basicAuthPassword) : null);
+				command.add(new String(config.basicAuthUser));
+				command.add(new String(config.basicAuthPassword));
 			}
 
 			// Add portable directory
