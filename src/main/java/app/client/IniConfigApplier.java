@@ -31,39 +31,39 @@ public final class IniConfigApplier {
 	 * parameters with an empty key get the whole section, others get the value converted to the
 	 * parameter type.
 	 */
-	public final void applyConfig(Object configClass) {
-		for (Method method : collectMethods(configClass.getClass())) {
+	public final void applyConfig(Object config) {
+		for (Method method : collectMethods(config.getClass())) {
 			if (!method.isAnnotationPresent(IniConfig.class))
 				continue;
 
 			IniConfig iniConfigAnnotation = method.getAnnotation(IniConfig.class);
-			Object ini = null;
+			Object value = null;
 			try {
 				// Only the first parameter is read, so two-parameter methods receive one argument
 				// and fail inside the catch.
-				Class<?> pt = method.getParameterTypes()[0];
-				if (pt.equals(List.class)) {
+				Class<?> parameterType = method.getParameterTypes()[0];
+				if (parameterType.equals(List.class)) {
 					Section section = iniFile.get(iniConfigAnnotation.section());
 					if (section == null)
 						continue;
-					ini = section.getAll(iniConfigAnnotation.key());
-				} else if (pt.equals(Map.class) && (iniConfigAnnotation.key() == null || iniConfigAnnotation.key().isEmpty())) {
+					value = section.getAll(iniConfigAnnotation.key());
+				} else if (parameterType.equals(Map.class) && (iniConfigAnnotation.key() == null || iniConfigAnnotation.key().isEmpty())) {
 					Section section = iniFile.get(iniConfigAnnotation.section());
 					if (section == null)
 						continue;
 
 					Map<String, String> map = new HashMap<>();
 					section.keySet().stream().forEach(key -> map.put(key, section.get(key)));
-					ini = map;
+					value = map;
 				} else
-					ini = iniFile.get(iniConfigAnnotation.section(), iniConfigAnnotation.key(), pt);
+					value = iniFile.get(iniConfigAnnotation.section(), iniConfigAnnotation.key(), parameterType);
 				// Missing sections or keys leave the setter uncalled, so field defaults remain.
-				if (ini == null)
+				if (value == null)
 					continue;
-				method.invoke(configClass, ini);
+				method.invoke(config, value);
 			} catch (Exception e) {
 				logger.log("e", e, "Could not set configuration for section \"{0}\" and key \"{1}\" with the given value \"{2}\"",
-						iniConfigAnnotation.section(), iniConfigAnnotation.key(), ini == null ? null : ini.toString());
+						iniConfigAnnotation.section(), iniConfigAnnotation.key(), value == null ? null : value.toString());
 			}
 		}
 	}
@@ -84,12 +84,12 @@ public final class IniConfigApplier {
 	 * @param currentValue Can not be null
 	 * @param newValue     Can be null
 	 */
-	public final boolean applyValue(String methodName, Object currentValue, Object newValue, Object configClass) {
+	public final boolean applyValue(String methodName, Object currentValue, Object newValue, Object config) {
 		if (currentValue == null) {
 			logger.log("e", "Got a null value for updating '{0}'", methodName);
 			return false;
 		}
-		for (Method method : collectMethods(configClass.getClass())) {
+		for (Method method : collectMethods(config.getClass())) {
 			if (!method.isAnnotationPresent(IniConfig.class))
 				continue;
 
@@ -124,17 +124,17 @@ public final class IniConfigApplier {
 			try {
 				if (method.getReturnType().equals(Boolean.class) || method.getReturnType().equals(boolean.class)) {
 					// A boolean return of false from the setter aborts storing the value.
-					if (!(newValue == null ? (boolean) method.invoke(configClass, currentValue)
-							: switchIndex == 0 ? (boolean) method.invoke(configClass, newValue, currentValue)
-									: (boolean) method.invoke(configClass, currentValue, newValue)))
+					if (!(newValue == null ? (boolean) method.invoke(config, currentValue)
+							: switchIndex == 0 ? (boolean) method.invoke(config, newValue, currentValue)
+									: (boolean) method.invoke(config, currentValue, newValue)))
 						return false;
 				} else {
 					if (newValue == null)
-						method.invoke(configClass, currentValue);
+						method.invoke(config, currentValue);
 					else if (switchIndex == 0)
-						method.invoke(configClass, newValue, currentValue);
+						method.invoke(config, newValue, currentValue);
 					else
-						method.invoke(configClass, currentValue, newValue);
+						method.invoke(config, currentValue, newValue);
 				}
 				// For two-argument calls the new value's text becomes the ini key and the current
 				// value is stored.
