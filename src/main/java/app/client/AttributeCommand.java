@@ -26,14 +26,14 @@ public class AttributeCommand implements MessageSink, Initializable {
   // --- Commands
 
   /** List all attributes */
-  @ConsoleParsable(name = "l", description = "list")
+  @ConsoleParsable(name = "l", longName = "list")
   private boolean listAttributes(
-      @ConsoleParsable(name = "-id", description = "--ids") String strIds,
-      @ConsoleParsable(name = "-n", description = "--name") String name,
-      @ConsoleParsable(name = "-ea", description = "--executeAlways") String ea,
-      @ConsoleParsable(name = "-nodb", description = "--noDB") String nodb,
-      @ConsoleParsable(name = "-er", description = "--execResponse") String er,
-      @ConsoleParsable(name = "-a", description = "--all") Boolean all) {
+      @ConsoleParsable(name = "-id", longName = "--ids") String strIds,
+      @ConsoleParsable(name = "-n", longName = "--name") String name,
+      @ConsoleParsable(name = "-ea", longName = "--executeAlways") String ea,
+      @ConsoleParsable(name = "-nodb", longName = "--noDB") String nodb,
+      @ConsoleParsable(name = "-er", longName = "--execResponse") String er,
+      @ConsoleParsable(name = "-a", longName = "--all") Boolean all) {
     // A null result for a non-null input means the text was not a recognised boolean. The checks
     // below use exactly that combination to reject bad values.
     Boolean arEa = ConsoleParser.parseBoolean(ea);
@@ -106,14 +106,14 @@ public class AttributeCommand implements MessageSink, Initializable {
   }
 
   /** Create an attribute */
-  @ConsoleParsable(description = "create", name = "c")
+  @ConsoleParsable(longName = "create", name = "c")
   private boolean create(
-      @ConsoleParsable(description = "--name", name = "-n", required = true) String name,
-      @ConsoleParsable(description = "--executeAlways", name = "-ea") Boolean ea,
-      @ConsoleParsable(name = "-nodb", description = "--noDB") Boolean nodb,
-      @ConsoleParsable(name = "-er", description = "--execResponse") Boolean er,
-      @ConsoleParsable(name = "-t", description = "--timeout") Integer timeout,
-      @ConsoleParsable(name = "-de", description = "--delayedExecution") Boolean de) {
+      @ConsoleParsable(longName = "--name", name = "-n", required = true) String name,
+      @ConsoleParsable(longName = "--executeAlways", name = "-ea") Boolean ea,
+      @ConsoleParsable(name = "-nodb", longName = "--noDB") Boolean nodb,
+      @ConsoleParsable(name = "-er", longName = "--execResponse") Boolean er,
+      @ConsoleParsable(name = "-t", longName = "--timeout") Integer timeout,
+      @ConsoleParsable(name = "-de", longName = "--delayedExecution") Boolean de) {
     Attribute attribute = new Attribute();
     attribute.executeAlways = ea;
     attribute.noDB = nodb;
@@ -127,7 +127,7 @@ public class AttributeCommand implements MessageSink, Initializable {
   }
 
   /** Delete an attribute */
-  @ConsoleParsable(description = "delete", name = "d")
+  @ConsoleParsable(longName = "delete", name = "d")
   private boolean delete(String selIdentifer) {
     Attribute attribute = findAttribute(selIdentifer);
     if (attribute == null) return false;
@@ -135,7 +135,7 @@ public class AttributeCommand implements MessageSink, Initializable {
   }
 
   /** Hide an attribute */
-  @ConsoleParsable(description = "hide", name = "h")
+  @ConsoleParsable(longName = "hide", name = "h")
   private boolean hide(String selIdentifier, Boolean isHide) {
     Attribute selAttribute = findAttribute(selIdentifier);
     if (selAttribute == null) {
@@ -154,7 +154,7 @@ public class AttributeCommand implements MessageSink, Initializable {
     return true;
   }
 
-  @ConsoleParsable(description = "hideResponse", name = "hr")
+  @ConsoleParsable(longName = "hideResponse", name = "hr")
   private boolean hideResponse(String selIdentifier, Boolean isHide) {
     Attribute selAttribute = findAttribute(selIdentifier);
     if (selAttribute == null) {
@@ -171,7 +171,7 @@ public class AttributeCommand implements MessageSink, Initializable {
   }
 
   /** Enable/disable the execution of an attribute when it start */
-  @ConsoleParsable(description = "execute", name = "e")
+  @ConsoleParsable(longName = "execute", name = "e")
   private boolean execute(String selIdentifer, String isExecuted) {
     // Fetch all attributes
     if (attributeController.syncAttributes() == null) return false;
@@ -196,7 +196,7 @@ public class AttributeCommand implements MessageSink, Initializable {
   }
 
   /** Enable/disable the execution of an attribute when it is deleted */
-  @ConsoleParsable(description = "onDelete", name = "od")
+  @ConsoleParsable(longName = "onDelete", name = "od")
   private boolean executeDelete(String selIdentifer, String isExecuted) {
     // Fetch all attributes
     if (attributeController.syncAttributes() == null) return false;

@@ -20,22 +20,22 @@ public class ConfigCommand implements MessageSink, Initializable {
 
   // --- Commands
 
-  @ConsoleParsable(description = "--language", name = "-l")
+  @ConsoleParsable(longName = "--language", name = "-l")
   private boolean setLanguage(String value) {
     return config.updateValue("setForcedLanguage", value);
   }
 
-  @ConsoleParsable(description = "--url", name = "-u")
+  @ConsoleParsable(longName = "--url", name = "-u")
   private boolean setApiUrl(String url) {
     return config.updateValue("setApiUrl", url);
   }
 
-  @ConsoleParsable(description = "--socketUrl", name = "-su")
+  @ConsoleParsable(longName = "--socketUrl", name = "-su")
   private boolean setSocketUrl(String url) {
     return config.updateValue("setSocketUrl", url);
   }
 
-  @ConsoleParsable(description = "--basicAuthP", name = "-baP")
+  @ConsoleParsable(longName = "--basicAuthP", name = "-baP")
   private boolean setBasicAuthPrompt() {
     // System.console() is null when stdin or stdout is not a terminal, for example when input is
     // piped. In that case no prompt can be shown and no password can be read.
@@ -54,7 +54,7 @@ public class ConfigCommand implements MessageSink, Initializable {
     return true;
   }
 
-  @ConsoleParsable(description = "--basicAuth", name = "-ba")
+  @ConsoleParsable(longName = "--basicAuth", name = "-ba")
   private void setBasicAuth(String user, String password) {
     // User and password are written separately, and their results are not checked. This method
     // therefore reports nothing back to the parser.
@@ -62,9 +62,9 @@ public class ConfigCommand implements MessageSink, Initializable {
     config.updateValue("setApiBasicAuthPassword", password);
   }
 
-  @ConsoleParsable(description = "--updateMethod", name = "-um")
+  @ConsoleParsable(longName = "--updateMethod", name = "-um")
   private boolean setUpdateMethod(
-      String updateMethod, @ConsoleParsable(description = "--interval", name = "-i") Integer interval) {
+      String updateMethod, @ConsoleParsable(longName = "--interval", name = "-i") Integer interval) {
     boolean result = config.updateValue("setUpdateMethod", updateMethod);
     // The interval is written only if the method update succeeded, because && short-circuits. When
     // no interval is given, the previous pull interval is kept.
@@ -72,44 +72,44 @@ public class ConfigCommand implements MessageSink, Initializable {
     return result;
   }
 
-  @ConsoleParsable(description = "--offlineMode", name = "-om")
+  @ConsoleParsable(longName = "--offlineMode", name = "-om")
   private void setOfflineMode(Boolean offlineMode) {
     config.updateValue("setOfflineMode", offlineMode);
   }
 
-  @ConsoleParsable(description = "--debug", name = "-d")
+  @ConsoleParsable(longName = "--debug", name = "-d")
   private void setDebug(Boolean debug) {
     config.updateValue("setDebug", debug);
   }
 
-  @ConsoleParsable(description = "--quiet", name = "-q")
+  @ConsoleParsable(longName = "--quiet", name = "-q")
   private void setQuiet(Boolean quiet) {
     config.updateValue("setQuiet", quiet);
   }
 
-  @ConsoleParsable(description = "--printLevel", name = "-pl")
+  @ConsoleParsable(longName = "--printLevel", name = "-pl")
   private boolean setPrintLogLevel(String level) {
     return config.updateValue("setPrintLogLevel", level);
   }
 
-  @ConsoleParsable(description = "--paraInLogs", name = "-pil")
+  @ConsoleParsable(longName = "--paraInLogs", name = "-pil")
   private boolean showParaInLogs(Boolean show) {
     return config.updateValue("setLogParameter", show);
   }
 
-  @ConsoleParsable(description = "--ignoreEA", name = "-iEA")
+  @ConsoleParsable(longName = "--ignoreEA", name = "-iEA")
   private void setIgnoreEA(Boolean ignoreEA) {
     config.updateValue("setIgnoreEA", ignoreEA);
   }
 
-  @ConsoleParsable(description = "--programUpdates", name = "-pu")
+  @ConsoleParsable(longName = "--programUpdates", name = "-pu")
   private boolean setProgramUpdates(Boolean update) {
     return config.updateValue("setSearchForUpdates", update);
   }
 
-  @ConsoleParsable(description = "--clear", name = "-clear")
+  @ConsoleParsable(longName = "--clear", name = "-clear")
   private boolean clearConfig(
-      @ConsoleParsable(description = "--option", name = "-o") String option) {
+      @ConsoleParsable(longName = "--option", name = "-o") String option) {
 
     // Clear whole user config
     if (option == null) {

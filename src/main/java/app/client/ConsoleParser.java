@@ -50,7 +50,7 @@ public final class ConsoleParser<T extends MessageSink> {
             if(annotation.enabled() && paraNames.contains(args[i])) {
                 handler.print(Translations.translate("args_multipleTimeSpecified", args[i]));
             } else if(annotation.enabled()) {
-                paraNames.add(annotation.description());
+                paraNames.add(annotation.longName());
                 paraNames.add(annotation.name());
             }
 
@@ -146,7 +146,7 @@ public final class ConsoleParser<T extends MessageSink> {
                                 return false;
 
                             var ann = e.getAnnotation(ConsoleParsable.class);
-                            if(!ann.description().equals(word) && !ann.name().equals(word))
+                            if(!ann.longName().equals(word) && !ann.name().equals(word))
                                 return false;
                             return true;
                         })
@@ -159,14 +159,14 @@ public final class ConsoleParser<T extends MessageSink> {
 
                     if(p == null) {
                         // report an error here, because the specified parameters are wrong
-                        handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.description()).collect(Collectors.joining(","))));
+                        handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.longName()).collect(Collectors.joining(","))));
                         return false;
                     } else {
                         var ann = p.getAnnotation(ConsoleParsable.class);
                         if(ann.enabled() && parsedAnnoParas.contains(word)) {
                             handler.print(Translations.translate("args_multipleTimeSpecified", word));
                         } else if(ann.enabled()) {
-                            parsedAnnoParas.add(ann.description());
+                            parsedAnnoParas.add(ann.longName());
                             parsedAnnoParas.add(ann.name());
                         }
                         requiredParameters.remove(p.getAnnotation(ConsoleParsable.class));
@@ -179,7 +179,7 @@ public final class ConsoleParser<T extends MessageSink> {
                         continue;
                     } else if(i + offset + annoIndex + 2 >= args.length) {
                         // report an error here, because the specified parameters are wrong
-                        handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.description()).collect(Collectors.joining(","))));
+                        handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.longName()).collect(Collectors.joining(","))));
                         return false;
                     }
 
@@ -243,7 +243,7 @@ public final class ConsoleParser<T extends MessageSink> {
 
                 if(!requiredParameters.isEmpty()) {
                     // report an error here, because the specified parameters are not enough for the method
-                    handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.description()).collect(Collectors.joining(","))));
+                    handler.print(Translations.translate("args_parasRequired", requiredParameters.stream().map(e -> e.longName()).collect(Collectors.joining(","))));
                     return false;
                 }
 
@@ -274,7 +274,7 @@ public final class ConsoleParser<T extends MessageSink> {
 
         if(!requiredMethods.isEmpty()) {
             // report an error here, because required parameters are missing
-            handler.print(Translations.translate("args_parasRequired", requiredMethods.stream().map(e -> e.getDeclaredAnnotation(ConsoleParsable.class).description()).collect(Collectors.joining(","))));
+            handler.print(Translations.translate("args_parasRequired", requiredMethods.stream().map(e -> e.getDeclaredAnnotation(ConsoleParsable.class).longName()).collect(Collectors.joining(","))));
             return false;
         }
 
@@ -304,7 +304,7 @@ public final class ConsoleParser<T extends MessageSink> {
                     return false;
 
                 var annotation = m.getAnnotation(ConsoleParsable.class);
-                if(!annotation.description().equals(name) && !annotation.name().equals(name))
+                if(!annotation.longName().equals(name) && !annotation.name().equals(name))
                     return false;
 
                 return true;

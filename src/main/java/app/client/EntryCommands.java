@@ -37,20 +37,20 @@ public class EntryCommands implements MessageSink, Initializable {
         parser = new ConsoleParser<>(this, logger);
     }
 
-    @ConsoleParsable(name = "l", description = "list")
+    @ConsoleParsable(name = "l", longName = "list")
     public boolean list(
-            @ConsoleParsable(name = "-i", description = "--ids") String ids,
-            @ConsoleParsable(name = "-a", description = "--attribute") String attribute,
-            @ConsoleParsable(name = "-p", description = "--parameter") String[] parameters,
-            @ConsoleParsable(name = "-dp", description = "--datePattern") String datePattern,
-            @ConsoleParsable(name = "-od", description = "--oldDates") Boolean oldDates,
-            @ConsoleParsable(name = "-ea", description = "--earlierThan") String earlierThan,
-            @ConsoleParsable(name = "-lt", description = "--laterThan") String laterThan,
-            @ConsoleParsable(name = "-m", description = "--max") Integer max,
-            @ConsoleParsable(name = "-c", description = "--count") Boolean count,
-            @ConsoleParsable(name = "-pr", description = "--pretty") Boolean pretty,
-            @ConsoleParsable(name = "-all", description = "--all") Boolean all,
-            @ConsoleParsable(name = "-nl", description = "--noLines") Boolean noLines
+            @ConsoleParsable(name = "-i", longName = "--ids") String ids,
+            @ConsoleParsable(name = "-a", longName = "--attribute") String attribute,
+            @ConsoleParsable(name = "-p", longName = "--parameter") String[] parameters,
+            @ConsoleParsable(name = "-dp", longName = "--datePattern") String datePattern,
+            @ConsoleParsable(name = "-od", longName = "--oldDates") Boolean oldDates,
+            @ConsoleParsable(name = "-ea", longName = "--earlierThan") String earlierThan,
+            @ConsoleParsable(name = "-lt", longName = "--laterThan") String laterThan,
+            @ConsoleParsable(name = "-m", longName = "--max") Integer max,
+            @ConsoleParsable(name = "-c", longName = "--count") Boolean count,
+            @ConsoleParsable(name = "-pr", longName = "--pretty") Boolean pretty,
+            @ConsoleParsable(name = "-all", longName = "--all") Boolean all,
+            @ConsoleParsable(name = "-nl", longName = "--noLines") Boolean noLines
     ) {
         EntryFilter filter;
         // A null filter means an attribute or id could not be resolved; the reason has already
@@ -143,16 +143,16 @@ public class EntryCommands implements MessageSink, Initializable {
         return true;
     }
 
-    @ConsoleParsable(name = "c", description = "create")
+    @ConsoleParsable(name = "c", longName = "create")
     private boolean create(
-            @ConsoleParsable(name = "-d", description = "--date") String date,
-            @ConsoleParsable(name = "-o", description = "--offset") String offset,
-            @ConsoleParsable(name = "-fl", description = "--fullMinutes") Boolean fullMinutes,
-            @ConsoleParsable(name = "-dp", description = "--datePattern") String datePattern,
-            @ConsoleParsable(name = "-kd", description = "--keepDate") Boolean keepDate,
-            @ConsoleParsable(name = "-a", description = "--attribute", required = true) String attributeName,
-            @ConsoleParsable(name = "-p", description = "--parameter") String[] parameters,
-            @ConsoleParsable(name = "-t", description = "--timeout") Integer timeout
+            @ConsoleParsable(name = "-d", longName = "--date") String date,
+            @ConsoleParsable(name = "-o", longName = "--offset") String offset,
+            @ConsoleParsable(name = "-fl", longName = "--fullMinutes") Boolean fullMinutes,
+            @ConsoleParsable(name = "-dp", longName = "--datePattern") String datePattern,
+            @ConsoleParsable(name = "-kd", longName = "--keepDate") Boolean keepDate,
+            @ConsoleParsable(name = "-a", longName = "--attribute", required = true) String attributeName,
+            @ConsoleParsable(name = "-p", longName = "--parameter") String[] parameters,
+            @ConsoleParsable(name = "-t", longName = "--timeout") Integer timeout
     ) {
         // Only one of --date, --datePattern and --offset may be given.
         if (date != null && (datePattern != null || offset != null) || (datePattern != null && offset != null)) {
@@ -256,16 +256,16 @@ public class EntryCommands implements MessageSink, Initializable {
         return true;
     }
 
-    @ConsoleParsable(name = "d", description = "delete")
+    @ConsoleParsable(name = "d", longName = "delete")
     public boolean delete(
-            @ConsoleParsable(name = "-ids", description = "--ids") String ids,
-            @ConsoleParsable(name = "-a", description = "--attribute") String attribute,
-            @ConsoleParsable(name = "-p", description = "--parameter") String[] parameters,
-            @ConsoleParsable(name = "-dp", description = "--datePattern") String datePattern,
-            @ConsoleParsable(name = "-od", description = "--oldDates") Boolean oldDates,
-            @ConsoleParsable(name = "-ea", description = "--earlierThan") String earlierThan,
-            @ConsoleParsable(name = "-lt", description = "--laterThan") String laterThan,
-            @ConsoleParsable(name = "-m", description = "--max") Integer max
+            @ConsoleParsable(name = "-ids", longName = "--ids") String ids,
+            @ConsoleParsable(name = "-a", longName = "--attribute") String attribute,
+            @ConsoleParsable(name = "-p", longName = "--parameter") String[] parameters,
+            @ConsoleParsable(name = "-dp", longName = "--datePattern") String datePattern,
+            @ConsoleParsable(name = "-od", longName = "--oldDates") Boolean oldDates,
+            @ConsoleParsable(name = "-ea", longName = "--earlierThan") String earlierThan,
+            @ConsoleParsable(name = "-lt", longName = "--laterThan") String laterThan,
+            @ConsoleParsable(name = "-m", longName = "--max") Integer max
     ) {
         EntryFilter filter;
         if ((filter = buildFilter(ids, attribute, parameters, datePattern, oldDates, earlierThan, laterThan, max)) == null)
@@ -279,16 +279,16 @@ public class EntryCommands implements MessageSink, Initializable {
         return true;
     }
 
-    @ConsoleParsable(name = "u", description = "update")
+    @ConsoleParsable(name = "u", longName = "update")
     public boolean update(
             String ids,
-            @ConsoleParsable(name = "-d", description = "--date") String date,
-            @ConsoleParsable(name = "-o", description = "--offset") String offset,
-            @ConsoleParsable(name = "-fl", description = "--fullMinutes") Boolean fullMinutes,
-            @ConsoleParsable(name = "-dp", description = "--datePattern") String datePattern,
-            @ConsoleParsable(name = "-kd", description = "--keepDate") Boolean keepDate,
-            @ConsoleParsable(name = "-a", description = "--attribute") String attributeName,
-            @ConsoleParsable(name = "-p", description = "--parameter") String[] parameters
+            @ConsoleParsable(name = "-d", longName = "--date") String date,
+            @ConsoleParsable(name = "-o", longName = "--offset") String offset,
+            @ConsoleParsable(name = "-fl", longName = "--fullMinutes") Boolean fullMinutes,
+            @ConsoleParsable(name = "-dp", longName = "--datePattern") String datePattern,
+            @ConsoleParsable(name = "-kd", longName = "--keepDate") Boolean keepDate,
+            @ConsoleParsable(name = "-a", longName = "--attribute") String attributeName,
+            @ConsoleParsable(name = "-p", longName = "--parameter") String[] parameters
     ) {
         // The error flag is a one-element array so the forEach lambda can set it. Every bad id is
         // reported before the command returns.

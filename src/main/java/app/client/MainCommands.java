@@ -55,7 +55,7 @@ public class MainCommands implements MessageSink, Initializable {
         }
     }
 
-    @ConsoleParsable(name = "-h", description = "--headless")
+    @ConsoleParsable(name = "-h", longName = "--headless")
     public void setHeadless() {
         // Keep the one-shot mode if it was already chosen
         if (runMode != 2)
@@ -73,14 +73,14 @@ public class MainCommands implements MessageSink, Initializable {
             runMode = 1;
     }
 
-    @ConsoleParsable(name = "-os", description = "--oneShot")
+    @ConsoleParsable(name = "-os", longName = "--oneShot")
     public void setOneShot(Integer timeout) {
         oneShotValue = timeout;
         // One-shot overrides any mode chosen earlier, and later headless switches keep it.
         runMode = 2;
     }
 
-    @ConsoleParsable(name = "-v", description = "--version")
+    @ConsoleParsable(name = "-v", longName = "--version")
     private void printVersion() {
         System.out.println(globalConfig.version + " (" + globalConfig.versionDate + ")");
         // Printing the version counts as a command, so the program does not stay in an interactive
@@ -88,24 +88,24 @@ public class MainCommands implements MessageSink, Initializable {
         setDefaultMode();
     }
 
-    @ConsoleParsable(name = "-q", description = "--quiet")
+    @ConsoleParsable(name = "-q", longName = "--quiet")
     private void setQuiet() {
         globalConfig.setQuiet(true);
     }
 
-    @ConsoleParsable(name = "-d", description = "--debug")
+    @ConsoleParsable(name = "-d", longName = "--debug")
     private void setDebug() {
         globalConfig.setDebug(true);
         // --debug also raises the printed log level to DEBUG.
         globalConfig.setPrintLogLevel("DEBUG");
     }
 
-    @ConsoleParsable(name = "-pl", description = "--printLogLevel")
+    @ConsoleParsable(name = "-pl", longName = "--printLogLevel")
     private boolean setPrintLogLevel(String level) {
         return globalConfig.setPrintLogLevel(level);
     }
 
-    @ConsoleParsable(name = "-mp", description = "--multiProcess")
+    @ConsoleParsable(name = "-mp", longName = "--multiProcess")
     private void setMultiProcess() {
         globalConfig.multiProcess = true;
     }
@@ -116,7 +116,7 @@ public class MainCommands implements MessageSink, Initializable {
      * =========================
      */
 
-    @ConsoleParsable(name = "e", description = "entry")
+    @ConsoleParsable(name = "e", longName = "entry")
     private boolean callEntryArgs(String[] args) {
         // Each subcommand needs at least one argument, which names its action.
         if (args.length == 0) {
@@ -132,7 +132,7 @@ public class MainCommands implements MessageSink, Initializable {
         return true;
     }
 
-    @ConsoleParsable(name = "a", description = "attribute")
+    @ConsoleParsable(name = "a", longName = "attribute")
     private boolean callAttributeArgs(String[] args) {
         if (args.length == 0) {
             printNotEnoughParameters(Translations.translate("args_atLeastRequired_Si", new String[]{"attribute", "1"}));
@@ -146,7 +146,7 @@ public class MainCommands implements MessageSink, Initializable {
         return true;
     }
 
-    @ConsoleParsable(name = "c", description = "config")
+    @ConsoleParsable(name = "c", longName = "config")
     private boolean callConfigArgs(String[] args) {
         if (args.length == 0) {
             printNotEnoughParameters(Translations.translate("args_atLeastRequired_Si", new String[]{"config", "1"}));
@@ -163,7 +163,7 @@ public class MainCommands implements MessageSink, Initializable {
         return true;
     }
 
-    @ConsoleParsable(name = "u", description = "user")
+    @ConsoleParsable(name = "u", longName = "user")
     private boolean callUserArgs(String[] args) {
         if (args.length == 0) {
             printNotEnoughParameters(Translations.translate("args_atLeastRequired_Si", new String[]{"user", "1"}));
@@ -177,16 +177,16 @@ public class MainCommands implements MessageSink, Initializable {
         return true;
     }
 
-    @ConsoleParsable(name = "update", description = "--update")
+    @ConsoleParsable(name = "update", longName = "--update")
     private void updateData() {
         setDefaultMode();
         update.pullUpdate();
     }
 
-    @ConsoleParsable(name = "program-update", description = "program-update")
+    @ConsoleParsable(name = "program-update", longName = "program-update")
     private void programUpdate(
-            @ConsoleParsable(name = "-i", description = "--ignore") Boolean onlyIgnore,
-            @ConsoleParsable(name = "-e", description = "--execute") Boolean onlyExecute
+            @ConsoleParsable(name = "-i", longName = "--ignore") Boolean onlyIgnore,
+            @ConsoleParsable(name = "-e", longName = "--execute") Boolean onlyExecute
     ) {
         setDefaultMode();
         // --ignore records the newest version as ignored instead of installing it.
@@ -207,12 +207,12 @@ public class MainCommands implements MessageSink, Initializable {
         }
     }
 
-    @ConsoleParsable(name = "-u", description = "--url")
+    @ConsoleParsable(name = "-u", longName = "--url")
     private boolean setApiUrl(String url) {
         return globalConfig.setApiUrl(url);
     }
 
-    @ConsoleParsable(name = "-su", description = "--socketUrl")
+    @ConsoleParsable(name = "-su", longName = "--socketUrl")
     private boolean setSocketUrl(String url) {
         return globalConfig.setSocketUrl(url);
     }

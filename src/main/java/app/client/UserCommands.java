@@ -30,12 +30,12 @@ public class UserCommands implements MessageSink, Initializable {
         parser = new ConsoleParser<>(this, logger);
     }
 
-    @ConsoleParsable(name = "login", description = "login")
+    @ConsoleParsable(name = "login", longName = "login")
     private boolean logIn(
-            @ConsoleParsable(name = "-n", description = "--name") String userName,
-            @ConsoleParsable(name = "-p", description = "--password") String password,
-            @ConsoleParsable(name = "-key", description = "--api-key") String tokenString,
-            @ConsoleParsable(name = "-a", description = "--alias") String keyAlias
+            @ConsoleParsable(name = "-n", longName = "--name") String userName,
+            @ConsoleParsable(name = "-p", longName = "--password") String password,
+            @ConsoleParsable(name = "-key", longName = "--api-key") String tokenString,
+            @ConsoleParsable(name = "-a", longName = "--alias") String keyAlias
     ) {
         // A given API key takes priority over name and password
         if (tokenString != null)
@@ -72,9 +72,9 @@ public class UserCommands implements MessageSink, Initializable {
         return userController.loginWithKey(password, key);
     }
 
-    @ConsoleParsable(name = "logout", description = "logout")
+    @ConsoleParsable(name = "logout", longName = "logout")
     private boolean logout(
-            @ConsoleParsable(name = "-k", description = "--keepToken") Boolean keepToken
+            @ConsoleParsable(name = "-k", longName = "--keepToken") Boolean keepToken
     ) {
         // With --keepToken, only the local credentials are cleared, and the server is not asked to
         // revoke the key.

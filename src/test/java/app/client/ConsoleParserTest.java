@@ -24,17 +24,17 @@ class ConsoleParserTest {
         final List<Object> received = new ArrayList<>();
         boolean help;
 
-        @ConsoleParsable(name = "c", description = "create")
+        @ConsoleParsable(name = "c", longName = "create")
         private boolean create(String ids,
-                @ConsoleParsable(name = "-n", description = "--name", required = true) String name,
-                @ConsoleParsable(name = "-t", description = "--timeout") Integer timeout,
-                @ConsoleParsable(name = "-f", description = "--flag") Boolean flag,
-                @ConsoleParsable(name = "-p", description = "--parameter") String[] parameters) {
+                @ConsoleParsable(name = "-n", longName = "--name", required = true) String name,
+                @ConsoleParsable(name = "-t", longName = "--timeout") Integer timeout,
+                @ConsoleParsable(name = "-f", longName = "--flag") Boolean flag,
+                @ConsoleParsable(name = "-p", longName = "--parameter") String[] parameters) {
             received.addAll(java.util.Arrays.asList(ids, name, timeout, flag, parameters));
             return true;
         }
 
-        @ConsoleParsable(name = "-q", description = "--quiet")
+        @ConsoleParsable(name = "-q", longName = "--quiet")
         private void quiet() {
             received.add("quiet");
         }
@@ -84,11 +84,11 @@ class ConsoleParserTest {
 
         // A command that takes the remaining words still leaves a required command to be named
         class WithRequired extends Commands {
-            @ConsoleParsable(name = "r", description = "required", required = true)
+            @ConsoleParsable(name = "r", longName = "required", required = true)
             private void required() {
             }
 
-            @ConsoleParsable(name = "rest", description = "rest")
+            @ConsoleParsable(name = "rest", longName = "rest")
             private boolean rest(String[] words) {
                 return true;
             }

@@ -18,7 +18,7 @@ public @interface ConsoleParsable {
     /**
      * The long name of the console command.
      */
-    String description();
+    String longName();
     /**
      * Whether the console command or parameter must be given.
      */
