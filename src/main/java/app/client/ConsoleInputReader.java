@@ -149,7 +149,7 @@ public class ConsoleInputReader implements Initializable {
 		int c;
 		// Edits a single line in raw mode with cursor keys and history, redrawing it after every
 		// key.
-		while((c = RawConsoleInput.read(true)) != 65534 && c != -1) {
+		while((c = RawConsoleInput.read(true)) != RawConsoleInput.NO_CONSOLE && c != -1) {
 			// Records the length before this key so the redraw blanks at least the old line.
 			clear = input.length();
 			// Escape sequences are gathered as the decimal codes joined together, starting at 27;
