@@ -381,7 +381,7 @@ public class UserConfig extends ConfigBase {
 	}
 
 	/**
-	 * Returns null while the cache store is not yet created, so callers skip the cache update.
+	 * Returns null while the attribute service is not yet created, so callers skip the attribute update.
 	 */
 	private Attribute findAttribute(long id) {
 		return app.getAttributeService() == null ? null : app.getAttributeService().provider.getAttribute(id);
